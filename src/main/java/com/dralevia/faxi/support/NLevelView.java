@@ -1,0 +1,10 @@
+package com.dralevia.faxi.support;
+
+import android.view.View;
+
+public interface NLevelView {
+    /**
+     * Builds the row view for the given item.
+     */
+    View getView(NLevelItem item);
+}
