@@ -348,7 +348,7 @@ public class CarpoolingPreferencesActivity extends LokaliseActivity {
 
         KintoDialog kintoDialog = new KintoDialog.KintoDialogBuilder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(R.string.yes), "carpooling_preferences_update_dialog_yes", runnable)
+                .setPositiveButton(getString(R.string.yes), "carpooling_preferences_update_dialog_yes", runnable::run)
                 .setNegativeButton(getString(R.string.no), "carpooling_preferences_update_dialog_abort", null)
                 .setCancelable(false)
                 .create();

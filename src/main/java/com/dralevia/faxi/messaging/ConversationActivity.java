@@ -260,7 +260,7 @@ public class ConversationActivity extends LokaliseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dralevia.faxi.FcmService.MSG_ACTION");
         // NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         FirebaseScreenHit.trackConversationActivity(this);
 

@@ -504,7 +504,7 @@ public class SimplePoCSService extends Service {
 
             // Drivers advertise the journey's own details. uid stays -1 when no user is stored.
             proximityObject = new ProximityObject(uid, activeJourney.getOid(), activeJourney.getDriver(), activeJourney.getTag(),
-                    activeJourney.getAutoAccept(), activeJourney.getPin(), activeJourney.getContribution());
+                    activeJourney.getAutoAccept(), activeJourney.getPin(), Double.valueOf(activeJourney.getContribution()));
 
             String secretKey = activeJourney.getSecretKey();
             // Encryption is set only for a non-empty secret key.

@@ -180,35 +180,8 @@ public class DirectionTimeBottomSheet extends CoordinatorLayout {
         // goingTo must be 0 or 1 and `when` must be 0..10, otherwise the array lookups throw.
         goingTextView.setText(goingValues[goingTo]);
         ConstraintLayout goingPickerDone = findViewById(R.id.dt_going_done);
-        goingPickerDone.setOnClickListener(new TrackedViewOnClickListener(v -> {
-            goingPickerHolder.setVisibility(View.GONE);
-            // Done commits only a real change. A new direction resets the time to the default for
-            // the day and direction, discarding a time picked by hand.
-            if (goingTo != goingToNew) {
-                goingTo = goingToNew;
-                goingTextView.setText(goingValues[goingTo]);
-
-                Calendar calendar = Calendar.getInstance();
-                // Committed and pending time are both set so the label, picker and later Done
-                // presses agree.
-                startsWorkAt = startsWorkAtNew = Utils.getTimeForSelectedDay(calendar, when, goingTo == 0);
-                startWorkTextView.setText(InternationalisationHelper.formatTimeHHMM(startsWorkAt, 3));
-                setTimeInTimePicker();
-                if (directionTimeInterface != null) {
-                    directionTimeInterface.onDirectionTimeChanged(goingTo, when, startsWorkAt, flexibleResult);
-                }
-
-                if (goingTo == 0) {
-                    startWorkLabel.setText(getContext().getString(R.string.direction_start_work));
-                    flexibleResultText.setText(getContext().getString(R.string.start_work_flexibility));
-                    flexibleResultDescription.setText(getContext().getString(R.string.start_work_flexibility_subtitle));
-                } else {
-                    startWorkLabel.setText(getContext().getString(R.string.direction_finish_work));
-                    flexibleResultText.setText(getContext().getString(R.string.direction_flexibility_finish));
-                    flexibleResultDescription.setText(getContext().getString(R.string.direction_flexibility_description_finish));
-                }
-            }
-        }));
+        goingPickerDone.setOnClickListener(new TrackedViewOnClickListener(new SetupClickListener(this, goingTextView,
+                startWorkTextView, startWorkLabel, flexibleResultText, flexibleResultDescription)));
         goingHolder.setOnClickListener(new TrackedViewOnClickListener(v -> {
             // Seeds the pending value from the committed one. NumberPicker.setValue does not fire
             // the value-change listener, so this assignment is needed.
@@ -375,6 +348,41 @@ public class DirectionTimeBottomSheet extends CoordinatorLayout {
             }
             return false;
         });
+    }
+
+    /**
+     * Done on the direction picker; called through SetupClickListener with the views setupUI
+     * found.
+     */
+    void _lambda$setupUI$0$DirectionTimeBottomSheet(TextView goingTextView, TextView startWorkTextView, TextView startWorkLabel,
+                                                    TextView flexibleResultText, TextView flexibleResultDescription, View v) {
+        goingPickerHolder.setVisibility(View.GONE);
+        // Done commits only a real change. A new direction resets the time to the default for
+        // the day and direction, discarding a time picked by hand.
+        if (goingTo != goingToNew) {
+            goingTo = goingToNew;
+            goingTextView.setText(goingValues[goingTo]);
+
+            Calendar calendar = Calendar.getInstance();
+            // Committed and pending time are both set so the label, picker and later Done
+            // presses agree.
+            startsWorkAt = startsWorkAtNew = Utils.getTimeForSelectedDay(calendar, when, goingTo == 0);
+            startWorkTextView.setText(InternationalisationHelper.formatTimeHHMM(startsWorkAt, 3));
+            setTimeInTimePicker();
+            if (directionTimeInterface != null) {
+                directionTimeInterface.onDirectionTimeChanged(goingTo, when, startsWorkAt, flexibleResult);
+            }
+
+            if (goingTo == 0) {
+                startWorkLabel.setText(getContext().getString(R.string.direction_start_work));
+                flexibleResultText.setText(getContext().getString(R.string.start_work_flexibility));
+                flexibleResultDescription.setText(getContext().getString(R.string.start_work_flexibility_subtitle));
+            } else {
+                startWorkLabel.setText(getContext().getString(R.string.direction_finish_work));
+                flexibleResultText.setText(getContext().getString(R.string.direction_flexibility_finish));
+                flexibleResultDescription.setText(getContext().getString(R.string.direction_flexibility_description_finish));
+            }
+        }
     }
 
     private void setTimeInTimePicker() {

@@ -170,7 +170,7 @@ public class QrCodeBottomSheet extends BottomSheetDialog {
                 journey.getTag(),
                 journey.getAutoAccept(),
                 journey.getPin(),
-                journey.getContribution()
+                Double.valueOf(journey.getContribution())
         );
 
         String secretKey = journey.getSecretKey();

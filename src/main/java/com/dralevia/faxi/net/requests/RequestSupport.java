@@ -1,0 +1,91 @@
+package com.dralevia.faxi.net.requests;
+
+import android.content.Context;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.dralevia.faxi.FaxiApp;
+import com.dralevia.faxi.log.Logger;
+import com.dralevia.faxi.model.UserHelper;
+import com.dralevia.faxi.model.entities.FaxiAPIError;
+import com.dralevia.faxi.utils.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What all API requests share: the headers they send, how an error body becomes a FaxiAPIError
+ * and when a failure means the session has expired.
+ */
+final class RequestSupport {
+    private static final String TAG = "RequestSupport";
+
+    private static final int HTTP_UNAUTHORIZED = 401;
+    private static final String SESSION_PATH = "/api/session";
+
+    private RequestSupport() {
+    }
+
+    /**
+     * Same header set as the image requests send (DMClusterRenderer, FcmService).
+     */
+    static Map<String, String> headers(Context context) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("sid", UserHelper.getSid());
+        headers.put("appState", FaxiApp.isIsAppInForeground() ? "F" : "B");
+        headers.put("appVersion", "5.1");
+        headers.put("appBuildNumber", String.valueOf(116));
+        headers.put("country", Utils.getUserCountry(context));
+        headers.put("lang", Utils.getLanguageCode());
+        return headers;
+    }
+
+    static String bodyAsString(NetworkResponse response) throws UnsupportedEncodingException {
+        return new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+    }
+
+    /**
+     * A failed response whose body is the server's error object ({"rc":"error","errc":...})
+     * becomes a FaxiAPIError; any other error is returned unchanged.
+     */
+    static VolleyError toFaxiAPIError(Context context, VolleyError error) {
+        NetworkResponse response = error.networkResponse;
+        if (response == null || response.data == null) {
+            return error;
+        }
+        try {
+            JSONObject body = new JSONObject(bodyAsString(response));
+            if (!"error".equals(body.optString("rc"))) {
+                return error;
+            }
+            FaxiAPIError apiError = new FaxiAPIError();
+            apiError.setRc(body.optString("rc", "error"));
+            apiError.setKind(body.optString("kind", "error"));
+            apiError.setErrc(body.optInt("errc", 9002));
+            apiError.setError(body.optString("error", Utils.getStringResourceByErrorNumber(context, apiError.getErrc())));
+            if (body.has("placeholder_value") && !body.isNull("placeholder_value")) {
+                apiError.setPlaceholder_value(body.optString("placeholder_value"));
+            }
+            return apiError;
+        } catch (JSONException | UnsupportedEncodingException e) {
+            Logger.error(TAG, "Error body is not an API error: " + e.toString());
+            return error;
+        }
+    }
+
+    /**
+     * HTTP 401 while a session id is stored means the session has expired. The login request
+     * itself is excluded, since renewing the session sends it again.
+     */
+    static boolean isSessionExpired(String url, VolleyError error) {
+        return error.networkResponse != null
+                && error.networkResponse.statusCode == HTTP_UNAUTHORIZED
+                && url != null && !url.endsWith(SESSION_PATH)
+                && !UserHelper.getSid().isEmpty();
+    }
+}

@@ -1,0 +1,273 @@
+// Stand-in for the app's backend: a small in-memory server for tests and the start command.
+// It runs on the JDK's HTTP(S) server on 127.0.0.1 and computes every reply from what it holds.
+//
+// Seeded community (platform 1 "United Kingdom"; community 1 "Kennet Valley Hospital", open, GBP,
+// one car park with PNR/PREMIUM tickets; community 2 "Thames Tech Park", closed, GBP):
+//   alice@example.com / password1  Alice Smith, verified member of 1, Home place, 20.00 GBP topped up
+//   bob@example.com   / password2  Bob Jones, verified driver (car KV19 ABC) in 1, Home place
+//   admin@example.com / adminpass1 Grace Taylor, administrator of 1 and 2, Home place in both
+//   carol@example.com / password3  Carol White, verified, in no community yet (joins through the app)
+//   erin@example.com  / password5  Erin Brown, verified, waiting for approval in community 2
+//   dan@example.com   / password4  Dan Green, e-mail not verified (login answers errc 1005)
+// Everyone but Dan has accepted the T&C; members have complete travel times, messages and two
+// past carpools (Bob driving Alice). Errors: HTTP 400 {"rc":"error","errc":N,...}; a missing or
+// expired session is HTTP 401 with errc 1003. A wrong password is errc 1038 (attempts left in
+// placeholder_value), the 5th in a row locks for 15 minutes (1040), a 3rd lock needs a reset (1039).
+package backendstub;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class BackendServer {
+    public static final String ALICE_EMAIL = "alice@example.com";
+    public static final String ALICE_PASSWORD = "password1";
+    public static final String BOB_EMAIL = "bob@example.com";
+    public static final String BOB_PASSWORD = "password2";
+    public static final String CAROL_EMAIL = "carol@example.com";
+    public static final String CAROL_PASSWORD = "password3";
+    public static final String UNVERIFIED_EMAIL = "dan@example.com";
+    public static final String UNVERIFIED_PASSWORD = "password4";
+    public static final String PENDING_EMAIL = "erin@example.com";
+    public static final String PENDING_PASSWORD = "password5";
+    public static final String ADMIN_EMAIL = "admin@example.com";
+    public static final String ADMIN_PASSWORD = "adminpass1";
+    public static final int ERRC_SESSION_EXPIRED = 1003;
+    public static final int ERRC_WRONG_PASSWORD = 1038;
+
+    private final Store store = new Store();
+    private final Map<String, String> users = new LinkedHashMap<>();
+    private final List<HttpServer> servers = new ArrayList<>();
+    private ExecutorService executor;
+    private String httpUrl;
+    private String httpsUrl;
+
+    private BackendServer() {
+    }
+
+    /** Starts HTTP (and HTTPS when javax.net.ssl.trustStore names a PKCS12 key store) on 127.0.0.1. */
+    public static BackendServer start() throws Exception {
+        BackendServer s = new BackendServer();
+        s.executor = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "backend-stub");
+            t.setDaemon(true);
+            return t;
+        });
+        Router router = new Router(s.store);
+        InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        s.servers.add(http);
+        s.httpUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        String keyStore = System.getProperty("javax.net.ssl.trustStore");
+        if (keyStore != null && new File(keyStore).isFile()) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                ks.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            s.servers.add(https);
+            s.httpsUrl = "https://127.0.0.1:" + https.getAddress().getPort();
+        }
+        for (HttpServer server : s.servers) {
+            server.createContext("/", router);
+            server.setExecutor(s.executor);
+            server.start();
+        }
+        s.seed();
+        return s;
+    }
+
+    public String httpUrl() {
+        return httpUrl;
+    }
+
+    /** The HTTPS base, or null when no key store was configured. */
+    public String httpsUrl() {
+        return httpsUrl;
+    }
+
+    public void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        executor.shutdownNow();
+    }
+
+    /** Seeded e-mail addresses and their passwords. */
+    public Map<String, String> users() {
+        return new LinkedHashMap<>(users);
+    }
+
+    /** The last link "mailed" to an address (activation, password reset or message), or null. */
+    public String lastMail(String email) {
+        synchronized (store) {
+            return store.lastMail.get(email.toLowerCase());
+        }
+    }
+
+    public String lastResetToken(String email) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            return u == null ? null : u.resetToken;
+        }
+    }
+
+    public String lastActivationCode(String email) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            return u == null ? null : u.activation;
+        }
+    }
+
+    /** Moves the server's clock forward (sessions, lock-outs, resend cool-down, activity ages). */
+    public void advanceClock(long millis) {
+        synchronized (store) {
+            store.clockOffset += millis;
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        BackendServer s = start();
+        System.out.println("Backend stand-in running");
+        System.out.println("  http:  " + s.httpUrl());
+        System.out.println("  https: " + (s.httpsUrl() == null ? "(off: set javax.net.ssl.trustStore)" : s.httpsUrl()));
+        s.users().forEach((email, password) -> System.out.println("  " + email + " / " + password));
+        Thread.currentThread().join();
+    }
+
+    // ---- seed ----------------------------------------------------------------------------------
+
+    private void seed() {
+        synchronized (store) {
+            Store.Platform p = new Store.Platform();
+            p.pid = 1;
+            p.name = "United Kingdom";
+            p.sname = "UK";
+            p.deflang = "en";
+            p.country = "GB";
+            p.service = "Faxi";
+            p.state = "prod";
+            p.url = (httpsUrl != null ? httpsUrl : httpUrl).replaceFirst("^https?://", "");
+            p.ts = store.now();
+            store.platforms.add(p);
+
+            Store.Org kennet = store.addOrg("name", "Kennet Valley Hospital", "type", "Group", "currency", "GBP",
+                    "fastcode", "KENNET", "rcode", "RKVH01", "address1", "London Road", "city", "Reading",
+                    "postcode", "RG1 9ZZ", "country", "GB", "lat", "51.4497", "lng", "-0.9587",
+                    "email", "travel@kennetvalley.example", "phone", "0118 496 0000", "note", "Staff car sharing",
+                    "gDesc", "Car sharing for hospital staff. Shifts start at 07:00, 15:00 and 23:00.",
+                    "uIdentifier", "KVH-STAFF",
+                    "custom_fields", "[{\"name\":\"staff_number\",\"label\":\"Staff number\","
+                            + "\"localization_key\":\"custom_staff_number\",\"type\":\"text_field\","
+                            + "\"localization\":{\"en\":\"Staff number\"},\"validation\":[{\"reg_ex\":\"^[0-9]*$\","
+                            + "\"error_localization_key\":\"custom_staff_number_error\","
+                            + "\"error_localization\":{\"en\":\"Digits only\"}}]}]");
+            store.addCarpark(kennet, "Staff car park", 51.4501, -0.9575,
+                    "[{\"amount\":2.5,\"code\":\"PNR\",\"name\":\"Day\"},"
+                            + "{\"amount\":30.0,\"code\":\"PREMIUM\",\"name\":\"Monthly permit\"}]",
+                    Map.of("PNR", 20, "PREMIUM", 5, "SPACE", 10));
+            Store.Org thames = store.addOrg("name", "Thames Tech Park", "type", "Group", "currency", "GBP",
+                    "fastcode", "THAMES", "rcode", "RTTP02", "address1", "Island Road", "city", "Reading",
+                    "postcode", "RG2 9ZH", "country", "GB", "lat", "51.4186", "lng", "-0.9640",
+                    "domain", "thamestech.example", "restriction", "C");
+            store.addCarpark(thames, "Visitor car park", 51.4190, -0.9632,
+                    "[{\"amount\":3.0,\"code\":\"PARK\",\"name\":\"Day\"}]", Map.of("PARK", 15, "SPACE", 5));
+
+            store.addAddress("London Road", "Reading", "RG1 9ZZ", "GB", 51.4497, -0.9587);
+            store.addAddress("Island Road", "Reading", "RG2 9ZH", "GB", 51.4186, -0.9640);
+            store.addAddress("8 Mill Lane", "Wokingham", "RG40 9ZD", "GB", 51.4112, -0.8339);
+            store.addAddress("", "Bracknell", "RG12 9ZG", "GB", 51.4154, -0.7536);
+
+            Store.User alice = person(ALICE_EMAIL, ALICE_PASSWORD, "Alice", "Smith", true);
+            Store.User bob = person(BOB_EMAIL, BOB_PASSWORD, "Bob", "Jones", true);
+            Store.User grace = person(ADMIN_EMAIL, ADMIN_PASSWORD, "Grace", "Taylor", true);
+            Store.User carol = person(CAROL_EMAIL, CAROL_PASSWORD, "Carol", "White", true);
+            Store.User erin = person(PENDING_EMAIL, PENDING_PASSWORD, "Erin", "Brown", true);
+            person(UNVERIFIED_EMAIL, UNVERIFIED_PASSWORD, "Dan", "Green", false);
+            bob.f.putAll(Map.of("candrive", "Y", "vrm", "KV19 ABC", "gender", "M", "smoke", "N", "quiet", "Y"));
+            alice.f.putAll(Map.of("gender", "F", "phone", "07700 900123", "samegender", "N"));
+            carol.f.put("city", "Wokingham");
+
+            store.join(alice, kennet, false);
+            store.join(bob, kennet, false);
+            store.join(grace, kennet, true);
+            store.join(grace, thames, true);
+            store.join(erin, thames, false);
+            store.setPlace(alice, kennet, "Home", "12 Elm Road", "Reading", "RG6 9ZA", "GB", 51.4392, -0.9421);
+            store.setPlace(bob, kennet, "Home", "4 Oak Close", "Earley", "RG6 9ZB", "GB", 51.4331, -0.9268);
+            store.setPlace(grace, kennet, "Home", "27 Castle Hill", "Reading", "RG1 9ZC", "GB", 51.4519, -0.9779);
+            store.setPlace(grace, thames, "Home", "27 Castle Hill", "Reading", "RG1 9ZC", "GB", 51.4519, -0.9779);
+            week(alice, "07:30:00", "16:00:00", true);
+            week(bob, "07:30:00", "16:30:00", true);
+            week(grace, "07:45:00", "16:15:00", false);
+
+            store.addEntry(alice.id, "GBP", 20.0, 0, "P", "Wallet top-up");
+            store.addEntry(bob.id, "GBP", 5.0, 0, "P", "Wallet top-up");
+            store.addEntry(grace.id, "GBP", 10.0, 0, "P", "Wallet top-up");
+
+            store.send(grace, alice, kennet.id, "A", "Welcome to the Kennet Valley car-sharing scheme!");
+            store.send(grace, bob, kennet.id, "A", "Welcome to the Kennet Valley car-sharing scheme!");
+            store.send(bob, alice, kennet.id, "U", "Hi Alice, I pass Elm Road at 07:10 most mornings. Want a lift?");
+            store.send(alice, bob, kennet.id, "U", "Yes please, from Monday!");
+            store.markRead(alice.id, bob.id);
+            store.markRead(grace.id, bob.id);
+            store.send(bob, alice, kennet.id, "U", "Great, see you at 07:10.");
+
+            for (String direction : new String[]{"HW", "WH"}) {
+                Store.Journey j = store.startJourney(bob, kennet.id, "C", direction, true);
+                store.joinJourney(alice, j, 1.5, "QR");
+                List<double[]> route = List.of(new double[]{51.4331, -0.9268}, new double[]{51.4392, -0.9421},
+                        new double[]{51.4497, -0.9587});
+                store.addPoints(store.traxes.get(j.traxId), direction.equals("HW") ? route : List.of(route.get(2),
+                        route.get(1), route.get(0)));
+                store.endJourney(j, false);
+            }
+        }
+    }
+
+    private Store.User person(String email, String password, String first, String last, boolean verified) {
+        Store.User u = store.addUser(email, password, 1);
+        u.f.put("firstname", first);
+        u.f.put("name", last);
+        u.f.put("login", first.toLowerCase());
+        if (verified) {
+            u.emailv = "Y";
+            store.setConsent(u, "t&c", "Y");
+            store.setConsent(u, "prp", "Y");
+            store.setConsent(u, "per", "Y");
+        }
+        users.put(email, password);
+        return u;
+    }
+
+    private void week(Store.User u, String leave, String back, boolean weekends) {
+        Map<String, String> v = new LinkedHashMap<>();
+        for (int i = 0; i < Store.DAYS.length; i++) {
+            v.put(Store.DAYS[i] + "_leave", leave);
+            v.put(Store.DAYS[i] + "_return", back);
+            v.put(Store.DAYS[i] + "_on", i < 5 || weekends ? "Y" : "N");
+        }
+        store.setTimes(u, 0, v);
+    }
+}
