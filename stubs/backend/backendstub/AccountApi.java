@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
@@ -65,7 +64,7 @@ final class AccountApi extends Router.Api {
             return resend(r);
         } else if (sub == null) {
             if (get) {
-                return r.has("file") ? picture(r, "user/" + id + "/" + r.p("file"))
+                return r.has("file") ? picture(store, "user/" + id + "/" + r.p("file"))
                         : r.has("profile") ? profile(r) : r.has("hijack") ? hijack(r) : Res.ok(views.user(self(r, id)));
             }
             return r.method.equals("PUT") ? update(r, self(r, id)) : r.method.equals("DELETE") ? deletePicture(r, id)
@@ -265,7 +264,10 @@ final class AccountApi extends Router.Api {
             }
             applyConsents(u, r.p("consent"));
             if (r.has("oid")) {
-                Member m = memberOf(u, r.i("oid", 0), false);
+                Member m = store.member(u.id, r.i("oid", 0));
+                if (m == null) {
+                    throw fail(1004, "Not a member of this community");
+                }
                 if (r.has("custom_fields")) {
                     u.custom.add(String.valueOf(m.oid), JsonParser.parseString(r.p("custom_fields")));
                 }
@@ -370,10 +372,6 @@ final class AccountApi extends Router.Api {
         }
         boolean png = data.length > 3 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G';
         return Res.bytes(data, png ? "image/png" : "image/jpeg");
-    }
-
-    private Res picture(Req r, String key) {
-        return picture(store, key);
     }
 
     // ---- consents, statistics, positions, travel times (E15-E18, E39, E40) -------------------
@@ -511,9 +509,5 @@ final class AccountApi extends Router.Api {
         } catch (RuntimeException e) {
             throw fail(1010, "Unknown id " + s);
         }
-    }
-
-    static String money(double v) {
-        return String.format(Locale.ROOT, "%.2f", v);
     }
 }

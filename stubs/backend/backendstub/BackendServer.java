@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: a small in-memory server for tests and the start command.
-// It runs on the JDK's HTTP(S) server on 127.0.0.1 and computes every reply from what it holds.
+// It runs on the JDK's HttpServer on 127.0.0.1 (TLS ends in FrontDoor) and computes every reply
+// from what it holds.
 //
 // Seeded community (platform 1 "United Kingdom"; community 1 "Kennet Valley Hospital", open, GBP,
 // one car park with PNR/PREMIUM tickets; community 2 "Thames Tech Park", closed, GBP):
@@ -13,19 +14,24 @@
 // past carpools (Bob driving Alice). Errors: HTTP 400 {"rc":"error","errc":N,...}; a missing or
 // expired session is HTTP 401 with errc 1003. A wrong password is errc 1038 (attempts left in
 // placeholder_value), the 5th in a row locks for 15 minutes (1040), a 3rd lock needs a reset (1039).
+// Platform 1's url is this server's HTTPS host:port, where the app moves after a log-in; without a
+// key store it names the HTTP port instead, which the app's "https://" switch cannot reach.
+// Google stand-ins: StaticConstants.geoCoderAPIUrl = <base>/maps/api/geocode/ and directionAPIUrl =
+// <base>/maps/api/directions/. Dev hijack: GET /api/user/{uid or e-mail}?hijack=1 (any session).
 package backendstub;
 
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +58,8 @@ public final class BackendServer {
 
     private final Store store = new Store();
     private final Map<String, String> users = new LinkedHashMap<>();
-    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<FrontDoor> doors = new ArrayList<>();
+    private HttpServer server;
     private ExecutorService executor;
     private String httpUrl;
     private String httpsUrl;
@@ -60,19 +67,26 @@ public final class BackendServer {
     private BackendServer() {
     }
 
-    /** Starts HTTP (and HTTPS when javax.net.ssl.trustStore names a PKCS12 key store) on 127.0.0.1. */
+    /**
+     * Starts HTTP (and HTTPS when javax.net.ssl.trustStore names a PKCS12 key store) on 127.0.0.1.
+     * Both ports lead, through a {@link FrontDoor}, to one JDK HttpServer and one store.
+     */
     public static BackendServer start() throws Exception {
         BackendServer s = new BackendServer();
-        s.executor = Executors.newFixedThreadPool(4, r -> {
+        s.executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stub");
             t.setDaemon(true);
             return t;
         });
-        Router router = new Router(s.store);
         InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        s.servers.add(http);
-        s.httpUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+        s.server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        s.server.createContext("/", new Router(s.store));
+        s.server.setExecutor(s.executor);
+        s.server.start();
+        int inner = s.server.getAddress().getPort();
+        FrontDoor http = new FrontDoor(new ServerSocket(0, 50, loopback), inner, false, s.executor);
+        s.doors.add(http);
+        s.httpUrl = "http://127.0.0.1:" + http.port();
         String keyStore = System.getProperty("javax.net.ssl.trustStore");
         if (keyStore != null && new File(keyStore).isFile()) {
             char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
@@ -84,15 +98,10 @@ public final class BackendServer {
             kmf.init(ks, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            s.servers.add(https);
-            s.httpsUrl = "https://127.0.0.1:" + https.getAddress().getPort();
-        }
-        for (HttpServer server : s.servers) {
-            server.createContext("/", router);
-            server.setExecutor(s.executor);
-            server.start();
+            FrontDoor https = new FrontDoor(ssl.getServerSocketFactory().createServerSocket(0, 50, loopback), inner,
+                    true, s.executor);
+            s.doors.add(https);
+            s.httpsUrl = "https://127.0.0.1:" + https.port();
         }
         s.seed();
         return s;
@@ -108,9 +117,14 @@ public final class BackendServer {
     }
 
     public void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
+        for (FrontDoor door : doors) {
+            try {
+                door.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
+        server.stop(0);
         executor.shutdownNow();
     }
 
@@ -160,6 +174,7 @@ public final class BackendServer {
 
     private void seed() {
         synchronized (store) {
+            hoursAgo(24 * 30);
             Store.Platform p = new Store.Platform();
             p.pid = 1;
             p.name = "United Kingdom";
@@ -221,29 +236,46 @@ public final class BackendServer {
             week(alice, "07:30:00", "16:00:00", true);
             week(bob, "07:30:00", "16:30:00", true);
             week(grace, "07:45:00", "16:15:00", false);
-
             store.addEntry(alice.id, "GBP", 20.0, 0, "P", "Wallet top-up");
             store.addEntry(bob.id, "GBP", 5.0, 0, "P", "Wallet top-up");
             store.addEntry(grace.id, "GBP", 10.0, 0, "P", "Wallet top-up");
 
+            hoursAgo(72);
             store.send(grace, alice, kennet.id, "A", "Welcome to the Kennet Valley car-sharing scheme!");
             store.send(grace, bob, kennet.id, "A", "Welcome to the Kennet Valley car-sharing scheme!");
+            hoursAgo(50);
             store.send(bob, alice, kennet.id, "U", "Hi Alice, I pass Elm Road at 07:10 most mornings. Want a lift?");
+            hoursAgo(49.5);
             store.send(alice, bob, kennet.id, "U", "Yes please, from Monday!");
+            hoursAgo(49);
             store.markRead(alice.id, bob.id);
             store.markRead(grace.id, bob.id);
             store.send(bob, alice, kennet.id, "U", "Great, see you at 07:10.");
 
+            List<double[]> route = List.of(new double[]{51.4331, -0.9268}, new double[]{51.4392, -0.9421},
+                    new double[]{51.4497, -0.9587});
             for (String direction : new String[]{"HW", "WH"}) {
+                hoursAgo(direction.equals("HW") ? 25 : 16);
                 Store.Journey j = store.startJourney(bob, kennet.id, "C", direction, true);
                 store.joinJourney(alice, j, 1.5, "QR");
-                List<double[]> route = List.of(new double[]{51.4331, -0.9268}, new double[]{51.4392, -0.9421},
-                        new double[]{51.4497, -0.9587});
-                store.addPoints(store.traxes.get(j.traxId), direction.equals("HW") ? route : List.of(route.get(2),
-                        route.get(1), route.get(0)));
+                List<double[]> points = new ArrayList<>(route);
+                if (direction.equals("WH")) {
+                    Collections.reverse(points);
+                }
+                store.addPoints(store.traxes.get(j.traxId), points);
+                hoursAgo(direction.equals("HW") ? 24.6 : 15.6);
                 store.endJourney(j, false);
             }
+            hoursAgo(2);
+            bob.lastActive = store.now();
+            grace.lastActive = store.now();
+            hoursAgo(0);
         }
+    }
+
+    /** Sets the store's clock to a time in the past, so seeded history has realistic timestamps. */
+    private void hoursAgo(double hours) {
+        store.clockOffset = -(long) (hours * 3_600_000L);
     }
 
     private Store.User person(String email, String password, String first, String last, boolean verified) {

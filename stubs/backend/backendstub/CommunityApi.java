@@ -3,7 +3,6 @@
 // messaging (recipients, conversations, threads, sending, read flags).
 package backendstub;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -160,7 +159,8 @@ final class CommunityApi extends Router.Api {
             throw fail(1006, "Invalid currency");
         }
         for (String k : ORG_FIELDS) {
-            if (r.p(k) != null) {
+            boolean coordinate = k.equals("lat") || k.equals("lng");
+            if (r.p(k) != null && !(coordinate && Double.isNaN(r.d(k, Double.NaN)))) {
                 o.f.put(k, r.p(k));
             }
         }

@@ -279,14 +279,14 @@ final class JourneyApi extends Router.Api {
             }
             passengers.add(J.o("id_passenger", p.id, "passenger_accepted", x.accepted, "passenger_name", p.get("login"),
                     "passenger_firstname", p.get("firstname"), "passenger_lastname", p.get("name"),
-                    "passenger_contribution", AccountApi.money(x.contribution), "passenger_paid", x.paid ? "Y" : "N",
+                    "passenger_contribution", Store.money(x.contribution), "passenger_paid", x.paid ? "Y" : "N",
                     "passenger_tspic", p.tspic));
         }
         return J.o("id_journey", j.id, "id_organisation", j.oid, "id_driver", driver.id,
                 "driver_name", driver.get("login"), "driver_firstname", driver.get("firstname"),
                 "driver_lastname", driver.get("name"), "driver_tspic", driver.tspic, "journey_ts", Store.ts(j.started),
                 "status", j.status, "direction", j.direction, "transport_mode", j.mode,
-                "total_contribution", AccountApi.money(total), "paid", paid ? "Y" : "N",
+                "total_contribution", Store.money(total), "paid", paid ? "Y" : "N",
                 "distance", Math.round(j.meters), "passengers", passengers);
     }
 }

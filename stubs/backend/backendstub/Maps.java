@@ -60,7 +60,7 @@ final class Maps {
         if (r.path.startsWith("/maps/api/geocode")) {
             return geocode(r);
         }
-        return directions(r);
+        return r.path.startsWith("/maps/api/directions") ? directions(r) : null;
     }
 
     /** address=...: the gazetteer row sharing most words (postcode counts double); latlng=...: nearest row. */

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -85,7 +84,7 @@ final class Router implements HttpHandler {
             r.method = ex.getRequestMethod().toUpperCase();
             r.headers = ex.getRequestHeaders();
             String host = r.headers.getFirst("Host");
-            r.base = (ex instanceof HttpsExchange ? "https://" : "http://")
+            r.base = ("https".equals(r.headers.getFirst("X-Forwarded-Proto")) ? "https://" : "http://")
                     + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
             r.setTarget(ex.getRequestURI().getRawPath(), ex.getRequestURI().getRawQuery(), true);
             byte[] body = ex.getRequestBody().readAllBytes();

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -228,6 +229,10 @@ final class Store {
             sb.append(RANDOM.nextInt(10));
         }
         return sb.toString();
+    }
+
+    static String money(double v) {
+        return String.format(Locale.ROOT, "%.2f", v);
     }
 
     static double round2(double v) {
@@ -787,7 +792,7 @@ final class Store {
         s.put("trips_cycle", cycle);
         s.put("trips_walk", walk);
         s.put("tickets", ticketCount);
-        s.put("co2", String.format(java.util.Locale.ROOT, "%.1f", co2));
+        s.put("co2", String.format(Locale.ROOT, "%.1f", co2));
         return s;
     }
 

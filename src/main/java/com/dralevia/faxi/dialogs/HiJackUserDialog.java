@@ -61,7 +61,7 @@ public class HiJackUserDialog extends Dialog {
     }
 
     private void hiJackUser(String id) {
-        String url = StaticConstants.getServer(context) + "/api/user/" + Uri.encode(id) + "?app=A";
+        String url = StaticConstants.getServer(context) + "/api/user/" + Uri.encode(id) + "?hijack=1&app=A";
         NetworkController.getInstance().hiJackUser(url, new NetworkController.EntityServerCallback() {
             @Override
             public void onSuccessResponse(Entity entity) {

@@ -9,6 +9,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dralevia.faxi.utils.StaticConstants;
 
+import com.android.volley.VolleyError;
+import com.dralevia.faxi.model.entities.Entity;
+import com.dralevia.faxi.net.NetworkController;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
@@ -54,5 +59,25 @@ public final class Backend {
                 return;
             }
         }
+    }
+
+    /** Logs in through the app's NetworkController, as OnboardingV2 does; returns the error, if any. */
+    public static VolleyError logIn(String email, String password) {
+        AtomicReference<Entity> success = new AtomicReference<>();
+        AtomicReference<VolleyError> failure = new AtomicReference<>();
+        NetworkController.getInstance().logIn(email, password, false, null, "Faxi",
+                new NetworkController.EntityServerCallback() {
+                    @Override
+                    public void onSuccessResponse(Entity user) {
+                        success.set(user);
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        failure.set(error);
+                    }
+                });
+        await(() -> success.get() != null || failure.get() != null);
+        return failure.get();
     }
 }
