@@ -154,6 +154,17 @@ public final class BackendServer {
         }
     }
 
+    /** One seeded user messages another in their first shared community, as POST /api/message/ stores it. */
+    public int sendMessage(String fromEmail, String toEmail, String text) {
+        synchronized (store) {
+            Store.User from = store.userByEmail(fromEmail);
+            Store.User to = store.userByEmail(toEmail);
+            List<Store.Org> shared = store.orgsOf(from, true);
+            shared.retainAll(store.orgsOf(to, true));
+            return store.send(from, to, shared.isEmpty() ? 0 : shared.get(0).id, "U", text).id;
+        }
+    }
+
     /** Moves the server's clock forward (sessions, lock-outs, resend cool-down, activity ages). */
     public void advanceClock(long millis) {
         synchronized (store) {

@@ -1,0 +1,103 @@
+package com.dralevia.faxi.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dralevia.faxi.R;
+import com.dralevia.faxi.navigation.NavigationActivity;
+import com.dralevia.faxi.testsupport.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import backendstub.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTabTest {
+
+    private BackendServer server;
+
+    @Before
+    public void freshBackend() throws Exception {
+        server = MessagingBackend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** J14: from the start, the badge counts unread messages and the tab lists conversations newest first. */
+    @Test
+    public void theMessagesTabListsConversationsAndTheBadgeCountsUnread() throws Exception {
+        assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        TextView navBadge = activity.findViewById(R.id.nav_thirdTab_badge);
+        // Seed: Bob sent Alice two unread messages, Grace one.
+        Backend.await(() -> navBadge.getVisibility() == View.VISIBLE);
+        assertEquals("3", navBadge.getText().toString());
+
+        activity.findViewById(R.id.nav_thirdTab).performClick();
+        RecyclerView list = activity.findViewById(R.id.msg_conversation_list);
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertRow(list, 0, "bob", "Great, see you at 07:10.", "2");
+        assertRow(list, 1, "grace", "Welcome to the Kennet Valley car-sharing scheme!", "1");
+
+        // A new message from Grace: a pull to refresh moves her conversation to the top.
+        server.sendMessage(BackendServer.ADMIN_EMAIL, BackendServer.ALICE_EMAIL, "Car park closed on Friday");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.msg_swipe_to_refresh);
+        swipe.setRefreshing(true);
+        refreshListenerOf(swipe).onRefresh();
+        Backend.await(() -> !swipe.isRefreshing() && "4".contentEquals(navBadge.getText()));
+        Backend.await(() -> list.getChildCount() == 2);
+        assertRow(list, 0, "grace", "Car park closed on Friday", "2");
+        assertRow(list, 1, "bob", "Great, see you at 07:10.", "2");
+    }
+
+    static void assertRow(RecyclerView list, int position, String name, String text, String badge) {
+        settle(list);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        TextView nameView = row.findViewById(R.id.msg_user);
+        TextView badgeView = row.findViewById(R.id.msg_badge);
+        assertEquals(name, nameView.getText().toString());
+        assertEquals(text, ((TextView) row.findViewById(R.id.msg_text)).getText().toString());
+        if (badge == null) {
+            assertEquals(View.GONE, badgeView.getVisibility());
+            assertEquals(Typeface.NORMAL, nameView.getTypeface() == null ? Typeface.NORMAL : nameView.getTypeface().getStyle());
+        } else {
+            assertEquals(View.VISIBLE, badgeView.getVisibility());
+            assertEquals(badge, badgeView.getText().toString());
+            assertEquals(Typeface.BOLD, nameView.getTypeface().getStyle());
+        }
+    }
+
+    /** Lets the main looper run frames until the list has laid out what its adapter holds. */
+    static void settle(RecyclerView list) {
+        for (int frame = 0; frame < 50 && (list.isLayoutRequested() || list.hasPendingAdapterUpdates()); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refreshListenerOf(SwipeRefreshLayout swipe) throws Exception {
+        // What a pull gesture calls; the layout keeps it in a private field.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+    }
+}
