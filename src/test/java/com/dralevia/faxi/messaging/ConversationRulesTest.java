@@ -80,14 +80,14 @@ public class ConversationRulesTest {
         assertEquals(conversation.getString(R.string.msg_suggestion_to_carpool), suggestion.getText().toString());
 
         EditText input = conversation.findViewById(R.id.new_message_text);
-        suggestion.performClick();
+        MessagesTabTest.tap(suggestion);
         assertEquals(suggestion.getText().toString(), input.getText().toString());
         assertEquals(View.GONE, suggestion.getVisibility());
         input.setText("");
         assertEquals(View.VISIBLE, suggestion.getVisibility());
 
-        suggestion.performClick();
-        conversation.findViewById(R.id.new_message_send).performClick();
+        MessagesTabTest.tap(suggestion);
+        MessagesTabTest.tap(conversation.findViewById(R.id.new_message_send));
         ConversationTest.awaitRows(thread, 1);
         ConversationTest.assertMessage(thread, 0, true, conversation.getString(R.string.msg_suggestion_to_carpool));
         assertEquals(View.GONE, suggestion.getVisibility());

@@ -53,7 +53,7 @@ public class ConversationTest {
     public void aConversationIsReadAndAnsweredFromTheMessagesTab() {
         NavigationActivity nav = signedInOnTheMessagesTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
         RecyclerView conversations = nav.findViewById(R.id.msg_conversation_list);
-        conversations.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msg_conversation_holder).performClick();
+        MessagesTabTest.tap(conversations.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msg_conversation_holder));
         ShadowActivity.IntentForResult opened = shadowOf(nav).getNextStartedActivityForResult();
         assertEquals(ConversationActivity.class.getName(), opened.intent.getComponent().getClassName());
 
@@ -67,7 +67,7 @@ public class ConversationTest {
 
         EditText input = conversation.findViewById(R.id.new_message_text);
         input.setText("See you on Monday");
-        conversation.findViewById(R.id.new_message_send).performClick();
+        MessagesTabTest.tap(conversation.findViewById(R.id.new_message_send));
         awaitRows(thread, 4);
         assertMessage(thread, 3, true, "See you on Monday");
         assertEquals("", input.getText().toString());
@@ -83,7 +83,7 @@ public class ConversationTest {
         TextView navBadge = nav.findViewById(R.id.nav_thirdTab_badge);
         // Bob's two messages are read now; Grace's welcome is left.
         Backend.await(() -> "1".contentEquals(navBadge.getText()));
-        Backend.await(() -> conversations.getChildCount() == 2);
+        Backend.await(() -> MessagesTabTest.settled(conversations).getChildCount() == 2);
         MessagesTabTest.assertRow(conversations, 0, "bob", "See you on Monday", null);
         MessagesTabTest.assertRow(conversations, 1, "grace", "Welcome to the Kennet Valley car-sharing scheme!", "1");
     }
@@ -92,15 +92,18 @@ public class ConversationTest {
         assertNull(Backend.logIn(email, password));
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         Backend.await(() -> nav.getSupportFragmentManager().findFragmentByTag("CARPOOLSCHEDULE") != null);
-        nav.findViewById(R.id.nav_thirdTab).performClick();
+        MessagesTabTest.tap(nav.findViewById(R.id.nav_thirdTab));
         RecyclerView conversations = nav.findViewById(R.id.msg_conversation_list);
         Backend.await(() -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() > 0
-                && conversations.getChildCount() > 0);
+                && MessagesTabTest.settled(conversations).getChildCount() > 0);
         return nav;
     }
 
     static void awaitRows(RecyclerView thread, int rows) {
-        Backend.await(() -> thread.getAdapter().getItemCount() == rows && thread.getChildCount() > 0);
+        Backend.await(() -> {
+            MessagesTabTest.settle(thread);
+            return thread.getAdapter().getItemCount() == rows && thread.getChildCount() > 0;
+        });
     }
 
     /** Asserts the row's text on its side: sent messages show on the right, received on the left. */

@@ -87,12 +87,12 @@ public class MessageReplyTest {
 
         Intent replyIntent = shadowOf(reply.actionIntent).getSavedIntent();
         MessageReplyPopup popup = Robolectric.buildActivity(MessageReplyPopup.class, replyIntent).setup().get();
-        popup.findViewById(R.id.messageSend).performClick();
+        MessagesTabTest.tap(popup.findViewById(R.id.messageSend));
         assertEquals(popup.getString(R.string.MessageReply_error_notext), ShadowToast.getTextOfLatestToast());
         assertFalse(popup.isFinishing());
 
         ((EditText) popup.findViewById(R.id.messageTo)).setText("No problem, I'll wait");
-        popup.findViewById(R.id.messageSend).performClick();
+        MessagesTabTest.tap(popup.findViewById(R.id.messageSend));
         assertTrue(popup.isFinishing());
         assertNull(shadowOf(notifications).getNotification(mid));
         // The sent message is kept locally and announced to the open lists.

@@ -25,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import backendstub.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
+
+    private static final Map<View, Long> LAST_TAPS = new WeakHashMap<>();
 
     private BackendServer server;
 
@@ -53,9 +57,9 @@ public class MessagesTabTest {
         Backend.await(() -> navBadge.getVisibility() == View.VISIBLE);
         assertEquals("3", navBadge.getText().toString());
 
-        activity.findViewById(R.id.nav_thirdTab).performClick();
+        tap(activity.findViewById(R.id.nav_thirdTab));
         RecyclerView list = activity.findViewById(R.id.msg_conversation_list);
-        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && settled(list).getChildCount() == 2);
         assertRow(list, 0, "bob", "Great, see you at 07:10.", "2");
         assertRow(list, 1, "grace", "Welcome to the Kennet Valley car-sharing scheme!", "1");
 
@@ -65,7 +69,7 @@ public class MessagesTabTest {
         swipe.setRefreshing(true);
         refreshListenerOf(swipe).onRefresh();
         Backend.await(() -> !swipe.isRefreshing() && "4".contentEquals(navBadge.getText()));
-        Backend.await(() -> list.getChildCount() == 2);
+        Backend.await(() -> settled(list).getChildCount() == 2);
         assertRow(list, 0, "grace", "Car park closed on Friday", "2");
         assertRow(list, 1, "bob", "Great, see you at 07:10.", "2");
     }
@@ -85,6 +89,29 @@ public class MessagesTabTest {
             assertEquals(badge, badgeView.getText().toString());
             assertEquals(Typeface.BOLD, nameView.getTypeface().getStyle());
         }
+    }
+
+    /**
+     * A tap as a person makes it: the app's click listeners drop a tap that comes within half a
+     * second (of the real clock) of the last one on the same view.
+     */
+    static void tap(View view) {
+        Long last = LAST_TAPS.get(view);
+        long wait = last == null ? 0 : last + 600 - System.nanoTime() / 1_000_000;
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        view.performClick();
+        LAST_TAPS.put(view, System.nanoTime() / 1_000_000);
+    }
+
+    static RecyclerView settled(RecyclerView list) {
+        settle(list);
+        return list;
     }
 
     /** Lets the main looper run frames until the list has laid out what its adapter holds. */

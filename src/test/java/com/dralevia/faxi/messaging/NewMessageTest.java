@@ -50,13 +50,13 @@ public class NewMessageTest {
     @Test
     public void aNewMessageToOneRecipientOpensTheirConversation() {
         NavigationActivity nav = ConversationTest.signedInOnTheMessagesTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
-        nav.findViewById(R.id.msg_new_message_f).performClick();
+        MessagesTabTest.tap(nav.findViewById(R.id.msg_new_message_f));
         ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
         NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class, started.intent).setup().get();
 
         pick(screen, "GRA", "grace");
         ((EditText) screen.findViewById(R.id.new_message_text)).setText("Is the car park open on Sunday?");
-        screen.findViewById(R.id.new_message_send).performClick();
+        MessagesTabTest.tap(screen.findViewById(R.id.new_message_send));
         Backend.await(screen::isFinishing);
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -80,7 +80,7 @@ public class NewMessageTest {
     @Test
     public void recipientsAreCheckedAndEachOneGetsTheMessage() {
         NavigationActivity nav = ConversationTest.signedInOnTheMessagesTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
-        nav.findViewById(R.id.msg_new_message_f).performClick();
+        MessagesTabTest.tap(nav.findViewById(R.id.msg_new_message_f));
         ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
         NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class, started.intent).setup().get();
         EditText text = screen.findViewById(R.id.new_message_text);
@@ -88,7 +88,7 @@ public class NewMessageTest {
         ListView chosen = screen.findViewById(R.id.new_message_recipient_list);
 
         text.setText("Lift share meeting at noon");
-        send.performClick();
+        MessagesTabTest.tap(send);
         assertEquals(screen.getString(R.string.message_add_recipient), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
 
@@ -97,7 +97,7 @@ public class NewMessageTest {
         assertEquals(screen.getString(R.string.duplicate_reciepent), ShadowToast.getTextOfLatestToast());
         assertEquals(1, chosen.getAdapter().getCount());
         pick(screen, "gr", "grace");
-        rowOf(chosen, 0).findViewById(R.id.remove_recipient).performClick();
+        MessagesTabTest.tap(rowOf(chosen, 0).findViewById(R.id.remove_recipient));
         assertEquals(1, chosen.getAdapter().getCount());
         assertEquals("grace", ((TextView) rowOf(chosen, 0).findViewById(R.id.recipient_name)).getText().toString());
         pick(screen, "bo", "bob");
@@ -106,12 +106,12 @@ public class NewMessageTest {
         text.setText("");
         assertEquals(View.GONE, send.getVisibility());
         int toasts = ShadowToast.shownToastCount();
-        send.performClick();
+        MessagesTabTest.tap(send);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertFalse(screen.isFinishing());
 
         text.setText("Lift share meeting at noon");
-        send.performClick();
+        MessagesTabTest.tap(send);
         Backend.await(screen::isFinishing);
         Intent result = shadowOf(screen).getResultIntent();
         assertTrue(result.getBooleanExtra("refreshMessages", false));
@@ -120,7 +120,7 @@ public class NewMessageTest {
         shadowOf(nav).receiveResult(started.intent, Activity.RESULT_OK, result);
         RecyclerView conversations = nav.findViewById(R.id.msg_conversation_list);
         // Both conversations now end with the message; Bob's two earlier ones are still unread.
-        Backend.await(() -> conversations.getChildCount() == 2 && lastText(conversations, 0).equals(lastText(conversations, 1)));
+        Backend.await(() -> MessagesTabTest.settled(conversations).getChildCount() == 2 && lastText(conversations, 0).equals(lastText(conversations, 1)));
         int bobRow = "bob".contentEquals(((TextView) conversations.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.msg_user)).getText()) ? 0 : 1;
         MessagesTabTest.assertRow(conversations, bobRow, "bob", "Lift share meeting at noon", "2");
