@@ -133,6 +133,7 @@ public class NewMessageActivity extends LokaliseActivity {
 
     private void sendMessage(String messageText) {
         if (newMessageViewModel.getFoundRecipients().isEmpty()) {
+            kintoSendMessage.notifySendingProcessed(false);
             Toast.makeText(getApplicationContext(), getString(R.string.message_add_recipient), Toast.LENGTH_SHORT).show();
             return;
         }

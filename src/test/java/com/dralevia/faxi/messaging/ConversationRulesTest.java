@@ -55,8 +55,9 @@ public class ConversationRulesTest {
         ConversationTest.assertMessage(thread, 49, false, "Note 55");
         ConversationTest.assertMessage(thread, 0, false, "Note 6");
 
-        thread.scrollToPosition(10);
-        Backend.await(() -> thread.findViewHolderForAdapterPosition(10) != null);
+        // A drag upwards in the middle of the thread asks for the older page.
+        thread.scrollToPosition(30);
+        MessagesTabTest.settle(thread);
         thread.scrollBy(0, -50);
         ConversationTest.awaitRows(thread, 58);
         ConversationTest.assertMessage(thread, 0, false, "Hi Alice, I pass Elm Road at 07:10 most mornings. Want a lift?");

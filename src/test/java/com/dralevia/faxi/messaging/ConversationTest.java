@@ -100,10 +100,14 @@ public class ConversationTest {
     }
 
     static void awaitRows(RecyclerView thread, int rows) {
-        Backend.await(() -> {
-            MessagesTabTest.settle(thread);
-            return thread.getAdapter().getItemCount() == rows && thread.getChildCount() > 0;
-        });
+        try {
+            Backend.await(() -> {
+                MessagesTabTest.settle(thread);
+                return thread.getAdapter().getItemCount() == rows && thread.getChildCount() > 0;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("expected " + rows + " rows, have " + thread.getAdapter().getItemCount(), e);
+        }
     }
 
     /** Asserts the row's text on its side: sent messages show on the right, received on the left. */
