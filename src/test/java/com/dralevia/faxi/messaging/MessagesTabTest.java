@@ -63,6 +63,10 @@ public class MessagesTabTest {
         assertRow(list, 0, "bob", "Great, see you at 07:10.", "2");
         assertRow(list, 1, "grace", "Welcome to the Kennet Valley car-sharing scheme!", "1");
 
+        // A pull while a load is still on its way is dropped by MessageRepository: let the tab's
+        // first loads land before pulling.
+        long quiet = System.currentTimeMillis() + 500;
+        Backend.await(() -> System.currentTimeMillis() > quiet);
         // A new message from Grace: a pull to refresh moves her conversation to the top.
         server.sendMessage(BackendServer.ADMIN_EMAIL, BackendServer.ALICE_EMAIL, "Car park closed on Friday");
         SwipeRefreshLayout swipe = activity.findViewById(R.id.msg_swipe_to_refresh);
