@@ -229,8 +229,8 @@ final class JourneyApi extends Router.Api {
     private JsonObject pocs(Journey j, User u) {
         boolean mine = j.uid == u.id || store.txnsOf(j).stream().anyMatch(x -> x.uid == u.id && x.accepted.equals("Y"));
         boolean valid = mine && j.valid && j.status.equals("ENDED");
-        JsonObject o = J.o("pocs", valid ? String.valueOf(j.id) : null, "poc", valid && j.mode.equals("C") ? "Y" : "N",
-                "pow", valid && !j.mode.equals("C") ? "Y" : "N");
+        JsonObject o = J.o("pocs", valid ? String.valueOf(j.id) : null, "poc", valid && j.mode.equals("C") ? "Y" : null,
+                "pow", valid && !j.mode.equals("C") ? "Y" : null);
         if (valid) {
             o.addProperty("rank", String.valueOf(store.rank(u.id, j.oid)));
             o.addProperty("trips", String.valueOf(store.stats(u.id, j.oid, 0, Long.MAX_VALUE).get("trips")));

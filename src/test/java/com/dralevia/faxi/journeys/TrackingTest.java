@@ -1,0 +1,129 @@
+package com.dralevia.faxi.journeys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.dralevia.faxi.R;
+import com.dralevia.faxi.model.UserHelper;
+import com.dralevia.faxi.model.entities.ActiveJourney;
+import com.dralevia.faxi.pocs.CommuteUtils;
+import com.dralevia.faxi.pocs.GPSPoCSModule;
+import com.dralevia.faxi.pocs.SimplePoCSService;
+import com.dralevia.faxi.scheduler.ScheduledEventReceiver;
+import com.dralevia.faxi.testsupport.Backend;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import backendstub.BackendServer;
+
+/** C9 tracking service and GPS upload, C6 the ETA stop, J21 stop/abort when the journey id is unknown. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void gpsFixesReachTheServerAndTheEtaAlarmStopsTheJourney() throws Exception {
+        JourneyScreen.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD).startJourney(0);
+        ActiveJourney journey = UserHelper.getRunningJourney();
+        assertEquals(0, journey.getJid());
+
+        ServiceController<SimplePoCSService> controller = Robolectric.buildService(SimplePoCSService.class,
+                new Intent(app, SimplePoCSService.class).putExtra("traxID", String.valueOf(journey.getTraxid()))).create();
+        SimplePoCSService service = controller.get();
+        // The system lists the running service to the app as its own.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SimplePoCSService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        deliverFix(51.4545, -0.9781);
+        assertEquals(1, UserHelper.getUnsentTraxesPerTraxId(String.valueOf(journey.getTraxid())).size());
+
+        // The resend that NavigationActivity.onStart and the sync adapter run.
+        CommuteUtils.checkUnsentTrax(app);
+        Backend.await(() -> UserHelper.getUnsentTraxesPerTraxId(String.valueOf(journey.getTraxid())).isEmpty());
+        Backend.await(() -> UserHelper.getRunningJourney().getJid() != 0);
+        int jid = UserHelper.getRunningJourney().getJid();
+        assertEquals(JourneyScreen.serverJid(journey), jid);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = etaAlarm(journey);
+        new ScheduledEventReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        Backend.await(() -> UserHelper.getRunningJourney() == null);
+        assertEquals("ENDED", JourneyScreen.serverStatus(jid));
+        Backend.await(() -> etaAlarm(journey) == null);
+        assertEquals(SimplePoCSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        controller.destroy();
+    }
+
+    @Test
+    public void aJourneyWhoseIdIsUnknownStopsLocallyAndAbortsAfterALookup() throws Exception {
+        JourneyScreen screen = JourneyScreen.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
+        ActiveJourney first = screen.startJourney(0);
+        int serverJid = JourneyScreen.serverJid(first);
+
+        // The ETA stop of a journey without id ends it here only: the server journey runs on.
+        new ScheduledEventReceiver().onReceive(app, shadowOf(etaAlarm(first).operation).getSavedIntent());
+        Backend.await(() -> UserHelper.getRunningJourney() == null);
+        assertEquals("STARTED", JourneyScreen.serverStatus(serverJid));
+
+        // Started again (the server hands back the running trax), then aborted from the tab:
+        // the id is looked up by trax, then the abort reaches the server.
+        ActiveJourney second = screen.startJourney(0);
+        assertEquals(0, second.getJid());
+        screen.view(R.id.journeys_start).performClick();
+        JourneyScreen.clickInLatestDialog(app.getString(R.string.stop_journey));
+        Backend.await(() -> UserHelper.getRunningJourney() == null);
+        assertEquals("ABORTED_NOT_APPROVED", JourneyScreen.serverStatus(serverJid));
+        assertNull(etaAlarm(second));
+        assertNotEquals(View.VISIBLE, screen.view(R.id.journeys_active_journey_view).getVisibility());
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm etaAlarm(ActiveJourney journey) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            if (("stopActiveJourney+" + journey.getTraxid()).equals(saved.getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Hands the tracking callback a fix as the fused location provider does. */
+    static void deliverFix(double lat, double lng) throws Exception {
+        Field field = GPSPoCSModule.class.getDeclaredField("mLocationCallback");
+        field.setAccessible(true);
+        Location fix = new Location("fused");
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        ((LocationCallback) field.get(null)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+    }
+}
