@@ -46,9 +46,13 @@ public class StartJourneyTest {
         long eta = journey.getEstimatedArrival();
         assertTrue(eta >= before + 150 * 60_000L && eta <= System.currentTimeMillis() + 150 * 60_000L);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(eta, alarm.triggerAtTime);
-        assertEquals("stopActiveJourney+" + journey.getTraxid(), shadowOf(alarm.operation).getSavedIntent().getAction());
+        long etaStop = -1;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (("stopActiveJourney+" + journey.getTraxid()).equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                etaStop = alarm.triggerAtTime;
+            }
+        }
+        assertEquals(eta, etaStop);
         assertTrue(startedService(SimplePoCSService.class));
         assertEquals(View.VISIBLE, screen.view(R.id.journeys_active_journey_view).getVisibility());
         assertNotEquals(0, JourneyScreen.serverJid(journey));

@@ -53,13 +53,8 @@ public class TrackingTest {
         ActiveJourney journey = UserHelper.getRunningJourney();
         assertEquals(0, journey.getJid());
 
-        ServiceController<SimplePoCSService> controller = Robolectric.buildService(SimplePoCSService.class,
-                new Intent(app, SimplePoCSService.class).putExtra("traxID", String.valueOf(journey.getTraxid()))).create();
+        ServiceController<SimplePoCSService> controller = startTrackingService(journey);
         SimplePoCSService service = controller.get();
-        // The system lists the running service to the app as its own.
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, SimplePoCSService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         deliverFix(51.4545, -0.9781);
         assertEquals(1, UserHelper.getUnsentTraxesPerTraxId(String.valueOf(journey.getTraxid())).size());
@@ -76,8 +71,7 @@ public class TrackingTest {
         Backend.await(() -> UserHelper.getRunningJourney() == null);
         assertEquals("ENDED", JourneyScreen.serverStatus(jid));
         Backend.await(() -> etaAlarm(journey) == null);
-        assertEquals(SimplePoCSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        controller.destroy();
+        stopsTrackingService(controller);
     }
 
     @Test
@@ -85,11 +79,14 @@ public class TrackingTest {
         JourneyScreen screen = JourneyScreen.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
         ActiveJourney first = screen.startJourney(0);
         int serverJid = JourneyScreen.serverJid(first);
+        ServiceController<SimplePoCSService> controller = startTrackingService(first);
 
         // The ETA stop of a journey without id ends it here only: the server journey runs on.
         new ScheduledEventReceiver().onReceive(app, shadowOf(etaAlarm(first).operation).getSavedIntent());
         Backend.await(() -> UserHelper.getRunningJourney() == null);
         assertEquals("STARTED", JourneyScreen.serverStatus(serverJid));
+        stopsTrackingService(controller);
+        assertNotEquals(View.VISIBLE, screen.view(R.id.journeys_active_journey_view).getVisibility());
 
         // Started again (the server hands back the running trax), then aborted from the tab:
         // the id is looked up by trax, then the abort reaches the server.
@@ -101,6 +98,28 @@ public class TrackingTest {
         assertEquals("ABORTED_NOT_APPROVED", JourneyScreen.serverStatus(serverJid));
         assertNull(etaAlarm(second));
         assertNotEquals(View.VISIBLE, screen.view(R.id.journeys_active_journey_view).getVisibility());
+    }
+
+    /** Creates the service the app asked for, as the system does, and lists it as running. */
+    private ServiceController<SimplePoCSService> startTrackingService(ActiveJourney journey) {
+        ServiceController<SimplePoCSService> controller = Robolectric.buildService(SimplePoCSService.class,
+                new Intent(app, SimplePoCSService.class).putExtra("traxID", String.valueOf(journey.getTraxid()))).create();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SimplePoCSService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        return controller;
+    }
+
+    /** The app stopped the service: the system destroys it. */
+    private void stopsTrackingService(ServiceController<SimplePoCSService> controller) {
+        Intent stopped = null;
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopped = i;
+        }
+        assertEquals(SimplePoCSService.class.getName(), stopped.getComponent().getClassName());
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        controller.destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     private ShadowAlarmManager.ScheduledAlarm etaAlarm(ActiveJourney journey) {
