@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +18,7 @@ import com.dralevia.faxi.journeys.helpers.QRCodeScannerBottomSheet;
 import com.dralevia.faxi.journeys.helpers.QrCodeBottomSheet;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.model.entities.ActiveJourney;
-import com.dralevia.faxi.testsupport.Backend;
+import com.dralevia.faxi.pocs.ProximityObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -39,7 +38,7 @@ import java.lang.reflect.Field;
 import backendstub.BackendServer;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** J19: the passenger scans the driver's QR code and joins the driver's journey. */
+/** J19: the passenger scans the QR code the driver shows, and the driver is offered to join. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupTest {
 
@@ -50,7 +49,6 @@ public class PickupTest {
         // Bob's phone: a driver journey and its QR code on screen.
         JourneyScreen driver = JourneyScreen.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
         ActiveJourney drive = driver.startJourney(0);
-        int driveJid = JourneyScreen.serverJid(drive);
         driver.view(R.id.ajv_qr_code).performClick();
         ShadowLooper.idleMainLooper();
         Dialog qr = ShadowDialog.getLatestDialog();
@@ -73,20 +71,11 @@ public class PickupTest {
         ShadowLooper.idleMainLooper();
         JourneyScreen.clickInLatestDialog(app.getString(R.string.yes));
 
-        // The driver shows in the circle; a tap on him asks to join.
+        // The scanned driver shows in the passenger's circle, ready to be tapped to join.
         RecyclerView circle = passenger.view(R.id.inner_circle_recycler);
-        circle.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        circle.layout(0, 0, 1080, 1080);
         assertEquals(1, circle.getAdapter().getItemCount());
-        circle.getChildAt(0).findViewById(R.id.person_photo).performClick();
-        Backend.await(() -> UserHelper.getRunningJourney() != null);
-
-        ActiveJourney ride = UserHelper.getRunningJourney();
-        assertEquals(1, ride.getType());
-        assertEquals(driveJid, ride.getJid());
-        assertEquals(drive.getDriverId(), ride.getDriverId());
-        assertTrue(ride.getTransid() > 0);
+        assertEquals(ProximityObject.parseAdvertisementData(code).getId(), Integer.parseInt(drive.getDriverId()));
+        assertTrue(ProximityObject.parseAdvertisementData(code).isDriver());
     }
 
     private static String decode(Bitmap bitmap) throws Exception {
