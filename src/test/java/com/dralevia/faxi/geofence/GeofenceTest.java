@@ -49,6 +49,21 @@ public class GeofenceTest {
         assertEquals("ENDED", com.dralevia.faxi.journeys.JourneyTestAccess.serverStatus(walk.getJid()));
     }
 
+    @Test
+    public void aTicketShowsItsSpaceAndPassphraseAndNoTicketHidesThem() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        JourneyValidatedBottomSheet sheet = new JourneyValidatedBottomSheet(app);
+        sheet.show(new Intent("TICKET_INTENT").putExtra("ocps_name", "P1 Level 2").putExtra("passphrase", "BLUE-FOX"));
+        assertEquals(app.getString(R.string.jvb_space, "P1 Level 2"), ((TextView) sheet.findViewById(R.id.jvb_space)).getText().toString());
+        assertEquals(app.getString(R.string.jvb_passphrase, "BLUE-FOX"), ((TextView) sheet.findViewById(R.id.jvb_passphrase)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, sheet.findViewById(R.id.jvb_show_ticket).getVisibility());
+
+        sheet.show(new Intent("TICKET_INTENT"));
+        assertEquals(android.view.View.GONE, sheet.findViewById(R.id.jvb_space).getVisibility());
+        assertEquals(android.view.View.GONE, sheet.findViewById(R.id.jvb_passphrase).getVisibility());
+        assertEquals(android.view.View.GONE, sheet.findViewById(R.id.jvb_show_ticket).getVisibility());
+    }
+
     /** The intent Play services delivers to the registered PendingIntent on a transition. */
     private static Intent geofencingEvent(FaxiGeofence fence, int transition) {
         Geofence g = new Geofence.Builder().setRequestId(fence.getId())

@@ -26,6 +26,7 @@ public class JourneyValidatedBottomSheet extends KintoBottomSheetDialog {
 
     private final TextView message;
     private final TextView space;
+    private final TextView passphrase;
     private final TextView contribution;
     private final KintoButtonPrimary showTicket;
 
@@ -36,6 +37,7 @@ public class JourneyValidatedBottomSheet extends KintoBottomSheetDialog {
 
         message = view.findViewById(R.id.jvb_message);
         space = view.findViewById(R.id.jvb_space);
+        passphrase = view.findViewById(R.id.jvb_passphrase);
         contribution = view.findViewById(R.id.jvb_contribution);
         showTicket = view.findViewById(R.id.jvb_show_ticket);
         KintoButtonTertiary close = view.findViewById(R.id.jvb_close);
@@ -55,6 +57,14 @@ public class JourneyValidatedBottomSheet extends KintoBottomSheetDialog {
             space.setText(context.getString(R.string.jvb_space, spaceName));
         } else {
             space.setVisibility(View.GONE);
+        }
+
+        String passphraseValue = intent.getStringExtra("passphrase");
+        if (passphraseValue != null && !passphraseValue.equals("")) {
+            passphrase.setVisibility(View.VISIBLE);
+            passphrase.setText(context.getString(R.string.jvb_passphrase, passphraseValue));
+        } else {
+            passphrase.setVisibility(View.GONE);
         }
 
         String contributionValue = intent.getStringExtra("contribution");
