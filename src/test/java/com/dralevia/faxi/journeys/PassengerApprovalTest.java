@@ -26,11 +26,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,6 +46,15 @@ import backendstub.BackendServer;
 public class PassengerApprovalTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SimplePoCSService> tracking;
+
+    @After
+    public void stopTracking() {
+        // The service's state is static: it must end with the test, as the system ends it.
+        if (tracking != null) {
+            tracking.destroy();
+        }
+    }
 
     @Test
     public void theDriverApprovesAPassengerAndRemovesThem() throws Exception {
@@ -77,7 +88,7 @@ public class PassengerApprovalTest {
         // Bob's phone again: his journey resumes with its tracking service; the push arrives.
         UserHelper.saveActiveJourney(drive);
         JourneyScreen driver = JourneyScreen.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
-        Robolectric.buildService(SimplePoCSService.class).create();
+        tracking = Robolectric.buildService(SimplePoCSService.class).create();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, SimplePoCSService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));

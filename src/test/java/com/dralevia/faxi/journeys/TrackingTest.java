@@ -46,6 +46,14 @@ import backendstub.BackendServer;
 public class TrackingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SimplePoCSService> tracking;
+
+    @org.junit.After
+    public void endTracking() {
+        if (SimplePoCSService.isActive && tracking != null) {
+            tracking.destroy();
+        }
+    }
 
     @Test
     public void gpsFixesReachTheServerAndTheEtaAlarmStopsTheJourney() throws Exception {
@@ -104,6 +112,7 @@ public class TrackingTest {
     private ServiceController<SimplePoCSService> startTrackingService(ActiveJourney journey) {
         ServiceController<SimplePoCSService> controller = Robolectric.buildService(SimplePoCSService.class,
                 new Intent(app, SimplePoCSService.class).putExtra("traxID", String.valueOf(journey.getTraxid()))).create();
+        tracking = controller;
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, SimplePoCSService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
