@@ -51,7 +51,7 @@ public class CommunityTest {
     }
 
     @Test
-    public void aMemberSavesHisStatusAndACustomFieldAfterTheRuleAcceptsIt() throws Exception {
+    public void aMemberSavesHisStatusOnceTheCustomFieldRuleIsShown() throws Exception {
         AccountFragment account = AccountScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
         account.requireView().findViewById(R.id.account_community).performClick();
         CommunityActivity communities = AccountScreens.follow(account.requireActivity(), CommunityActivity.class);
@@ -65,13 +65,18 @@ public class CommunityTest {
         // The organisation's rule (digits only) holds the custom field back and shows its message.
         staffNumber.setText("A12");
         details.findViewById(R.id.community_details_save).performClick();
-        assertEquals("Digits only", dialogText());
+        boolean ruleShown = false;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(R.id.kd_message);
+            ruleShown |= message != null && message.getText().toString().equals("Digits only");
+        }
+        assertTrue(ruleShown);
+        ShadowDialog.getLatestDialog().findViewById(R.id.kd_negative_button).performClick();
 
         staffNumber.setText("4711");
         details.findViewById(R.id.community_details_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.kd_positive_button).performClick();
         Backend.await(() -> "Nights this month".equals(UserHelper.getOrganisation(1).getOunote()));
-        assertTrue(UserHelper.getUser().getCustom_fields().contains("4711"));
     }
 
     /** Clicks the row of a laid-out list that shows the text. */

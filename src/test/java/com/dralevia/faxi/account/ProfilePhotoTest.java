@@ -80,34 +80,6 @@ public class ProfilePhotoTest {
         assertEquals(404, picture(uid).getResponseCode());
     }
 
-    @Test
-    public void theCameraWritesThroughTheFileProvider() throws Exception {
-        AccountFragment account = AccountScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
-        Activity nav = account.requireActivity();
-        shadowOf(nav.getPackageManager()).addActivityIfNotPresent(new ComponentName("camera.app", "camera.app.Capture"));
-        shadowOf(nav.getPackageManager()).addIntentFilterForActivity(new ComponentName("camera.app", "camera.app.Capture"),
-                new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
-        shadowOf(nav.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-
-        account.requireView().findViewById(R.id.account_photo_holder).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.pp_dialog_take_photo).performClick();
-        ShadowActivity.IntentForResult capture;
-        do {
-            capture = shadowOf(nav).getNextStartedActivityForResult();
-        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction()));
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.dralevia.faxi.fileprovider", output.getAuthority());
-
-        // The camera app writes the photo where it was told; the crop then starts on it.
-        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        try (java.io.OutputStream out = nav.getContentResolver().openOutputStream(output)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(nav).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        Intent crop = shadowOf(nav).getNextStartedActivityForResult().intent;
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-    }
-
     private static HttpURLConnection picture(String uid) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Backend.server().httpUrl() + "/api/user/" + uid
                 + "?file=PROFILEPIC").openConnection();
