@@ -10,6 +10,8 @@
 //   carol@example.com / password3  Carol White, verified, in no community yet (joins through the app)
 //   erin@example.com  / password5  Erin Brown, verified, waiting for approval in community 2
 //   dan@example.com   / password4  Dan Green, e-mail not verified (login answers errc 1005)
+//   zane@example.com  / password6  Zane Naidoo, verified member of 3 "Sandton Office Park" (ZAR) on
+//                                  platform 2 "South Africa", where the app offers Vodacom
 // Everyone but Dan has accepted the T&C; members have complete travel times, messages and two
 // past carpools (Bob driving Alice). Errors: HTTP 400 {"rc":"error","errc":N,...}; a missing or
 // expired session is HTTP 401 with errc 1003. A wrong password is errc 1038 (attempts left in
@@ -53,6 +55,8 @@ public final class BackendServer {
     public static final String PENDING_PASSWORD = "password5";
     public static final String ADMIN_EMAIL = "admin@example.com";
     public static final String ADMIN_PASSWORD = "adminpass1";
+    public static final String ZA_EMAIL = "zane@example.com";
+    public static final String ZA_PASSWORD = "password6";
     public static final int ERRC_SESSION_EXPIRED = 1003;
     public static final int ERRC_WRONG_PASSWORD = 1038;
 
@@ -137,6 +141,13 @@ public final class BackendServer {
     public String lastMail(String email) {
         synchronized (store) {
             return store.lastMail.get(email.toLowerCase());
+        }
+    }
+
+    /** The mails sent to support so far (cash-out requests and the like), oldest first. */
+    public List<String> outbox() {
+        synchronized (store) {
+            return new ArrayList<>(store.outbox);
         }
     }
 
@@ -266,11 +277,35 @@ public final class BackendServer {
                 hoursAgo(direction.equals("HW") ? 24.6 : 15.6);
                 store.endJourney(j, false);
             }
+            seedSouthAfrica();
             hoursAgo(2);
             bob.lastActive = store.now();
             grace.lastActive = store.now();
             hoursAgo(0);
         }
+    }
+
+    /** Platform 2 "South Africa" (Vodacom pays contributions there), one community and one member. */
+    private void seedSouthAfrica() {
+        Store.Platform za = new Store.Platform();
+        za.pid = 2;
+        za.name = "South Africa";
+        za.sname = "ZA";
+        za.deflang = "en";
+        za.country = "ZA";
+        za.service = "Faxi";
+        za.state = "prod";
+        za.url = store.platforms.get(0).url;
+        za.ts = store.now();
+        store.platforms.add(za);
+        Store.Org sandton = store.addOrg("name", "Sandton Office Park", "type", "Group", "currency", "ZAR",
+                "fastcode", "SANDTON", "rcode", "RSOP03", "address1", "Rivonia Road", "city", "Johannesburg",
+                "postcode", "2196", "country", "ZA", "lat", "-26.1076", "lng", "28.0567");
+        sandton.idpltf = za.pid;
+        Store.User zane = person(ZA_EMAIL, ZA_PASSWORD, "Zane", "Naidoo", true);
+        zane.idpltf = za.pid;
+        zane.f.put("country", "ZA");
+        store.join(zane, sandton, false);
     }
 
     /** Sets the store's clock to a time in the past, so seeded history has realistic timestamps. */

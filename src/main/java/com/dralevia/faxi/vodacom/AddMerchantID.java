@@ -245,6 +245,7 @@ public class AddMerchantID extends LokaliseActivity {
                 VodacomUtils.saveVodacomUsernameToSecureStorage(AddMerchantID.this, userName.getText());
                 VodacomUtils.saveVodacomPasswordToSecureStorage(AddMerchantID.this, password.getText());
                 VodacomUtils.saveEncryptionKeyToSecureStorage(AddMerchantID.this, encryptionKey.getText());
+                VodacomUtils.saveVodacomAccountLinkedToSecureStorage(AddMerchantID.this, true);
                 stopProgressDialog();
                 showCongratulationsView();
             }

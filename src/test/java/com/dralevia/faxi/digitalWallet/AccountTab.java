@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.dralevia.faxi.R;
+import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 
@@ -35,6 +36,9 @@ public final class AccountTab {
         assertNull(Backend.logIn(email, password));
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         Backend.await(() -> activity.getSupportFragmentManager().findFragmentByTag("CARPOOLSCHEDULE") != null);
+        // The launcher asks for the platform list once the journeys tab is up; the account tab
+        // reads the user's platform (Vodacom row).
+        Backend.await(() -> UserHelper.getSelectedPlatform() != null);
         activity.findViewById(R.id.nav_fourthTab).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Fragment account = activity.getSupportFragmentManager().findFragmentByTag("USERPROFILE");
