@@ -42,6 +42,25 @@ public class VodacomTest {
         AccountTab tab = AccountTab.open(BackendServer.ZA_EMAIL, BackendServer.ZA_PASSWORD);
         assertTrue(ConfigurationUtils.isVodacomEnabled());
         assertEquals(View.VISIBLE, tab.account.requireView().findViewById(R.id.account_vodacom).getVisibility());
+
+        // Not linked yet: starting a journey shows the Vodacom tutorial once, whose "link" button
+        // opens the form directly.
+        tab.navigation.findViewById(R.id.nav_secondTab).performClick();
+        Screen.settle();
+        tab.drain();
+        tab.navigation.getSupportFragmentManager().findFragmentByTag("CARPOOLSCHEDULE").requireView()
+                .findViewById(R.id.journeys_start).performClick();
+        View tutorial = tab.navigation.findViewById(R.id.vodacom_introduction_tutorial);
+        assertEquals(View.VISIBLE, tutorial.getVisibility());
+        tutorial.findViewById(R.id.vit_link_account).performClick();
+        ShadowActivity.IntentForResult fromTutorial = shadowOf(tab.navigation).getNextStartedActivityForResult();
+        assertEquals(AddMerchantID.class.getName(), fromTutorial.intent.getComponent().getClassName());
+        AddMerchantID form = AccountTab.follow(AddMerchantID.class, fromTutorial.intent).get();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.add_details_form_layout).getVisibility());
+        form.finish();
+
+        tab.navigation.findViewById(R.id.nav_fourthTab).performClick();
+        Screen.settle();
         tab.drain();
         tab.account.requireView().findViewById(R.id.account_vodacom).performClick();
         ShadowActivity.IntentForResult started = shadowOf(tab.navigation).getNextStartedActivityForResult();
