@@ -129,6 +129,7 @@ public class AddMerchantID extends LokaliseActivity {
         if (ConfigurationUtils.isVodacomAccountLinked(this) || showForms) {
             introductionHolder.setVisibility(View.GONE);
             formHolder.setVisibility(View.VISIBLE);
+            changeEditState(showForms);
             showForms = false;
         } else {
             formHolder.setVisibility(View.GONE);

@@ -23,6 +23,19 @@ public final class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
+    /**
+     * Before tapping the same button again: the app's click listeners drop a tap that comes within
+     * 500 ms of the previous one on the wall clock, as a user's double tap.
+     */
+    public static void beforeNextTap() {
+        settle();
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Title and message of the latest dialog shown (KintoDialog layout), or "" when none. */
     public static String latestDialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -148,14 +148,14 @@ public class WalletPaymentsTest {
         EditText amount = dialog.findViewById(R.id.dwd_co_paypal_amount);
 
         email.setText("grace.paypal@example.com");
-        Screen.settle();
+        Screen.beforeNextTap();
         amount.setText(String.format(Locale.ROOT, "%.2f", balance + 1));
         dialog.findViewById(R.id.dwd_co_paypal_button).performClick();
         assertTrue(Screen.latestDialogText(), Screen.latestDialogText().contains(
                 wallet.getString(R.string.dw_msg_error_cant_cash_more).replace("%%amount%%",
                         InternationalisationHelper.formatCurrency(balance))));
 
-        Screen.settle();
+        Screen.beforeNextTap();
         email.setText("not-an-address");
         amount.setText("1.00");
         dialog.findViewById(R.id.dwd_co_paypal_button).performClick();
@@ -166,7 +166,7 @@ public class WalletPaymentsTest {
         email.setText("grace.paypal@example.com");
         amount.setText("1.259");
         assertEquals("1.25", amount.getText().toString());
-        Screen.settle();
+        Screen.beforeNextTap();
         dialog.findViewById(R.id.dwd_co_paypal_button).performClick();
         Backend.await(() -> Screen.latestDialogText().contains(wallet.getString(R.string.dw_msg_thank_you)));
 

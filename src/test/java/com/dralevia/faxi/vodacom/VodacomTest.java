@@ -59,6 +59,7 @@ public class VodacomTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.add_details_form_layout).getVisibility());
         form.finish();
 
+        Screen.beforeNextTap();
         tab.navigation.findViewById(R.id.nav_fourthTab).performClick();
         Screen.settle();
         tab.drain();
@@ -81,6 +82,7 @@ public class VodacomTest {
         assertTrue(Screen.latestDialogText(), Screen.latestDialogText().startsWith(screen.getString(R.string.Error)));
         assertFalse(ConfigurationUtils.isVodacomAccountLinked(screen));
 
+        Screen.beforeNextTap();
         type(screen, R.id.add_merchant, "40012345");
         type(screen, R.id.add_password, "s3cret-pass");
         type(screen, R.id.add_encryption, "0123456789abcdef");
@@ -96,6 +98,16 @@ public class VodacomTest {
         assertEquals("40012345", ((KintoInputForm) again.findViewById(R.id.add_merchant)).getText());
         assertEquals("s3cret-pass", ((KintoInputForm) again.findViewById(R.id.add_password)).getText());
         assertEquals("0123456789abcdef", ((KintoInputForm) again.findViewById(R.id.add_encryption)).getText());
+
+        // Linked, the details open read-only; "edit" unlocks them, and the new name is checked and stored.
+        assertEquals(View.VISIBLE, again.findViewById(R.id.add_edit_details).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.add_authenticate).getVisibility());
+        again.findViewById(R.id.add_edit_details).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.add_authenticate).getVisibility());
+        type(again, R.id.add_username, "zane.naidoo");
+        again.findViewById(R.id.add_authenticate).performClick();
+        Backend.await(() -> again.findViewById(R.id.add_congratulations_layout).getVisibility() == View.VISIBLE);
+        assertEquals("zane.naidoo", VodacomUtils.getVodacomUsernameFromSecureStorage(again));
 
         screen.findViewById(R.id.add_congratulations_start_journey).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
