@@ -129,6 +129,7 @@ public class AddMerchantID extends LokaliseActivity {
         if (ConfigurationUtils.isVodacomAccountLinked(this) || showForms) {
             introductionHolder.setVisibility(View.GONE);
             formHolder.setVisibility(View.VISIBLE);
+            changeEditState(showForms);
             showForms = false;
         } else {
             formHolder.setVisibility(View.GONE);
@@ -245,6 +246,7 @@ public class AddMerchantID extends LokaliseActivity {
                 VodacomUtils.saveVodacomUsernameToSecureStorage(AddMerchantID.this, userName.getText());
                 VodacomUtils.saveVodacomPasswordToSecureStorage(AddMerchantID.this, password.getText());
                 VodacomUtils.saveEncryptionKeyToSecureStorage(AddMerchantID.this, encryptionKey.getText());
+                VodacomUtils.saveVodacomAccountLinkedToSecureStorage(AddMerchantID.this, true);
                 stopProgressDialog();
                 showCongratulationsView();
             }
