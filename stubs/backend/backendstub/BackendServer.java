@@ -154,6 +154,38 @@ public final class BackendServer {
         }
     }
 
+    /** What the last device registration of a user sent (regid, deviceid, status flags), by name. */
+    public Map<String, String> deviceOf(String email) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            return u == null ? null : new LinkedHashMap<>(u.device);
+        }
+    }
+
+    /** Uploaded app logs, "e-mail#n" (or "noUser#n") to their size in bytes. */
+    public Map<String, Integer> appLogs() {
+        synchronized (store) {
+            return new LinkedHashMap<>(store.applogs);
+        }
+    }
+
+    /** The entry names of an uploaded app log archive (a zip), or null when it is no zip. */
+    public List<String> appLogEntries(String key) {
+        byte[] data;
+        synchronized (store) {
+            data = store.applogFiles.get(key);
+        }
+        List<String> names = new ArrayList<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(data))) {
+            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                names.add(e.getName());
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        return names;
+    }
+
     /** Moves the server's clock forward (sessions, lock-outs, resend cool-down, activity ages). */
     public void advanceClock(long millis) {
         synchronized (store) {

@@ -196,6 +196,7 @@ final class Store {
     final Map<String, String> lastMail = new HashMap<>();
     final List<String> outbox = new ArrayList<>();
     final Map<String, Integer> applogs = new LinkedHashMap<>();
+    final Map<String, byte[]> applogFiles = new HashMap<>();
     final Map<String, Integer> sold = new HashMap<>();
     final List<Address> gazetteer = new ArrayList<>();
     private final Map<String, Integer> counters = new HashMap<>();

@@ -215,7 +215,9 @@ final class WalletApi extends Router.Api {
             throw fail(1006, "Expected a file part");
         }
         User me = store.bySid(r.sid);
-        store.applogs.put((me == null ? "noUser" : me.email) + "#" + (store.applogs.size() + 1), data.length);
+        String key = (me == null ? "noUser" : me.email) + "#" + (store.applogs.size() + 1);
+        store.applogs.put(key, data.length);
+        store.applogFiles.put(key, data);
         return Res.ok(J.o("size", data.length));
     }
 
