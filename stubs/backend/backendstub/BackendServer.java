@@ -186,6 +186,14 @@ public final class BackendServer {
         return names;
     }
 
+    /** How many GPS points the stand-in holds for a trax, or -1 for an unknown trax. */
+    public int traxPoints(int traxId) {
+        synchronized (store) {
+            Store.Trax t = store.traxes.get(traxId);
+            return t == null ? -1 : t.points;
+        }
+    }
+
     /** Moves the server's clock forward (sessions, lock-outs, resend cool-down, activity ages). */
     public void advanceClock(long millis) {
         synchronized (store) {

@@ -171,7 +171,7 @@ public class NotificationParser {
                 final Map<String,String> args = new HashMap<>();
                 String[] queryArray = urlFromIntent.split("&");
                 for(String param:queryArray){
-                    String[] values = param.split("=");
+                    String[] values = param.split("=", 2);
                     args.put(values[0],values[1]);
                 }
                 final String uid = args.containsKey("uid") ? args.get("uid") : "";
@@ -187,7 +187,7 @@ public class NotificationParser {
                 final Map<String,String> args = new HashMap<>();
                 String[] queryArray = urlFromIntent.split("&");
                 for(String param:queryArray){
-                    String[] values = param.split("=");
+                    String[] values = param.split("=", 2);
                     args.put(values[0],values[1]);
                 }
                 final String uid = args.containsKey("uid") ? args.get("uid") : "";
