@@ -301,6 +301,8 @@ final class AccountApi extends Router.Api {
         if (target == null) {
             throw fail(1001, "Unknown user " + who);
         }
+        // The session now acts as the hijacked user, so the app's next requests load that user.
+        store.sessions.get(r.sid).uid = target.id;
         return Res.ok(views.user(target));
     }
 

@@ -17,7 +17,7 @@
 // Platform 1's url is this server's HTTPS host:port, where the app moves after a log-in; without a
 // key store it names the HTTP port instead, which the app's "https://" switch cannot reach.
 // Google stand-ins: StaticConstants.geoCoderAPIUrl = <base>/maps/api/geocode/ and directionAPIUrl =
-// <base>/maps/api/directions/. Dev hijack: GET /api/user/{uid or e-mail}?hijack=1 (any session).
+// <base>/maps/api/directions/. Dev hijack: GET /api/user/{uid or e-mail}?hijack=1 (any session; the session then acts as that user).
 package backendstub;
 
 import com.sun.net.httpserver.HttpServer;
