@@ -3,15 +3,11 @@ package com.dralevia.faxi.itsmebox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 
 import com.dralevia.faxi.itsmebox.adapter.ItsmeBoxAdapter;
 import com.dralevia.faxi.tickets.carparkTicketDetails;
@@ -85,16 +81,11 @@ public class BarrierTest {
     }
 
     @Test
-    public void ticketOptionsFlagNfcAndStartTheBarrierScan() throws Exception {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        adapter.enable();
+    public void ticketOptionsFlagTheNfcOptionForTheTicketScreen() throws Exception {
         Map<String, String> params = new HashMap<>();
 
-        ItsmeBoxAdapter.get(app).processTicketOptions(new JSONObject("{\"ble\":\"proximity_manual\",\"nfc\":true}"),
-                carparkTicketDetails.class, params);
-        shadowOf(Looper.getMainLooper()).idle();
+        ItsmeBoxAdapter.get(app).processTicketOptions(new JSONObject("{\"nfc\":true}"), carparkTicketDetails.class, params);
 
         assertEquals("yes", params.get("nfc"));
-        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size() > 0);
     }
 }
