@@ -19,7 +19,7 @@
 // Platform 1's url is this server's HTTPS host:port, where the app moves after a log-in; without a
 // key store it names the HTTP port instead, which the app's "https://" switch cannot reach.
 // Google stand-ins: StaticConstants.geoCoderAPIUrl = <base>/maps/api/geocode/ and directionAPIUrl =
-// <base>/maps/api/directions/. Dev hijack: GET /api/user/{uid or e-mail}?hijack=1 (any session).
+// <base>/maps/api/directions/. Dev hijack: GET /api/user/{uid or e-mail}?hijack=1 (any session; the session then acts as that user).
 package backendstub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -173,6 +173,46 @@ public final class BackendServer {
             List<Store.Org> shared = store.orgsOf(from, true);
             shared.retainAll(store.orgsOf(to, true));
             return store.send(from, to, shared.isEmpty() ? 0 : shared.get(0).id, "U", text).id;
+        }
+    }
+
+    /** What the last device registration of a user sent (regid, deviceid, status flags), by name. */
+    public Map<String, String> deviceOf(String email) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            return u == null ? null : new LinkedHashMap<>(u.device);
+        }
+    }
+
+    /** Uploaded app logs, "e-mail#n" (or "noUser#n") to their size in bytes. */
+    public Map<String, Integer> appLogs() {
+        synchronized (store) {
+            return new LinkedHashMap<>(store.applogs);
+        }
+    }
+
+    /** The entry names of an uploaded app log archive (a zip), or null when it is no zip. */
+    public List<String> appLogEntries(String key) {
+        byte[] data;
+        synchronized (store) {
+            data = store.applogFiles.get(key);
+        }
+        List<String> names = new ArrayList<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(data))) {
+            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                names.add(e.getName());
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        return names;
+    }
+
+    /** How many GPS points the stand-in holds for a trax, or -1 for an unknown trax. */
+    public int traxPoints(int traxId) {
+        synchronized (store) {
+            Store.Trax t = store.traxes.get(traxId);
+            return t == null ? -1 : t.points;
         }
     }
 
