@@ -1,0 +1,127 @@
+package com.dralevia.faxi.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.dralevia.faxi.R;
+import com.dralevia.faxi.model.UserHelper;
+import com.dralevia.faxi.navigation.NavigationActivity;
+import com.dralevia.faxi.testsupport.Backend;
+import com.dralevia.faxi.utils.StaticConstants;
+import com.dralevia.faxi.utils.ThemeHelper;
+import com.dralevia.faxi.utils.ui.kintoComponents.KintoSwitch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import backendstub.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+
+    /** J40: a changed preference is confirmed, saved and read back into the stored user. */
+    @Test
+    public void carpoolingPreferencesAreSaved() throws Exception {
+        NavigationActivity nav = AccountScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
+        AccountScreens.tapRow(nav, R.id.account_carpooling_preferences);
+        CarpoolingPreferencesActivity prefs = AccountScreens.open(CarpoolingPreferencesActivity.class,
+                AccountScreens.started(nav, CarpoolingPreferencesActivity.class));
+        View bar = prefs.findViewById(R.id.user_profile_bottom_layout);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        prefs.findViewById(R.id.user_profile_quiet_yes).performClick();
+        prefs.findViewById(R.id.user_profile_smoking_no).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        prefs.findViewById(R.id.user_profile_save).performClick();
+        AccountScreens.tapInDialog(R.id.kd_positive_button);
+
+        Backend.await(() -> "Y".equals(UserHelper.getUser().getQuiet()) && bar.getVisibility() == View.GONE);
+        assertEquals("N", UserHelper.getUser().getSmoke());
+        assertEquals("O", UserHelper.getUser().getGender());
+        assertTrue(((RadioButton) prefs.findViewById(R.id.user_profile_quiet_yes)).isChecked());
+        AccountScreens.restoreUser(Map.of("quiet", "D", "smoke", "D"));
+    }
+
+    /** J41: switching can-drive on with a registration saves both. */
+    @Test
+    public void vehicleInformationIsSaved() throws Exception {
+        NavigationActivity nav = AccountScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
+        AccountScreens.tapRow(nav, R.id.account_vehicle_information);
+        VehicleInformationActivity vehicle = AccountScreens.open(VehicleInformationActivity.class,
+                AccountScreens.started(nav, VehicleInformationActivity.class));
+
+        KintoSwitch canDrive = vehicle.findViewById(R.id.user_profile_can_drive);
+        assertFalse(canDrive.isChecked());
+        canDrive.performClick();
+        ((EditText) vehicle.findViewById(R.id.user_profile_registration)).setText("GT21 VAN");
+        vehicle.findViewById(R.id.user_profile_save).performClick();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            AccountScreens.tapInDialog(R.id.kd_positive_button);
+        }
+
+        Backend.await(() -> "GT21 VAN".equals(UserHelper.getUser().getVrm()));
+        assertEquals("Y", UserHelper.getUser().getCandrive());
+        AccountScreens.restoreUser(Map.of("vrm", "", "candrive", "N", "need", "DP"));
+    }
+
+    /** J46: the essential-notifications switch is stored. */
+    @Test
+    public void notificationSwitchIsStored() throws Exception {
+        NavigationActivity nav = AccountScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        AccountScreens.tapRow(nav, R.id.account_notifications);
+        NotificationsActivity notifications = AccountScreens.open(NotificationsActivity.class,
+                AccountScreens.started(nav, NotificationsActivity.class));
+
+        notifications.findViewById(R.id.not_essential_switch).performClick();
+
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(nav).getBoolean(StaticConstants.Notification_essential_prefs, false));
+    }
+
+    /** J47: the theme dialog stores and applies dark, then follows the system again. */
+    @Test
+    public void themeDialogSetsTheNightMode() throws Exception {
+        NavigationActivity nav = AccountScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        AccountScreens.tapRow(nav, R.id.account_apptheme);
+        AccountScreens.tapInDialog(R.id.dct_radio_dark);
+
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(ThemeHelper.DARK_MODE, nav.getSharedPreferences(ThemeHelper.THEME_PREFERENCES, Context.MODE_PRIVATE)
+                .getString(ThemeHelper.APP_THEME, null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        AccountScreens.tapRow(nav, R.id.account_apptheme);
+        assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.dct_radio_dark)).isChecked());
+        AccountScreens.tapInDialog(R.id.dct_radio_system);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    /** J50: hiding the last-active time is saved and read back. */
+    @Test
+    public void lastActiveCanBeHidden() throws Exception {
+        NavigationActivity nav = AccountScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
+        AccountScreens.tapRow(nav, R.id.account_last_activity);
+        AccountLastActivity last = AccountScreens.open(AccountLastActivity.class,
+                AccountScreens.started(nav, AccountLastActivity.class));
+        KintoSwitch lastActive = last.findViewById(R.id.last_activity_switch);
+        assertTrue(lastActive.isChecked());
+
+        lastActive.performClick();
+
+        Backend.await(() -> "N".equals(UserHelper.getUser().getSnowLastactive()));
+        assertFalse(lastActive.isChecked());
+        AccountScreens.restoreUser(Map.of("show_lastactive", "Y"));
+    }
+}
