@@ -123,30 +123,53 @@ final class Maps {
         return s.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]+", " ").trim();
     }
 
-    /** A straight line from origin to destination, timed by a speed per travel mode. */
+    /**
+     * A straight line from origin to destination, timed by a speed per travel mode; with
+     * alternatives=true also the way round the corner (north-south first, then east-west).
+     */
     private Res directions(Req r) {
         double[] from = place(r.p("origin", ""));
         double[] to = place(r.p("destination", ""));
         if (from == null || to == null) {
             return Res.raw(J.o("status", "NOT_FOUND", "routes", List.of()));
         }
-        String mode = r.p("mode", "driving").toLowerCase(Locale.ROOT);
-        double metres = meters(from[0], from[1], to[0], to[1]);
-        long seconds = Math.round(metres / 1000.0 / SPEED_KMH.getOrDefault(mode, 40.0) * 3600);
-        List<double[]> line = new ArrayList<>();
-        for (int i = 0; i <= 4; i++) {
-            line.add(new double[]{from[0] + (to[0] - from[0]) * i / 4, from[1] + (to[1] - from[1]) * i / 4});
+        double kmh = SPEED_KMH.getOrDefault(r.p("mode", "driving").toLowerCase(Locale.ROOT), 40.0);
+        List<Object> routes = new ArrayList<>();
+        routes.add(route("Direct", kmh, from, to));
+        if ("true".equals(r.p("alternatives"))) {
+            routes.add(route("Via the corner", kmh, from, new double[]{to[0], from[1]}, to));
         }
+        return Res.raw(J.o("status", "OK", "routes", routes));
+    }
+
+    /** One route through the given points, each stretch drawn straight. */
+    private static JsonObject route(String summary, double kmh, double[]... stops) {
+        double metres = 0;
+        List<double[]> line = new ArrayList<>();
+        for (int s = 0; s + 1 < stops.length; s++) {
+            double[] a = stops[s], b = stops[s + 1];
+            metres += meters(a[0], a[1], b[0], b[1]);
+            for (int i = s == 0 ? 0 : 1; i <= 4; i++) {
+                line.add(new double[]{a[0] + (b[0] - a[0]) * i / 4, a[1] + (b[1] - a[1]) * i / 4});
+            }
+        }
+        double[] from = stops[0], to = stops[stops.length - 1];
+        long seconds = Math.round(metres / 1000.0 / kmh * 3600);
         JsonObject leg = J.o("distance", J.o("value", Math.round(metres), "text",
                         String.format(Locale.ROOT, "%.1f km", metres / 1000)),
                 "duration", J.o("value", seconds, "text", Math.max(1, seconds / 60) + " mins"),
                 "start_location", J.o("lat", from[0], "lng", from[1]), "end_location", J.o("lat", to[0], "lng", to[1]),
                 "steps", List.of());
-        JsonObject route = J.o("summary", "Direct", "legs", List.of(leg),
-                "overview_polyline", J.o("points", encode(line)),
-                "bounds", J.o("northeast", J.o("lat", Math.max(from[0], to[0]), "lng", Math.max(from[1], to[1])),
-                        "southwest", J.o("lat", Math.min(from[0], to[0]), "lng", Math.min(from[1], to[1]))));
-        return Res.raw(J.o("status", "OK", "routes", List.of(route)));
+        double n = Double.NEGATIVE_INFINITY, e = Double.NEGATIVE_INFINITY, so = Double.POSITIVE_INFINITY,
+                w = Double.POSITIVE_INFINITY;
+        for (double[] p : stops) {
+            n = Math.max(n, p[0]);
+            e = Math.max(e, p[1]);
+            so = Math.min(so, p[0]);
+            w = Math.min(w, p[1]);
+        }
+        return J.o("summary", summary, "legs", List.of(leg), "overview_polyline", J.o("points", encode(line)),
+                "bounds", J.o("northeast", J.o("lat", n, "lng", e), "southwest", J.o("lat", so, "lng", w)));
     }
 
     /** "lat,lng", or an address looked up in the gazetteer. */

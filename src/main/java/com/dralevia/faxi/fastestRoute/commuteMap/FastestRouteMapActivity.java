@@ -25,6 +25,7 @@ import com.dralevia.faxi.net.NetworkController;
 import com.dralevia.faxi.utils.DeviceUtils;
 import com.dralevia.faxi.utils.DirectionUtils;
 import com.dralevia.faxi.utils.UnitLocale;
+import com.dralevia.faxi.utils.StaticConstants;
 import com.dralevia.faxi.utils.Utils;
 import com.dralevia.faxi.utils.ui.TrackedViewOnClickListener;
 import com.dralevia.faxi.utils.ui.kintoComponents.KintoButtonPrimary;
@@ -86,6 +87,16 @@ public class FastestRouteMapActivity extends LokaliseActivity implements OnMapRe
         ListView list = findViewById(R.id.fastest_route_map_routes);
         adapter = new FastestRouteMapRoutesAdapter(this, routeItems);
         list.setAdapter(adapter);
+
+        // The planner hands on the routes it already fetched; the rows show them before the map.
+        if (getIntent().hasExtra(StaticConstants.directionObject)) {
+            try {
+                directionObject = new JSONObject(getIntent().getStringExtra(StaticConstants.directionObject));
+                drawRoute(directionObject);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
 
         mapFragment =
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fastest_route_map);
