@@ -24,6 +24,8 @@ import com.dralevia.faxi.utils.InternationalisationHelper;
 import com.dralevia.faxi.utils.StaticConstants;
 import com.dralevia.faxi.utils.Utils;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,23 @@ import backendstub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class FastestRouteTest {
 
+    private final String geocoder = StaticConstants.geoCoderAPIUrl;
+    private final String directions = StaticConstants.directionAPIUrl;
+
+    /** The Google geocode and directions calls go to the stand-in, which answers them. */
+    @Before
+    public void pointMapsAtBackend() throws Exception {
+        String base = Backend.pointAppAtBackend().httpsUrl();
+        StaticConstants.geoCoderAPIUrl = base + "/maps/api/geocode/";
+        StaticConstants.directionAPIUrl = base + "/maps/api/directions/";
+    }
+
+    @After
+    public void restoreMaps() {
+        StaticConstants.geoCoderAPIUrl = geocoder;
+        StaticConstants.directionAPIUrl = directions;
+    }
+
     /**
      * J43: the planner shows the user's times and a time and cost per mode from the directions
      * answers; the driving tile opens the route alternatives, whose directions button hands off to
@@ -43,7 +62,6 @@ public class FastestRouteTest {
      */
     @Test
     public void commutePlannerShowsEachModeAndTheRoutes() throws Exception {
-        Backend.pointAppAtBackend();
         assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         Backend.await(() -> nav.getSupportFragmentManager().findFragmentByTag("CARPOOLSCHEDULE") != null);
