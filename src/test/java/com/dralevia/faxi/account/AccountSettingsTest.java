@@ -3,8 +3,14 @@ package com.dralevia.faxi.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,11 +26,15 @@ import com.dralevia.faxi.utils.StaticConstants;
 import com.dralevia.faxi.utils.ThemeHelper;
 import com.dralevia.faxi.utils.ui.kintoComponents.KintoSwitch;
 
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 
 import backendstub.BackendServer;
@@ -75,6 +85,38 @@ public class AccountSettingsTest {
         Backend.await(() -> "GT21 VAN".equals(UserHelper.getUser().getVrm()));
         assertEquals("Y", UserHelper.getUser().getCandrive());
         AccountScreens.restoreUser(Map.of("vrm", "", "candrive", "N", "need", "DP"));
+    }
+
+    /** J41: a picked car photo is cropped and uploaded on save, then deleted after a confirm. */
+    @Test
+    public void carPhotoIsUploadedAndDeleted() throws Exception {
+        NavigationActivity nav = AccountScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
+        AccountScreens.tapRow(nav, R.id.account_vehicle_information);
+        VehicleInformationActivity vehicle = AccountScreens.open(VehicleInformationActivity.class,
+                AccountScreens.started(nav, VehicleInformationActivity.class));
+
+        vehicle.findViewById(R.id.vehicle_information_photo).performClick();
+        AccountScreens.tapInDialog(R.id.pp_dialog_library);
+        Intent pick = shadowOf(vehicle).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = new File(vehicle.getCacheDir(), "car.jpg");
+        Bitmap picked = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picked.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(vehicle).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = AccountScreens.started(vehicle, CropImageActivity.class);
+        AccountScreens.returnResult(vehicle, crop, AccountScreens.open(CropImageActivity.class, crop));
+        assertEquals(View.VISIBLE, vehicle.findViewById(R.id.user_profile_bottom_layout).getVisibility());
+
+        vehicle.findViewById(R.id.user_profile_save).performClick();
+        Backend.await(() -> UserHelper.getUser().getTscarpic() != null && UserHelper.getUser().getTscarpic() != 0);
+
+        vehicle.findViewById(R.id.vehicle_information_photo).performClick();
+        AccountScreens.tapInDialog(R.id.pp_dialog_delete);
+        AccountScreens.tapInDialog(R.id.kd_positive_button);
+        Backend.await(() -> UserHelper.getUser().getTscarpic() == 0);
     }
 
     /** J46: the essential-notifications switch is stored. */
