@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.TimePicker;
 
 import com.android.volley.VolleyError;
 import com.dralevia.faxi.R;
+import com.dralevia.faxi.findCommunity.PlanCommuteActivity;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.net.NetworkController;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,6 +96,37 @@ public class WorkingHoursTest {
             }
         });
         Backend.await(() -> done.get() != null);
+    }
+
+    /**
+     * J38 in the setup flow (started as OnboardingV2 starts it): a changed time is not sent, Next
+     * hands the whole week to PlanCommuteActivity, and its OK closes the screen with OK.
+     */
+    @Test
+    public void setupFlowHandsTheWeekToPlanCommute() throws Exception {
+        Backend.pointAppAtBackend();
+        assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));
+        Intent setup = new Intent(RuntimeEnvironment.getApplication(), WorkingHoursActivity.class)
+                .putExtra("EXTRA_ORG_ID", "1").putExtra("EXTRA_PWD", BackendServer.ALICE_PASSWORD)
+                .putExtra("adminOnly", true).putExtra("showContinueButton", true).putExtra("hideRegistration", true);
+        WorkingHoursActivity hours = AccountScreens.open(WorkingHoursActivity.class, setup);
+        assertEquals(View.GONE, hours.findViewById(R.id.working_hours_registration_holder).getVisibility());
+
+        hours.findViewById(R.id.tt_constraint_friday_holder).performClick();
+        ((TimePicker) hours.findViewById(R.id.tp_time_picker_start)).setHour(6);
+        hours.findViewById(R.id.tp_done).performClick();
+        hours.findViewById(R.id.working_hours_next).performClick();
+
+        Intent plan = AccountScreens.started(hours, PlanCommuteActivity.class);
+        assertEquals("1", plan.getStringExtra("EXTRA_ORG_ID"));
+        JSONObject batch = new JSONObject(plan.getStringExtra("TIMES")).getJSONArray("reqs").getJSONObject(0);
+        assertTrue(batch.getString("qs").contains("&fri_leave=" + Utils.convertLocalHHmmToUTCHHmmss("06:30") + "&"));
+        assertTrue(batch.getString("qs").contains("&sat_on=Y&sun_on=Y&app=A"));
+        assertEquals(Utils.convertLocalHHmmToUTCHHmmss("07:30"), travelTimes().optString("fri_leave"));
+
+        shadowOf(hours).receiveResult(plan, Activity.RESULT_OK, null);
+        assertTrue(hours.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(hours).getResultCode());
     }
 
     /** J39: the reminder sheet of the account tab's working hours arms a weekly alarm, then cancels it. */
