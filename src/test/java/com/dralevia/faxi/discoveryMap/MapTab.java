@@ -1,29 +1,45 @@
 package com.dralevia.faxi.discoveryMap;
 
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevia.faxi.R;
+import com.dralevia.faxi.discoveryMap.adapters.BrowseCommunityAdapter;
+import com.dralevia.faxi.discoveryMap.searchPeople.BrowseCommunityItem;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 import com.dralevia.faxi.utils.StaticConstants;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import backendstub.BackendServer;
 import hoststandin.HostMap;
 
-/** Opens the map tab from the program's start as a signed-in user and waits for its first search. */
+/**
+ * Opens the map tab from the program's start as a signed-in user (bottom navigation, first tab) and
+ * drives it as a user does: the header controls, the sheets' pickers and the lists' rows.
+ */
 final class MapTab {
 
     final NavigationActivity activity;
     final DiscoveryMapV2 map;
+    final View root;
     final HostMap hostMap;
 
     private MapTab(NavigationActivity activity, DiscoveryMapV2 map) {
         this.activity = activity;
         this.map = map;
+        this.root = map.getView();
         this.hostMap = HostMap.last;
     }
 
@@ -38,10 +54,69 @@ final class MapTab {
         activity.findViewById(R.id.nav_firstTab).performClick();
         Backend.await(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag("DISCOVERYMAP");
-            return f != null && f.isVisible() && HostMap.last != null
-                    && f.getView().findViewById(R.id.dm_top_direction_time_value).getVisibility() == android.view.View.VISIBLE
-                    && !HostMap.last.markers.isEmpty();
+            return f != null && f.isVisible() && HostMap.last != null && HostMap.last.markers.size() >= 2;
         });
-        return new MapTab(activity, (DiscoveryMapV2) activity.getSupportFragmentManager().findFragmentByTag("DISCOVERYMAP"));
+        MapTab tab = new MapTab(activity, (DiscoveryMapV2) activity.getSupportFragmentManager().findFragmentByTag("DISCOVERYMAP"));
+        tab.awaitSearch();
+        return tab;
+    }
+
+    /** The header controls come back when a search has answered. */
+    void awaitSearch() {
+        Backend.await(() -> root.findViewById(R.id.dm_top_navigation_filter_icon).getVisibility() == View.VISIBLE);
+    }
+
+    /** Direction 0 to work, 1 home; when 0 any day, 1..7 Monday..Sunday, 8 weekdays, 9 weekends. */
+    void chooseDirectionAndTime(int goingTo, int when, int hour, int minute) {
+        click(R.id.dm_top_direction_time_value);
+        pick(R.id.dt_going_holder, R.id.dt_going_picker, goingTo, R.id.dt_going_done);
+        pick(R.id.dt_when_holder, R.id.dt_when_picker, when, R.id.dt_when_done);
+        click(R.id.dt_start_work_holder);
+        TimePicker time = root.findViewById(R.id.dt_start_work_picker);
+        time.setHour(hour);
+        time.setMinute(minute);
+        click(R.id.dt_start_work_done);
+        awaitSearch();
+    }
+
+    private void pick(int holder, int pickerId, int value, int done) {
+        click(holder);
+        NumberPicker picker = root.findViewById(pickerId);
+        int old = picker.getValue();
+        picker.setValue(value);
+        if (old != value) {
+            shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        }
+        click(done);
+        awaitSearch();
+    }
+
+    void click(int id) {
+        root.findViewById(id).performClick();
+        Backend.await(() -> true);
+    }
+
+    /** The screen names a list shows. */
+    static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (BrowseCommunityItem item : ((BrowseCommunityAdapter) list.getAdapter()).getItems()) {
+            names.add(item.getScreenName());
+        }
+        return names;
+    }
+
+    List<String> browseNames() {
+        return names(root.findViewById(R.id.bc_people_list));
+    }
+
+    /** Taps the row showing the given name, laying the list out first as the screen would. */
+    void tapRow(int listId, String name) {
+        RecyclerView list = root.findViewById(listId);
+        int position = names(list).indexOf(name);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.bci_parent).performClick();
+        Backend.await(() -> true);
     }
 }
