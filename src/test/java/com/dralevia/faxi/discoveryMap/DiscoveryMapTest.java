@@ -118,4 +118,110 @@ public class DiscoveryMapTest {
         tab.click(R.id.dm_recenterMapButton);
         assertEquals((homePin.position().latitude + workPin.position().latitude) / 2, map.camera.target.latitude, 1e-3);
     }
+
+    private static HostMap.Shape memberPin(HostMap map, Home member) {
+        HostMap.Shape[] pin = new HostMap.Shape[1];
+        Backend.await(() -> {
+            for (HostMap.Shape m : map.markers) {
+                if (m.tag() != null && !"home".equals(m.tag()) && !"work".equals(m.tag()) && near(m, member)) {
+                    pin[0] = m;
+                }
+            }
+            return pin[0] != null;
+        });
+        return pin[0];
+    }
+
+    @Test
+    public void filtersDirectionAndTimeShapeTheListAndTheBadgeCountsFilters() throws Exception {
+        MapTab tab = MapTab.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+
+        // To work at 07:45 on weekdays finds Grace; going home at 16:30 finds Bob, who returns then.
+        tab.chooseDirectionAndTime(0, 8, 7, 45);
+        assertEquals("grace", lower(tab.browseNames()));
+        tab.chooseDirectionAndTime(1, 8, 16, 30);
+        assertEquals("bob", lower(tab.browseNames()));
+
+        TextView badge = tab.root.findViewById(R.id.dm_top_navigation_filter_number);
+        tab.click(R.id.dm_filter_holder);
+        tab.click(R.id.filters_car_owners_holder);
+        assertEquals("1", badge.getText().toString());
+        Backend.await(() -> true);
+        assertEquals("bob", lower(tab.browseNames()));
+
+        tab.click(R.id.filters_smokers_holder);
+        assertEquals("2", badge.getText().toString());
+        Backend.await(() -> tab.browseNames().isEmpty());
+
+        tab.click(R.id.bc_clear_filters);
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals("bob", lower(tab.browseNames()));
+    }
+
+    @Test
+    public void searchAndBrowseListMembersAndATapFocusesThem() throws Exception {
+        MapTab tab = MapTab.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        tab.chooseDirectionAndTime(0, 8, 7, 30);
+        HostMap map = tab.hostMap;
+
+        // The search sheet lists the whole community; typing narrows it.
+        tab.click(R.id.dm_search_holder);
+        androidx.recyclerview.widget.RecyclerView found = tab.root.findViewById(R.id.su_people_list);
+        String all = lower(MapTab.names(found));
+        assertTrue(all, all.contains("bob") && all.contains("grace"));
+        EditText field = tab.root.findViewById(R.id.su_search).findViewById(R.id.kinto_search_view);
+        field.setText("gra");
+        Backend.await(() -> lower(MapTab.names(found)).equals("grace"));
+
+        // Grace is not among the matches, so a tap pins her and moves the map to her.
+        Home grace = home("grace");
+        tab.tapRow(R.id.su_people_list, MapTab.names(found).get(0));
+        assertEquals(grace.getLat(), map.camera.target.latitude, 0.01);
+        TextView shown = tab.root.findViewById(R.id.user_profile_bottom_sheet_view).findViewById(R.id.user_profileInfoScreenName);
+        assertEquals("grace", shown.getText().toString().toLowerCase());
+
+        // The browse list holds the matches; a tap on Bob focuses him.
+        Home bob = home("bob");
+        tab.tapRow(R.id.bc_people_list, tab.browseNames().get(0));
+        assertEquals(bob.getLat(), map.camera.target.latitude, 0.01);
+        assertEquals("bob", shown.getText().toString().toLowerCase());
+    }
+
+    @Test
+    public void aMembersProfileShowsTheirTravelTimesAndSendMessageOpensTheConversation() throws Exception {
+        MapTab tab = MapTab.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        tab.chooseDirectionAndTime(0, 8, 7, 30);
+        Home bob = home("bob");
+
+        assertTrue(tab.hostMap.tap(memberPin(tab.hostMap, bob)));
+        View profile = tab.root.findViewById(R.id.user_profile_bottom_sheet_view);
+        TextView name = profile.findViewById(R.id.user_profileInfoScreenName);
+        assertEquals("bob", name.getText().toString().toLowerCase());
+        // Bob's times from his profile: out at 07:30, back at 16:30, every day.
+        StringBuilder times = new StringBuilder();
+        Backend.await(() -> {
+            times.setLength(0);
+            collect(profile.findViewById(R.id.bs_user_time_helper), times);
+            return times.toString().contains("7:30") && times.toString().contains("4:30");
+        });
+
+        tab.click(R.id.bs_user_send_message);
+        Intent started = shadowOf(tab.activity).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(bob.getUid(), started.getStringExtra("to_id"));
+        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, started).setup().get();
+        assertTrue(!conversation.isFinishing());
+    }
+
+    private static void collect(View view, StringBuilder into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), into);
+            }
+        }
+    }
 }

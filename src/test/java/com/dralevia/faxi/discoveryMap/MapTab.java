@@ -3,6 +3,7 @@ package com.dralevia.faxi.discoveryMap;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
@@ -19,6 +20,7 @@ import com.dralevia.faxi.utils.StaticConstants;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +93,9 @@ final class MapTab {
         awaitSearch();
     }
 
+    /** A user's taps are more than the app's 500 ms double-tap guard apart. */
     void click(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         root.findViewById(id).performClick();
         Backend.await(() -> true);
     }
@@ -116,6 +120,7 @@ final class MapTab {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.bci_parent).performClick();
         Backend.await(() -> true);
     }
