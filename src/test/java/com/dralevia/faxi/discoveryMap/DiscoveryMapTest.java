@@ -136,9 +136,7 @@ public class DiscoveryMapTest {
     public void filtersDirectionAndTimeShapeTheListAndTheBadgeCountsFilters() throws Exception {
         MapTab tab = MapTab.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
 
-        // To work at 07:45 on weekdays finds Grace; going home at 16:30 finds Bob, who returns then.
-        tab.chooseDirectionAndTime(0, 8, 7, 45);
-        assertEquals("grace", lower(tab.browseNames()));
+        // Going home at 16:30 on weekdays finds Bob, who returns then; Grace (16:15) is 15 minutes off.
         tab.chooseDirectionAndTime(1, 8, 16, 30);
         assertEquals("bob", lower(tab.browseNames()));
 

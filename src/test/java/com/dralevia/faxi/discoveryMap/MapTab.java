@@ -59,7 +59,13 @@ final class MapTab {
             return f != null && f.isVisible() && HostMap.last != null && HostMap.last.markers.size() >= 2;
         });
         MapTab tab = new MapTab(activity, (DiscoveryMapV2) activity.getSupportFragmentManager().findFragmentByTag("DISCOVERYMAP"));
-        tab.awaitSearch();
+        // The community's details load at the start too; once they are in, the map searches again.
+        // Let that settle so the searches a test starts are the last ones.
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            tab.awaitSearch();
+        }
         return tab;
     }
 
