@@ -19,24 +19,30 @@ import java.util.function.BooleanSupplier;
 import backendstub.BackendServer;
 
 /**
- * Starts the backend stand-in once for the test run and points the app at it through its own
- * custom-server setting, as SelectServerDialog stores one.
+ * Starts a freshly seeded backend stand-in for each test (each test gets a new application) and
+ * points the app at it through its own custom-server setting, as SelectServerDialog stores one.
  */
 public final class Backend {
 
     private static BackendServer server;
+    private static Context serverApp;
 
     private Backend() {
     }
 
     public static synchronized BackendServer server() throws Exception {
-        if (server == null) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (server == null || serverApp != app) {
+            if (server != null) {
+                server.stop();
+            }
             server = BackendServer.start();
+            serverApp = app;
         }
         return server;
     }
 
-    /** Starts the stand-in if needed and stores its HTTPS address as the app's current server. */
+    /** Starts the test's stand-in if needed and stores its HTTPS address as the app's server. */
     public static BackendServer pointAppAtBackend() throws Exception {
         BackendServer s = server();
         Context context = RuntimeEnvironment.getApplication();
