@@ -1,0 +1,76 @@
+package com.dralevia.faxi.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.dralevia.faxi.R;
+import com.dralevia.faxi.model.UserHelper;
+import com.dralevia.faxi.onboarding.OnboardingV2;
+import com.dralevia.faxi.onboarding.Screen;
+import com.dralevia.faxi.testsupport.Backend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backendstub.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FastcodeAndSignOutTest {
+
+    private BackendServer server;
+
+    @Before
+    public void pointAtBackend() throws Exception {
+        server = Backend.pointAppAtBackend();
+        Screen.begin();
+    }
+
+    // J8 logged out: the /@<code> link opens OnboardingV2 on sign-up with the fastcode notice.
+    @Test
+    public void fastcodeLinkWhenLoggedOutGoesToSignUp() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.httpsUrl() + "/@KENNET"));
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, link).setup().get();
+
+        OnboardingV2 onb = Screen.follow(nav, OnboardingV2.class);
+        assertEquals("KENNET", onb.getIntent().getStringExtra("FASTCODE"));
+        assertEquals(View.VISIBLE, onb.findViewById(R.id.onb_signup_indicator).getVisibility());
+        assertTrue(Screen.texts(onb.findViewById(R.id.onb_notification))
+                .contains(onb.getString(R.string.fastcode_login_popup_title)));
+    }
+
+    // J8 logged in: /register.php?fastcode= of the user's own community -> "already joined".
+    @Test
+    public void fastcodeLinkOfAnOwnCommunitySaysAlreadyJoined() {
+        assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.httpsUrl() + "/register.php?fastcode=KENNET"));
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, link).setup().get();
+
+        Backend.await(() -> Screen.dialogTexts().contains("Kennet Valley Hospital"));
+    }
+
+    // J9: account tab -> sign out -> yes: user cleared, OnboardingV2 with the e-mail filled in.
+    @Test
+    public void signOutFromTheAccountTab() {
+        assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        Backend.await(() -> nav.getSupportFragmentManager().findFragmentByTag("CARPOOLSCHEDULE") != null);
+
+        Screen.tap(nav, R.id.nav_fourthTab);
+        Backend.await(() -> nav.findViewById(R.id.account_sign_out) != null);
+        Screen.tap(nav, R.id.account_sign_out);
+        Screen.tap(Screen.latestDialog().findViewById(R.id.kd_positive_button));
+
+        assertNull(UserHelper.getUser());
+        OnboardingV2 onb = Screen.follow(nav, OnboardingV2.class);
+        assertEquals(BackendServer.ALICE_EMAIL,
+                ((android.widget.EditText) onb.findViewById(R.id.onb_email)).getText().toString());
+    }
+}
