@@ -30,10 +30,11 @@ public class Constants {
      * Not final: the developer options (PlatformConfigurationDialog) toggle these at runtime.
      * With the selectors on, onboarding shows the platform (country) spinner for sign up and log
      * in; SHOW_ALL_PLATFORMS also lists platforms of other services and asks the server for the
-     * dev list.
+     * dev list. Log in goes without it by default: the verify screen (opened again by the
+     * activation link) hides the spinner, and its Continue logs in.
      */
     public static boolean SIGNUP_PLATFORM_SELECTOR = true;
-    public static boolean LOGIN_PLATFORM_SELECTOR = true;
+    public static boolean LOGIN_PLATFORM_SELECTOR = false;
     public static boolean SHOW_ALL_PLATFORMS = false;
 
     public static String getFAQURL(Context context, Platform platform) {

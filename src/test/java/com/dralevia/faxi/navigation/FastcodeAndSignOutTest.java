@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.model.UserHelper;
+import com.dralevia.faxi.onboarding.Accounts;
 import com.dralevia.faxi.onboarding.OnboardingV2;
 import com.dralevia.faxi.onboarding.Screen;
 import com.dralevia.faxi.testsupport.Backend;
@@ -54,6 +57,27 @@ public class FastcodeAndSignOutTest {
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, link).setup().get();
 
         Backend.await(() -> Screen.dialogTexts().contains("Kennet Valley Hospital"));
+    }
+
+    // J8 logged in: /@<code> of another community -> JoinCommunityBottomSheet -> join (joino and
+    // the Home place) -> the status dialog (closed community: admin approval).
+    @Test
+    public void fastcodeLinkWhenLoggedInJoinsFromTheSheet() throws Exception {
+        String email = Accounts.member(true);
+        assertNull(Backend.logIn(email, Accounts.PASSWORD));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.httpsUrl() + "/@THAMES"));
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, link).setup().get();
+
+        RecyclerView list = nav.findViewById(R.id.join_community_bottom_sheet).findViewById(R.id.jc_group_list);
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        Screen.tap(list.getChildAt(0));
+
+        Screen.awaitText(null, nav.getString(R.string.joinGroup_dialog_msg_admin));
+        Screen.tap(Screen.latestDialog().findViewById(R.id.dialog_button));
+        Backend.await(() -> UserHelper.organisation_NAExists(2)); // Thames Tech Park, pending
     }
 
     // J9: account tab -> sign out -> yes: user cleared, OnboardingV2 with the e-mail filled in.

@@ -44,9 +44,9 @@ public final class Accounts {
 
     /**
      * A verified member of the open community (joined with a password, which signs up an unknown
-     * e-mail) with a Home place there, who has not accepted the T&C. Nothing stays stored locally.
+     * e-mail) with a Home place there, who has accepted the T&C or not. Nothing stays stored locally.
      */
-    public static String memberWithoutTerms() throws Exception {
+    public static String member(boolean terms) throws Exception {
         String email = freshEmail("example.com");
         Map<String, String> join = new HashMap<>();
         join.put("email", email);
@@ -88,6 +88,22 @@ public final class Accounts {
             }
         });
         Backend.await(placed::get);
+        if (terms) {
+            AtomicBoolean agreed = new AtomicBoolean();
+            NetworkController.getInstance().updateUserInfo(Map.of("consent", "[{\"key\":\"t&c\",\"val\":\"Y\"}]"),
+                    new NetworkController.StringServerCallback() {
+                        @Override
+                        public void onSuccessResponse(String result) {
+                            agreed.set(true);
+                        }
+
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            throw new AssertionError("stand-in refused: " + error);
+                        }
+                    });
+            Backend.await(agreed::get);
+        }
         UserHelper.clearUsers();
         return email;
     }

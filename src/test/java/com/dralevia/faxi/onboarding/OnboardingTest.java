@@ -110,6 +110,7 @@ public class OnboardingTest {
         assertEquals(onb.getString(R.string.onboarding_select_platform),
                 ((Platform) platforms(onb).getItemAtPosition(0)).getName());
         assertEquals("United Kingdom", ((Platform) platforms(onb).getItemAtPosition(1)).getName());
+        Screen.tap(onb, R.id.onb_signup_layout);
         assertTrue(shows(onb, R.id.onb_platform_holder));
     }
 
@@ -304,7 +305,7 @@ public class OnboardingTest {
     // says so; ticked, it writes consent t&c=Y (PUT /api/user/{uid}) and the log-in finishes.
     @Test
     public void termsDialogAtLogInWritesTheConsent() throws Exception {
-        String email = Accounts.memberWithoutTerms();
+        String email = Accounts.member(false);
         OnboardingV2 onb = openApp(null);
         logIn(onb, email, Accounts.PASSWORD);
 

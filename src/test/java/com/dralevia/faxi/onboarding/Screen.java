@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,10 +34,10 @@ public final class Screen {
 
     private static final Map<View, Long> LAST_TAP = new WeakHashMap<>();
 
-    /** Lets the app's 500 ms double-tap guard (on the wall clock) pass, then taps the view. */
+    /** Lets the app's 500 ms double-tap guard pass (on the wall and the looper clock), then taps the view. */
     public static void tap(View view) {
         Long last = LAST_TAP.get(view);
-        long wait = last == null ? 0 : last + 520 - System.currentTimeMillis();
+        long wait = last == null ? 0 : last + 600 - System.currentTimeMillis();
         if (wait > 0) {
             try {
                 Thread.sleep(wait);
@@ -44,9 +45,9 @@ public final class Screen {
                 Thread.currentThread().interrupt();
             }
         }
-        LAST_TAP.put(view, System.currentTimeMillis());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         view.performClick();
+        LAST_TAP.put(view, System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
