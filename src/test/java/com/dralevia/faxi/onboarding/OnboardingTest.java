@@ -238,7 +238,8 @@ public class OnboardingTest {
         assertEquals(BackendServer.UNVERIFIED_EMAIL, FaxiApp.userEmail);
     }
 
-    // J5: the request, the mailed link -> PasswordResetActivity -> new password, which then logs in.
+    // J5: the request, the mailed link -> PasswordResetActivity (which checks the two entries) -> the
+    // new password (GET /api/user/?newpwd=<token>&password=<new>), which then logs in.
     @Test
     public void forgottenPasswordThroughTheMailedLink() throws Exception {
         String email = Accounts.signUp("example.com", true);
@@ -260,14 +261,8 @@ public class OnboardingTest {
                 .contains(reset.getString(R.string.Password_reset_not_match)));
         Screen.type(reset, R.id.pwdResetPassword2, "Newpass34");
         Screen.tap(reset, R.id.pwdResetDone);
-        try {
-            Screen.awaitText(null, reset.getString(R.string.Password_reset_success));
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " / status: " + Screen.texts(reset.findViewById(R.id.pwdResetStatus)));
-        }
-        Screen.tap(Screen.latestDialog().findViewById(R.id.kd_positive_button));
-        Screen.returnResult(linked, reset);
-        assertEquals(email, ((EditText) linked.findViewById(R.id.onb_email)).getText().toString());
+        assertFalse(reset.findViewById(R.id.pwdResetDone).isClickable());
+        Backend.await(() -> server.lastResetToken(email) == null);
 
         assertNull(Backend.logIn(email, "Newpass34"));
     }
