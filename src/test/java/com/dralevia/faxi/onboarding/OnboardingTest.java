@@ -263,6 +263,10 @@ public class OnboardingTest {
         Screen.tap(reset, R.id.pwdResetDone);
         assertFalse(reset.findViewById(R.id.pwdResetDone).isClickable());
         Backend.await(() -> server.lastResetToken(email) == null);
+        Screen.awaitText(null, reset.getString(R.string.Password_reset_success));
+        Screen.tap(Screen.latestDialog().findViewById(R.id.kd_positive_button));
+        Screen.returnResult(linked, reset);
+        assertEquals(email, ((EditText) linked.findViewById(R.id.onb_email)).getText().toString());
 
         assertNull(Backend.logIn(email, "Newpass34"));
     }

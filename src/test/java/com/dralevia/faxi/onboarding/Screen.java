@@ -87,14 +87,25 @@ public final class Screen {
         }
     }
 
-    /** The texts of the dialog shown last, or "" when none shows. */
+    /** The texts of the dialog shown last that still shows, or "" when none shows. */
     public static String dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+        Dialog dialog = showingDialog();
+        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** The dialog shown last that still shows (one shown again later may have been closed since). */
+    private static Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     public static Dialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = showingDialog();
         assertNotNull("no dialog shows", dialog);
         return dialog;
     }
