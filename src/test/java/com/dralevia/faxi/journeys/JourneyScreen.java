@@ -60,6 +60,7 @@ final class JourneyScreen {
 
     /** Taps "start journey", picks the slider section of the mode (0 driver, 1 passenger, 2 walker, 3 cyclist). */
     Dialog openStartDialog(int transportMode) {
+        spaceTaps();
         view(R.id.journeys_start).performClick();
         ShadowLooper.idleMainLooper();
         Dialog dialog = null;
@@ -83,12 +84,22 @@ final class JourneyScreen {
     /** Starts a journey in the given mode through the dialog and waits for the running journey. */
     ActiveJourney startJourney(int transportMode) {
         Dialog dialog = openStartDialog(transportMode);
+        spaceTaps();
         dialog.findViewById(R.id.bs_journey_confirm).performClick();
         if (transportMode != 1) {
             Backend.await(() -> UserHelper.getRunningJourney() != null);
         }
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         return UserHelper.getRunningJourney();
+    }
+
+    /** The app's click listeners drop a second tap on a view within 500 ms of the real clock. */
+    static void spaceTaps() {
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Clicks the view showing this text in the latest dialog. */
