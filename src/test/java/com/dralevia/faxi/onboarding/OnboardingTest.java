@@ -106,7 +106,7 @@ public class OnboardingTest {
         Screen.tap(onb, R.id.fwv_text_next);
         assertFalse(shows(onb, R.id.onb_faxi_walkthrough));
 
-        Backend.await(() -> platforms(onb).getCount() == 2);
+        Backend.await(() -> platforms(onb).getCount() == 3);
         assertEquals(onb.getString(R.string.onboarding_select_platform),
                 ((Platform) platforms(onb).getItemAtPosition(0)).getName());
         assertEquals("United Kingdom", ((Platform) platforms(onb).getItemAtPosition(1)).getName());
@@ -128,7 +128,7 @@ public class OnboardingTest {
 
         StaticConstants.updateSelectedServer(context, server.httpsUrl());
         Screen.tap(Screen.latestDialog().findViewById(R.id.kd_positive_button));
-        Backend.await(() -> platforms(onb).getCount() == 2);
+        Backend.await(() -> platforms(onb).getCount() == 3);
     }
 
     // J2: sign up -> POST /api/user/, then the verify-e-mail panel.
