@@ -1,6 +1,7 @@
 // Host stand-in: starts the program as its users run it here, with Robolectric as the device.
 // It starts the backend stand-in, points the app at it through the app's own custom-server
-// setting (SelectServer_Prefs / current_server), launches FaxiApp and the launcher
+// setting (SelectServer_Prefs / current_server) and the Google geocode/directions addresses at
+// its answers, runs the map on the map-host stand-in, launches FaxiApp and the launcher
 // NavigationActivity, follows the activities the app starts, then prints the texts the screen
 // shows (top to bottom) and writes a PNG of the screen to target/screen.png.
 //   mvn -B -q test -Dtest=StartApp                      (a new user: onboarding)
@@ -44,7 +45,7 @@ import backendstub.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h820dp-xhdpi")
+@Config(qualifiers = "w411dp-h820dp-xhdpi", shadows = ShadowSupportMapFragment.class)
 public class StartApp {
 
     @Test
@@ -52,6 +53,8 @@ public class StartApp {
         BackendServer server = BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
         StaticConstants.updateSelectedServer(app, server.httpsUrl());
+        StaticConstants.geoCoderAPIUrl = server.httpUrl() + "/maps/api/geocode/";
+        StaticConstants.directionAPIUrl = server.httpUrl() + "/maps/api/directions/";
 
         String user = System.getProperty("start.user", "");
         if (!user.isEmpty()) {
