@@ -4,12 +4,9 @@ import android.content.Context;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.dralevia.faxi.log.Logger;
-import com.dralevia.faxi.net.NetworkController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,18 +17,14 @@ import java.util.Map;
  * API upload sent as multipart/form-data: the params as text parts and getByteData() as file
  * parts. The listener gets the raw response.
  */
-public class VolleyMultipartRequest extends Request<NetworkResponse> {
+public class VolleyMultipartRequest extends ApiRequest<NetworkResponse> {
     private static final String TAG = "VolleyMultipartRequest";
     private static final String LINE_END = "\r\n";
     private static final String TWO_HYPHENS = "--";
 
     private final String boundary = "faxi" + System.currentTimeMillis();
-    private final Context context;
     private final Map<String, String> headers;
     private final Map<String, String> params;
-    private final Response.Listener<NetworkResponse> listener;
-    private volatile boolean sessionExpired;
-    private boolean sessionRenewed;
 
     public VolleyMultipartRequest(Context context, int method, String url,
                                   Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
@@ -44,16 +37,14 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
     public VolleyMultipartRequest(Context context, int method, String url, Map<String, String> headers,
                                   Map<String, String> params, Response.Listener<NetworkResponse> listener,
                                   Response.ErrorListener errorListener) {
-        super(method, url, errorListener);
-        this.context = context;
+        super(context, method, url, listener, errorListener);
         this.headers = headers;
         this.params = params;
-        this.listener = listener;
     }
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> all = RequestSupport.headers(context);
+        Map<String, String> all = ApiRequest.headers(context);
         if (headers != null) {
             all.putAll(headers);
         }
@@ -118,34 +109,6 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
     @Override
     protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
-    }
-
-    @Override
-    protected VolleyError parseNetworkError(VolleyError volleyError) {
-        sessionExpired = RequestSupport.isSessionExpired(getUrl(), volleyError);
-        return RequestSupport.toFaxiAPIError(context, volleyError);
-    }
-
-    @Override
-    protected void deliverResponse(NetworkResponse response) {
-        if (listener != null) {
-            listener.onResponse(response);
-        }
-    }
-
-    /**
-     * An expired session is renewed once and the request sent again, instead of reporting the
-     * error to the caller.
-     */
-    @Override
-    public void deliverError(VolleyError error) {
-        if (sessionExpired && !sessionRenewed && NetworkController.getInstance() != null) {
-            sessionRenewed = true;
-            sessionExpired = false;
-            NetworkController.getInstance().handleExpiredSession(this);
-        } else {
-            super.deliverError(error);
-        }
     }
 
     /**

@@ -2,13 +2,17 @@ package com.dralevia.faxi.net.requests;
 
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.dralevia.faxi.FaxiApp;
 import com.dralevia.faxi.log.Logger;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.model.entities.FaxiAPIError;
+import com.dralevia.faxi.net.NetworkController;
 import com.dralevia.faxi.utils.Utils;
 
 import org.json.JSONException;
@@ -19,16 +23,58 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What all API requests share: the headers they send, how an error body becomes a FaxiAPIError
- * and when a failure means the session has expired.
+ * What all API requests share: the headers they send, how an error body becomes a FaxiAPIError,
+ * and the renewal of an expired session before the request is sent again.
  */
-final class RequestSupport {
-    private static final String TAG = "RequestSupport";
+abstract class ApiRequest<T> extends Request<T> {
+    private static final String TAG = "ApiRequest";
 
     private static final int HTTP_UNAUTHORIZED = 401;
     private static final String SESSION_PATH = "/api/session";
 
-    private RequestSupport() {
+    protected final Context context;
+    private final Response.Listener<T> listener;
+    private volatile boolean sessionExpired;
+    private boolean sessionRenewed;
+
+    ApiRequest(Context context, int method, String url, Response.Listener<T> listener,
+               Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return headers(context);
+    }
+
+    @Override
+    protected VolleyError parseNetworkError(VolleyError volleyError) {
+        sessionExpired = isSessionExpired(getUrl(), volleyError);
+        return toFaxiAPIError(context, volleyError);
+    }
+
+    @Override
+    protected void deliverResponse(T response) {
+        if (listener != null) {
+            listener.onResponse(response);
+        }
+    }
+
+    /**
+     * An expired session is renewed once and the request sent again, instead of reporting the
+     * error to the caller.
+     */
+    @Override
+    public void deliverError(VolleyError error) {
+        if (sessionExpired && !sessionRenewed && NetworkController.getInstance() != null) {
+            sessionRenewed = true;
+            sessionExpired = false;
+            NetworkController.getInstance().handleExpiredSession(this);
+        } else {
+            super.deliverError(error);
+        }
     }
 
     /**
