@@ -16,7 +16,6 @@ import com.dralevia.faxi.model.entities.Recipient;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +31,7 @@ public class ConversationRulesTest {
 
     @Before
     public void freshBackend() throws Exception {
-        server = MessagingBackend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
+        server = Backend.pointAppAtBackend();
     }
 
     /** The thread comes 50 at a time, newest first; scrolling up puts the older page above. */

@@ -20,7 +20,6 @@ import com.dralevia.faxi.model.entities.Message;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +39,7 @@ public class ConversationTest {
 
     @Before
     public void freshBackend() throws Exception {
-        server = MessagingBackend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
+        server = Backend.pointAppAtBackend();
     }
 
     /** J15: a conversation row opens the thread, which is marked read; a sent message joins it and the list. */

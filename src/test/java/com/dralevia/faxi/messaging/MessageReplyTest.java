@@ -25,7 +25,6 @@ import com.dralevia.faxi.testsupport.Backend;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +46,7 @@ public class MessageReplyTest {
 
     @Before
     public void freshBackend() throws Exception {
-        server = MessagingBackend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
+        server = Backend.pointAppAtBackend();
     }
 
     /** J17: the Reply action of a message push opens the popup, which sends, clears the notification and closes. */

@@ -16,7 +16,6 @@ import com.dralevia.faxi.R;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +38,7 @@ public class MessagesTabTest {
 
     @Before
     public void freshBackend() throws Exception {
-        server = MessagingBackend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
+        server = Backend.pointAppAtBackend();
     }
 
     /** J14: from the start, the badge counts unread messages and the tab lists conversations newest first. */

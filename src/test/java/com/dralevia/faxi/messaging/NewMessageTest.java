@@ -20,7 +20,6 @@ import com.dralevia.faxi.R;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +37,7 @@ public class NewMessageTest {
 
     @Before
     public void freshBackend() throws Exception {
-        server = MessagingBackend.start();
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
+        server = Backend.pointAppAtBackend();
     }
 
     /** J16: the new-message button, a recipient found by search, a message, and that conversation opens. */
