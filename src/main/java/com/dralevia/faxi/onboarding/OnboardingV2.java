@@ -824,7 +824,7 @@ public class OnboardingV2 extends LokaliseActivity {
         }
         // Action -1 marks this notice, and onActionSecond hides notices with action -1 or 8. The
         // tag is built from the code, e.g. "error_1038".
-        notificationView.showNotificationWithOneAction(-1, message, title, String.format(Locale.getDefault(), "error_%d", errorCode));
+        notificationView.showNotificationWithOneAction(-1, title, message, String.format(Locale.getDefault(), "error_%d", errorCode));
     }
 
     /**

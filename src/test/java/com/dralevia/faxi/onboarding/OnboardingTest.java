@@ -209,6 +209,10 @@ public class OnboardingTest {
         });
     }
 
+    private static String notice(OnboardingV2 onb, int id) {
+        return ((android.widget.TextView) onb.findViewById(R.id.onb_notification).findViewById(id)).getText().toString();
+    }
+
     // J4 errors: unknown e-mail (1001), unverified (1005 -> verify panel), wrong password (1038)
     // and the lock-out after five (1040), each as the code shows it.
     @Test
@@ -225,10 +229,19 @@ public class OnboardingTest {
             Screen.tap(onb, R.id.onb_checkButton);
             Screen.awaitText(onb.findViewById(R.id.onb_notification),
                     onb.getString(R.string.error_1038).replace("%%PLACEHOLDER_VALUE%%", String.valueOf(left)));
+            // The notice's title is the warning, its text the server's message.
+            assertEquals(onb.getString(R.string.lockout_warning), notice(onb, R.id.nv_title));
+            assertEquals(onb.getString(R.string.error_1038).replace("%%PLACEHOLDER_VALUE%%", String.valueOf(left)),
+                    notice(onb, R.id.nv_text));
         }
         Screen.tap(onb, R.id.onb_checkButton);
         Screen.awaitText(onb.findViewById(R.id.onb_notification), onb.getString(R.string.error_1040_subtitle));
+        assertEquals(onb.getString(R.string.error_1040_subtitle), notice(onb, R.id.nv_title));
         assertNull(UserHelper.getUser());
+        // Its one action, OK, dismisses it.
+        assertEquals(onb.getString(R.string.ok), notice(onb, R.id.nv_action_second));
+        onb.findViewById(R.id.nv_action_second).performClick();
+        assertEquals(View.GONE, onb.findViewById(R.id.onb_notification).getVisibility());
 
         Screen.type(onb, R.id.onb_email, BackendServer.UNVERIFIED_EMAIL);
         Screen.type(onb, R.id.onb_password, BackendServer.UNVERIFIED_PASSWORD);
