@@ -94,7 +94,7 @@ public class CommunityTest {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static boolean contains(View v, String text) {
+    static boolean contains(View v, String text) {
         if (v instanceof TextView) {
             return text.equals(((TextView) v).getText().toString());
         }
