@@ -74,9 +74,12 @@ public class CommunityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.kd_negative_button).performClick();
 
         staffNumber.setText("4711");
+        Thread.sleep(600); // the save button's listener drops a second tap within 500 ms
         details.findViewById(R.id.community_details_save).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.kd_positive_button).performClick();
         Backend.await(() -> "Nights this month".equals(UserHelper.getOrganisation(1).getOunote()));
+        assertEquals("4711", new org.json.JSONObject(UserHelper.getUser().getCustom_fields())
+                .getJSONObject("1").getString("staff_number"));
     }
 
     /** Clicks the row of a laid-out list that shows the text. */
