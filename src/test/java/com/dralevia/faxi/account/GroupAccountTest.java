@@ -1,6 +1,7 @@
 package com.dralevia.faxi.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -57,7 +58,7 @@ public class GroupAccountTest {
                 done = d;
             }
         }
-        assertEquals(true, done != null);
+        assertTrue(done != null);
     }
 
     private static GroupAccountActivity openThamesTechPark() throws Exception {
