@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
 
-/** J20: the driver approves a passenger who asked to join, then removes them. */
+/** J20: the driver declines a passenger who asked to join, approves them when they ask again, then removes them. */
 @RunWith(RobolectricTestRunner.class)
 public class PassengerApprovalTest {
 
@@ -57,7 +57,7 @@ public class PassengerApprovalTest {
     }
 
     @Test
-    public void theDriverApprovesAPassengerAndRemovesThem() throws Exception {
+    public void theDriverDeclinesApprovesAndRemovesAPassenger() throws Exception {
         JourneyScreen first = JourneyScreen.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
         ActiveJourney drive = first.startJourney(0);
         int jid = JourneyScreen.serverJid(drive);
@@ -92,15 +92,18 @@ public class PassengerApprovalTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, SimplePoCSService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        Map<String, String> data = new HashMap<>();
-        data.put("category", "NEW_PASSENGER_TO_APPROVE_IN_JOURNEY_NOTIF");
-        data.put("custom", new JSONObject().put("uid", alice).put("jid", String.valueOf(jid))
-                .put("tid", String.valueOf(tid)).put("text", "Alice wants to join").toString());
-        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage("fcm", data));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        RecyclerView passengers = driver.view(R.id.journey_recycler_passengers);
+        // Bob first declines her request (PUT .../decline): she stays out of his journey.
+        askToJoin(alice, jid, tid);
+        JourneyScreen.clickInLatestDialog(app.getString(R.string.Decline));
+        Backend.await(() -> "N".equals(passengerState(jid)));
+        assertEquals(0, passengers.getAdapter().getItemCount());
+        assertEquals(0, UserHelper.getRunningJourney().getPassengers().size());
+
+        // She asks again and he accepts.
+        askToJoin(alice, jid, tid);
         JourneyScreen.clickInLatestDialog(app.getString(R.string.Accept));
 
-        RecyclerView passengers = driver.view(R.id.journey_recycler_passengers);
         Backend.await(() -> passengers.getAdapter().getItemCount() == 1);
         assertEquals("Y", passengerState(jid));
         assertEquals(1, UserHelper.getRunningJourney().getPassengers().size());
@@ -114,15 +117,29 @@ public class PassengerApprovalTest {
         assertEquals(0, UserHelper.getRunningJourney().getPassengers().size());
     }
 
+    /** The push the stand-in sends the driver when a passenger asks to join. */
+    private static void askToJoin(String uid, int jid, int tid) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("category", "NEW_PASSENGER_TO_APPROVE_IN_JOURNEY_NOTIF");
+        data.put("custom", new JSONObject().put("uid", uid).put("jid", String.valueOf(jid))
+                .put("tid", String.valueOf(tid)).put("text", "Alice wants to join").toString());
+        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage("fcm", data));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     /** passenger_accepted of the only passenger of the journey, as the driver's history shows it. */
-    private static String passengerState(int jid) throws Exception {
-        JSONArray history = JourneyScreen.get("/api/user/" + UserHelper.getUser().getId()
-                + "/journey/history?count=50&offset=0&oid=0").getJSONArray("history");
-        for (int i = 0; i < history.length(); i++) {
-            if (history.getJSONObject(i).getInt("id_journey") == jid) {
-                return history.getJSONObject(i).getJSONArray("passengers").getJSONObject(0).getString("passenger_accepted");
+    private static String passengerState(int jid) {
+        try {
+            JSONArray history = JourneyScreen.get("/api/user/" + UserHelper.getUser().getId()
+                    + "/journey/history?count=50&offset=0&oid=0").getJSONArray("history");
+            for (int i = 0; i < history.length(); i++) {
+                if (history.getJSONObject(i).getInt("id_journey") == jid) {
+                    return history.getJSONObject(i).getJSONArray("passengers").getJSONObject(0).getString("passenger_accepted");
+                }
             }
+            return null;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
         }
-        return null;
     }
 }
