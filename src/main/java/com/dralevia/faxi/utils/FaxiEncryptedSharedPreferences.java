@@ -13,11 +13,9 @@ public class FaxiEncryptedSharedPreferences {
     private static SharedPreferences preferences;
 
     private FaxiEncryptedSharedPreferences(Context context) {
-        if (preferences == null) {
-            preferences = Armadillo.create(context, "FaxiEncryptedSharedPreferences")
-                    .encryptionFingerprint(context)
-                    .build();
-        }
+        preferences = Armadillo.create(context, "FaxiEncryptedSharedPreferences")
+                .encryptionFingerprint(context)
+                .build();
     }
 
     public static FaxiEncryptedSharedPreferences getInstance() {
