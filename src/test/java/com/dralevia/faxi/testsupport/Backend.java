@@ -36,6 +36,10 @@ public final class Backend {
             if (server != null) {
                 server.stop();
             }
+            // The request queue outlives a test: nothing an earlier test sent is delivered here.
+            if (NetworkController.getInstance() != null) {
+                NetworkController.getInstance().cancelAllAPICalls();
+            }
             server = BackendServer.start();
             serverApp = app;
         }
