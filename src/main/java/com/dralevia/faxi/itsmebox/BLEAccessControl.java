@@ -101,12 +101,12 @@ public class BLEAccessControl {
         }
 
         @Override
-        public void onDataTransmitted(TIOConnection tioConnection, int status, int numBytes) {
+        public void onDataTransmitted(TIOConnection tioConnection, int numBytes, int status) {
             Logger.d(TAG, String.format("onDataTransmitted - Status:%d, numBytes:%d", status, numBytes));
         }
 
         @Override
-        public void onReadRemoteRssi(TIOConnection connection, int status, int rssi) {
+        public void onReadRemoteRssi(TIOConnection connection, int rssi, int status) {
             Logger.d(TAG, String.format("onReadRemoteRssi - Status:%d, Rssi:%d", status, rssi));
 
             if (mProximityConfig == null) return;
