@@ -21,10 +21,10 @@ public class Constants {
 
     public static final boolean IS_DARK_MODE_ENABLED = true;
     /**
-     * Off: nothing in the app asks for the activity recognition permission, so journeys are traced
-     * with an unknown activity mode.
+     * On: the tracking service asks Play services for activity updates, and each trax carries the
+     * activity mode they report.
      */
-    public static final boolean IS_ACTIVITY_RECOGNITION_ENABLED = false;
+    public static final boolean IS_ACTIVITY_RECOGNITION_ENABLED = true;
 
     /**
      * Not final: the developer options (PlatformConfigurationDialog) toggle these at runtime.

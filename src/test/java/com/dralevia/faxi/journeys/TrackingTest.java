@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -25,6 +26,9 @@ import com.dralevia.faxi.pocs.GPSPoCSModule;
 import com.dralevia.faxi.pocs.SimplePoCSService;
 import com.dralevia.faxi.scheduler.ScheduledEventReceiver;
 import com.dralevia.faxi.testsupport.Backend;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
@@ -64,8 +68,17 @@ public class TrackingTest {
         ServiceController<SimplePoCSService> controller = startTrackingService(journey);
         SimplePoCSService service = controller.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // Play services reports the phone in a vehicle through the app's PendingIntent.
+        Field updates = GPSPoCSModule.class.getDeclaredField("mActivityRecognitionPendingIntent");
+        updates.setAccessible(true);
+        ActivityRecognitionResult inVehicle = new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE, 90),
+                System.currentTimeMillis(), SystemClock.elapsedRealtime());
+        ((PendingIntent) updates.get(null)).send(app, 0, new Intent().putExtra(
+                "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", SafeParcelableSerializer.serializeToBytes(inVehicle)));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         deliverFix(51.4545, -0.9781);
         assertEquals(1, UserHelper.getUnsentTraxesPerTraxId(String.valueOf(journey.getTraxid())).size());
+        assertTrue(UserHelper.getUnsentTraxesPerTraxId(String.valueOf(journey.getTraxid())).get(0).getMode().startsWith("Automotive_(HighConfidence)_"));
 
         // The resend that NavigationActivity.onStart and the sync adapter run.
         CommuteUtils.checkUnsentTrax(app);
