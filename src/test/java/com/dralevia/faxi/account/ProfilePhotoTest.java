@@ -1,17 +1,17 @@
 package com.dralevia.faxi.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.testsupport.Backend;
-import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -78,6 +78,53 @@ public class ProfilePhotoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.kd_positive_button).performClick();
         Backend.await(() -> UserHelper.getUser().getTspic() == 0);
         assertEquals(404, picture(uid).getResponseCode());
+    }
+
+    @Test
+    public void aCameraPhotoIsWrittenThroughTheFileProviderCroppedAndUploaded() throws Exception {
+        AccountFragment account = AccountScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        Activity nav = account.requireActivity();
+        ShadowActivity shadowNav = shadowOf(nav);
+        String uid = UserHelper.getUser().getId();
+        // A camera app is installed; its capture activity takes the default category, as
+        // Intent.resolveActivity looks only at default activities.
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capturing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(nav.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(nav.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+
+        // The camera permission is asked first; the system grants it and answers the activity.
+        account.requireView().findViewById(R.id.account_photo_holder).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pp_dialog_take_photo).performClick();
+        assertEquals(102, shadowNav.getLastRequestedPermission().requestCode);
+        shadowOf(nav.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        nav.onRequestPermissionsResult(102, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ShadowActivity.IntentForResult capture = shadowNav.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.dralevia.faxi.fileprovider", output.getAuthority());
+
+        // The camera app writes the photo where it was told and answers with no data.
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (OutputStream out = nav.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowNav.receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult crop = shadowNav.getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
+        shadowNav.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Backend.await(() -> UserHelper.getUser().getTspic() != 0);
+
+        HttpURLConnection get = picture(uid);
+        assertEquals(200, get.getResponseCode());
+        Bitmap served = BitmapFactory.decodeStream(get.getInputStream());
+        assertEquals(served.getWidth(), served.getHeight());
     }
 
     private static HttpURLConnection picture(String uid) throws Exception {
