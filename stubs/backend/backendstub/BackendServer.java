@@ -176,6 +176,20 @@ public final class BackendServer {
         }
     }
 
+    /** The texts of the messages a user has received ("type: text"), oldest first. */
+    public List<String> inbox(String email) {
+        synchronized (store) {
+            Store.User u = store.userByEmail(email);
+            List<String> texts = new ArrayList<>();
+            for (Store.Message m : store.messages) {
+                if (u != null && m.to == u.id) {
+                    texts.add(m.type + ": " + m.text);
+                }
+            }
+            return texts;
+        }
+    }
+
     /** What the last device registration of a user sent (regid, deviceid, status flags), by name. */
     public Map<String, String> deviceOf(String email) {
         synchronized (store) {
