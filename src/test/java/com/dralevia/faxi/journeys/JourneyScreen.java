@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.android.volley.VolleyError;
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.dialogs.StartJourneyDialog;
@@ -30,6 +32,7 @@ import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +93,30 @@ final class JourneyScreen {
             Backend.await(() -> UserHelper.getRunningJourney() != null);
         }
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return UserHelper.getRunningJourney();
+    }
+
+    /**
+     * Taps the first person in the passenger's inner circle, as a passenger joins a found driver,
+     * and waits for the running journey. The tapped person pulses without end, which the host's
+     * choreographer would run forever under idle(): frames are paused and the clock stepped.
+     */
+    ActiveJourney joinFirstInCircle() {
+        RecyclerView circle = view(R.id.inner_circle_recycler);
+        ShadowLooper.idleMainLooper();
+        assertTrue("no person laid out in the circle", circle.getChildCount() > 0);
+        spaceTaps();
+        ShadowChoreographer.setPaused(true);
+        circle.getChildAt(0).findViewById(R.id.person_photo).performClick();
+        long end = System.currentTimeMillis() + 10_000;
+        while (UserHelper.getRunningJourney() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return UserHelper.getRunningJourney();
     }
 

@@ -21,6 +21,7 @@ import com.dralevia.faxi.model.entities.ActiveJourney;
 import com.dralevia.faxi.pocs.ProximityObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -34,11 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import backendstub.BackendServer;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** J19: the passenger scans the QR code the driver shows, and the driver is offered to join. */
+/** J19: the passenger scans the QR code the driver shows and joins the driver's journey. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupTest {
 
@@ -76,12 +78,19 @@ public class PickupTest {
         assertEquals(1, circle.getAdapter().getItemCount());
         assertEquals(ProximityObject.parseAdvertisementData(code).getId(), Integer.parseInt(drive.getDriverId()));
         assertTrue(ProximityObject.parseAdvertisementData(code).isDriver());
+
+        // She taps him (POST /api/user/{uid}/journey): her trax rides in his journey, awaiting his approval.
+        ActiveJourney ride = passenger.joinFirstInCircle();
+        assertEquals(drive.getDriverId(), ride.getDriverId());
+        assertEquals(JourneyScreen.serverJid(drive), ride.getJid());
+        assertEquals(ride.getJid(), JourneyScreen.serverJid(ride));
     }
 
     private static String decode(Bitmap bitmap) throws Exception {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }
