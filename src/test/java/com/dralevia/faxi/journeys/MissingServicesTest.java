@@ -2,34 +2,53 @@ package com.dralevia.faxi.journeys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dralevia.faxi.R;
+import com.dralevia.faxi.pocs.SimplePoCSService;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backendstub.BackendServer;
 
-/** J52: with Bluetooth off, the start dialog's banner names it and its action asks to turn it on. */
+/**
+ * J52: with Bluetooth off, the start dialog's banner names it and its action asks to turn it on;
+ * when discovery can't start, the main screen's banner offers a new search or the QR code.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MissingServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SimplePoCSService> tracking;
 
     @Test
     public void bluetoothOffShowsItsBannerWhoseActionAsksToTurnItOn() throws Exception {
@@ -56,5 +75,52 @@ public class MissingServicesTest {
         banner.findViewById(R.id.ssn_action).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen.activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void discoveryFailuresShowBannersOfferingANewSearchAndTheQrCode() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
+        JourneyScreen passenger = JourneyScreen.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        passenger.startJourney(1);
+        tracking = Robolectric.buildService(SimplePoCSService.class).create();
+        View banner = passenger.activity.findViewById(R.id.navigation_notification);
+        TextView title = banner.findViewById(R.id.nv_title);
+
+        // Nearby (no Play services here) fails first: "Search again" asks the service to restart
+        // the discovery.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(app.getString(R.string.nv_connection_failed_title), title.getText().toString());
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getAction());
+            }
+        }, new IntentFilter(SimplePoCSService.RESTART_SEARCH_DISCOVERY_BROADCAST));
+        JourneyScreen.spaceTaps();
+        banner.findViewById(R.id.nv_action_first).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(SimplePoCSService.RESTART_SEARCH_DISCOVERY_BROADCAST), sent);
+
+        // Then BLE, which this phone can't advertise on: its banner opens the QR code scanner,
+        // which first asks for the camera.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.nv_bluetooth_failed_title), title.getText().toString());
+        JourneyScreen.spaceTaps();
+        banner.findViewById(R.id.nv_action_first).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(View.GONE, passenger.activity.findViewById(R.id.bottom_nav).getVisibility());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(passenger.activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @After
+    public void stopTracking() {
+        if (tracking != null) {
+            tracking.destroy();
+        }
     }
 }
