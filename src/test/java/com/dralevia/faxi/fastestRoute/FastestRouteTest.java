@@ -30,12 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
 
 import backendstub.BackendServer;
+import hoststandin.ShadowSupportMapFragment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSupportMapFragment.class)
 public class FastestRouteTest {
 
     private final String geocoder = StaticConstants.geoCoderAPIUrl;
@@ -104,6 +108,7 @@ public class FastestRouteTest {
         Intent mapIntent = shadowOf(planner).getNextStartedActivity();
         assertEquals(FastestRouteMapActivity.class.getName(), mapIntent.getComponent().getClassName());
         FastestRouteMapActivity map = Robolectric.buildActivity(FastestRouteMapActivity.class, mapIntent).setup().get();
+        ShadowLooper.idleMainLooper();
 
         ListAdapter routes = ((ListView) map.findViewById(R.id.fastest_route_map_routes)).getAdapter();
         FastestRouteMapRouteItem fastest = (FastestRouteMapRouteItem) routes.getItem(0);

@@ -88,11 +88,10 @@ public class FastestRouteMapActivity extends LokaliseActivity implements OnMapRe
         adapter = new FastestRouteMapRoutesAdapter(this, routeItems);
         list.setAdapter(adapter);
 
-        // The planner hands on the routes it already fetched; the rows show them before the map.
+        // The planner hands on the routes it already fetched, so onMapReady reuses them.
         if (getIntent().hasExtra(StaticConstants.directionObject)) {
             try {
                 directionObject = new JSONObject(getIntent().getStringExtra(StaticConstants.directionObject));
-                drawRoute(directionObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
