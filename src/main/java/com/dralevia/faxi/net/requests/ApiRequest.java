@@ -34,19 +34,41 @@ abstract class ApiRequest<T> extends Request<T> {
 
     protected final Context context;
     private final Response.Listener<T> listener;
+    private final Map<String, String> extraHeaders;
+    private final Map<String, String> params;
     private volatile boolean sessionExpired;
     private boolean sessionRenewed;
 
     ApiRequest(Context context, int method, String url, Response.Listener<T> listener,
                Response.ErrorListener errorListener) {
+        this(context, method, url, null, null, listener, errorListener);
+    }
+
+    /**
+     * extraHeaders (may be null) are sent in addition to the common ones, replacing any of the
+     * same name; params are the form parameters.
+     */
+    ApiRequest(Context context, int method, String url, Map<String, String> extraHeaders, Map<String, String> params,
+               Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.context = context;
         this.listener = listener;
+        this.extraHeaders = extraHeaders;
+        this.params = params;
     }
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return headers(context);
+        Map<String, String> all = headers(context);
+        if (extraHeaders != null) {
+            all.putAll(extraHeaders);
+        }
+        return all;
+    }
+
+    @Override
+    protected Map<String, String> getParams() throws AuthFailureError {
+        return params;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.dralevia.faxi.net.requests;
 
 import android.content.Context;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -17,9 +16,6 @@ import java.util.Map;
  */
 public class PostJsonRequest extends ApiRequest<String> {
 
-    private final Map<String, String> params;
-    private final Map<String, String> headers;
-
     public PostJsonRequest(Context context, Map<String, String> params, String url,
                            Response.Listener<String> listener, Response.ErrorListener errorListener) {
         this(context, params, null, url, listener, errorListener);
@@ -30,23 +26,7 @@ public class PostJsonRequest extends ApiRequest<String> {
      */
     public PostJsonRequest(Context context, Map<String, String> params, Map<String, String> headers, String url,
                            Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(context, Method.POST, url, listener, errorListener);
-        this.params = params;
-        this.headers = headers;
-    }
-
-    @Override
-    public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> all = ApiRequest.headers(context);
-        if (headers != null) {
-            all.putAll(headers);
-        }
-        return all;
-    }
-
-    @Override
-    protected Map<String, String> getParams() throws AuthFailureError {
-        return params;
+        super(context, Method.POST, url, headers, params, listener, errorListener);
     }
 
     @Override

@@ -23,8 +23,6 @@ public class VolleyMultipartRequest extends ApiRequest<NetworkResponse> {
     private static final String TWO_HYPHENS = "--";
 
     private final String boundary = "faxi" + System.currentTimeMillis();
-    private final Map<String, String> headers;
-    private final Map<String, String> params;
 
     public VolleyMultipartRequest(Context context, int method, String url,
                                   Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
@@ -37,23 +35,7 @@ public class VolleyMultipartRequest extends ApiRequest<NetworkResponse> {
     public VolleyMultipartRequest(Context context, int method, String url, Map<String, String> headers,
                                   Map<String, String> params, Response.Listener<NetworkResponse> listener,
                                   Response.ErrorListener errorListener) {
-        super(context, method, url, listener, errorListener);
-        this.headers = headers;
-        this.params = params;
-    }
-
-    @Override
-    public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> all = ApiRequest.headers(context);
-        if (headers != null) {
-            all.putAll(headers);
-        }
-        return all;
-    }
-
-    @Override
-    protected Map<String, String> getParams() throws AuthFailureError {
-        return params;
+        super(context, method, url, headers, params, listener, errorListener);
     }
 
     /**
