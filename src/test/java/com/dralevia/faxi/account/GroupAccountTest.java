@@ -27,13 +27,11 @@ import com.dralevia.faxi.account.community.CommunityActivity;
 import com.dralevia.faxi.account.community.groupAccount.GroupAccountActivity;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.testsupport.Backend;
-import com.dralevia.faxi.utils.StaticConstants;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,17 +53,9 @@ import backendstub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class GroupAccountTest {
 
-    private final String geocoder = StaticConstants.geoCoderAPIUrl;
-
-    /** The Google geocode call of a save goes to the stand-in, which answers it from its gazetteer. */
     @Before
-    public void pointGeocoderAtBackend() throws Exception {
-        StaticConstants.geoCoderAPIUrl = Backend.pointAppAtBackend().httpsUrl() + "/maps/api/geocode/";
-    }
-
-    @After
-    public void restoreGeocoder() {
-        StaticConstants.geoCoderAPIUrl = geocoder;
+    public void pointAppAtBackend() throws Exception {
+        Backend.pointAppAtBackend();
     }
 
     @Test

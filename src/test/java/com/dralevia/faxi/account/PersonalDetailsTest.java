@@ -11,9 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.testsupport.Backend;
-import com.dralevia.faxi.utils.StaticConstants;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +23,9 @@ import backendstub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalDetailsTest {
 
-    private final String geocoder = StaticConstants.geoCoderAPIUrl;
-
-    /** The Google geocode call goes to the stand-in, which answers it from its gazetteer. */
     @Before
-    public void pointGeocoderAtBackend() throws Exception {
-        StaticConstants.geoCoderAPIUrl = Backend.pointAppAtBackend().httpsUrl() + "/maps/api/geocode/";
-    }
-
-    @After
-    public void restoreGeocoder() {
-        StaticConstants.geoCoderAPIUrl = geocoder;
+    public void pointAppAtBackend() throws Exception {
+        Backend.pointAppAtBackend();
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.dralevia.faxi.discoveryMap.adapters.BrowseCommunityAdapter;
 import com.dralevia.faxi.discoveryMap.searchPeople.BrowseCommunityItem;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
-import com.dralevia.faxi.utils.StaticConstants;
 
 import org.robolectric.Robolectric;
 
@@ -24,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import backendstub.BackendServer;
 import hoststandin.HostMap;
 
 /**
@@ -46,8 +44,7 @@ final class MapTab {
     }
 
     static MapTab open(String email, String password) throws Exception {
-        BackendServer server = Backend.pointAppAtBackend();
-        StaticConstants.directionAPIUrl = server.httpUrl() + "/maps/api/directions/";
+        Backend.pointAppAtBackend();
         HostMap.last = null;
         assertNull(Backend.logIn(email, password));
 

@@ -24,7 +24,6 @@ import com.dralevia.faxi.utils.InternationalisationHelper;
 import com.dralevia.faxi.utils.StaticConstants;
 import com.dralevia.faxi.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,21 +41,9 @@ import hoststandin.ShadowSupportMapFragment;
 @Config(shadows = ShadowSupportMapFragment.class)
 public class FastestRouteTest {
 
-    private final String geocoder = StaticConstants.geoCoderAPIUrl;
-    private final String directions = StaticConstants.directionAPIUrl;
-
-    /** The Google geocode and directions calls go to the stand-in, which answers them. */
     @Before
-    public void pointMapsAtBackend() throws Exception {
-        String base = Backend.pointAppAtBackend().httpsUrl();
-        StaticConstants.geoCoderAPIUrl = base + "/maps/api/geocode/";
-        StaticConstants.directionAPIUrl = base + "/maps/api/directions/";
-    }
-
-    @After
-    public void restoreMaps() {
-        StaticConstants.geoCoderAPIUrl = geocoder;
-        StaticConstants.directionAPIUrl = directions;
+    public void pointAppAtBackend() throws Exception {
+        Backend.pointAppAtBackend();
     }
 
     /**

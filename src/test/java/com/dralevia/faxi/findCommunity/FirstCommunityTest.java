@@ -21,7 +21,6 @@ import com.dralevia.faxi.onboarding.Accounts;
 import com.dralevia.faxi.onboarding.OnboardingV2;
 import com.dralevia.faxi.onboarding.Screen;
 import com.dralevia.faxi.testsupport.Backend;
-import com.dralevia.faxi.utils.StaticConstants;
 import com.dralevia.faxi.utils.ui.kintoComponents.KintoSearch;
 
 import org.junit.Before;
@@ -41,8 +40,6 @@ public class FirstCommunityTest {
     public void pointAtBackend() throws Exception {
         server = Backend.pointAppAtBackend();
         Screen.begin();
-        // The device's Google geocoder is the stand-in's geocode answer.
-        StaticConstants.geoCoderAPIUrl = server.httpsUrl() + "/maps/api/geocode/";
     }
 
     private static void tapFirstRow(RecyclerView list) {

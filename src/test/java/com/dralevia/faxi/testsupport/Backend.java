@@ -51,6 +51,9 @@ public final class Backend {
         BackendServer s = server();
         Context context = RuntimeEnvironment.getApplication();
         StaticConstants.updateSelectedServer(context, s.httpsUrl());
+        // Google's geocode and directions calls go to the stand-in, which answers them.
+        StaticConstants.geoCoderAPIUrl = s.httpsUrl() + "/maps/api/geocode/";
+        StaticConstants.directionAPIUrl = s.httpsUrl() + "/maps/api/directions/";
         return s;
     }
 
