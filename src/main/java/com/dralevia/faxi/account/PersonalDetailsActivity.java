@@ -539,7 +539,7 @@ public class PersonalDetailsActivity extends LokaliseActivity {
             canGo = false;
         }
 
-        if (!lastName.getText().toString().isEmpty() && lastName.getText().toString().isEmpty() && canGo) {
+        if (lastName.getText().toString().isEmpty() && canGo) {
             MessageDialog.buildDialog(this, getResources().getString(R.string.Error), getResources().getString(R.string.register_error_last_name));
             if (lastName.isFocused()) lastName.clearFocus();
             lastName.requestFocus();

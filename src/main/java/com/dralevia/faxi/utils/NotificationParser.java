@@ -160,7 +160,7 @@ public class NotificationParser {
                 }
                 Bundle params = new Bundle();
                 if (userWaitingForDriverUri.getQueryParameter("msuid") != null) {
-                    params.putInt("KEY_ID", Integer.parseInt(userWaitingForDriverUri.getQueryParameter("msuid")));
+                    params.putInt("USER_ID", Integer.parseInt(userWaitingForDriverUri.getQueryParameter("msuid")));
                 }
                 notificationParserInterface.onReplaceFragmentWithBundle("DISCOVERYMAP", params);
             }else if (urlFromIntent.contains("appop=qrCodeNotification")) {

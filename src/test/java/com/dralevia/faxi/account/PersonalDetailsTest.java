@@ -36,6 +36,14 @@ public class PersonalDetailsTest {
         EditText firstName = details.findViewById(R.id.user_profile_firstName);
         assertEquals("Alice", firstName.getText().toString());
 
+        // An empty last name is refused before anything is sent.
+        EditText lastName = details.findViewById(R.id.user_profile_lastName);
+        lastName.setText("");
+        details.findViewById(R.id.user_profile_save).performClick();
+        assertEquals(details.getString(R.string.register_error_last_name), CommunityTest.dialogText());
+        lastName.setText("Smith");
+        Thread.sleep(600); // the save button's listener drops a second tap within 500 ms
+
         // A UK address needs its postcode, which the screen geocodes before the save.
         firstName.setText("Alicia");
         ((EditText) details.findViewById(R.id.user_profile_postcode)).setText("RG1 9ZZ");

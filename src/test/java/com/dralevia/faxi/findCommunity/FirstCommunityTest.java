@@ -69,13 +69,18 @@ public class FirstCommunityTest {
         Backend.await(() -> Screen.started(cls) != null);
     }
 
-    // J7: a new user of a domain with no community searches one by name, plans the commute and
-    // joins it with the password; the status dialog, then the map tab of NavigationActivity.
-    @Test
-    public void newUserFindsPlansAndJoinsACommunity() throws Exception {
+    private NavigationActivity nav;
+    private OnboardingV2 onb;
+    private ConsentActivity consents;
+    private FindCommunityActivity find;
+    private WorkingHoursActivity hours;
+    private PlanCommuteActivity plan;
+
+    /** A new user signs in from the launcher, finds the community by name and plans the commute. */
+    private JoinCommunityEssentialsActivity newUserReachesEssentials(String query) throws Exception {
         String email = Accounts.signUp("example.com", true);
-        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
-        OnboardingV2 onb = Screen.follow(nav, OnboardingV2.class);
+        nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        onb = Screen.follow(nav, OnboardingV2.class);
         Spinner platforms = onb.findViewById(R.id.onb_plaform_selector);
         Backend.await(() -> platforms.getCount() > 1);
         Screen.tap(onb, R.id.fwv_text_skip);
@@ -85,20 +90,20 @@ public class FirstCommunityTest {
         Screen.tap(onb, R.id.onb_checkButton);
 
         awaitStarted(onb, ConsentActivity.class);
-        ConsentActivity consents = Screen.follow(onb, ConsentActivity.class);
+        consents = Screen.follow(onb, ConsentActivity.class);
         ViewGroup rows = consents.findViewById(R.id.consent_holder);
         Backend.await(() -> rows.getChildCount() > 0);
         Screen.tap(consents, R.id.consent_act_continue);
 
         awaitStarted(consents, FindCommunityActivity.class);
-        FindCommunityActivity find = Screen.follow(consents, FindCommunityActivity.class);
-        ((KintoSearch) find.findViewById(R.id.fc_search_text)).setQuery("Kennet", true);
+        find = Screen.follow(consents, FindCommunityActivity.class);
+        ((KintoSearch) find.findViewById(R.id.fc_search_text)).setQuery(query, true);
         tapFirstRow(find.findViewById(R.id.fc_group_list));
 
-        WorkingHoursActivity hours = Screen.follow(find, WorkingHoursActivity.class);
+        hours = Screen.follow(find, WorkingHoursActivity.class);
         Screen.tap(hours, R.id.working_hours_next);
 
-        PlanCommuteActivity plan = Screen.follow(hours, PlanCommuteActivity.class);
+        plan = Screen.follow(hours, PlanCommuteActivity.class);
         Screen.type(plan, R.id.pc_address_edittext, "8 Mill Lane, Wokingham RG40 9ZD");
         Screen.tap(plan, R.id.pc_next_button);
 
@@ -107,6 +112,14 @@ public class FirstCommunityTest {
         Screen.type(essentials, R.id.jce_first_name_text, "Nina");
         Screen.type(essentials, R.id.jce_last_name_text, "Patel");
         Screen.type(essentials, R.id.jce_phone_number_text, "07700 900456");
+        return essentials;
+    }
+
+    // J7: a new user of a domain with no community searches one by name, plans the commute and
+    // joins it with the password; the status dialog, then the map tab of NavigationActivity.
+    @Test
+    public void newUserFindsPlansAndJoinsACommunity() throws Exception {
+        JoinCommunityEssentialsActivity essentials = newUserReachesEssentials("Kennet");
         ViewGroup custom = essentials.findViewById(R.id.jce_dynamic_container);
         Backend.await(() -> firstEditText(custom) != null);
         firstEditText(custom).setText("40417");
@@ -130,5 +143,15 @@ public class FirstCommunityTest {
             Fragment map = nav.getSupportFragmentManager().findFragmentByTag("DISCOVERYMAP");
             return map != null && map.isVisible();
         });
+    }
+
+    // J7 with a community that has no custom fields and one car park: the name and phone rows
+    // still show, and the request to join the closed community goes to its administrator.
+    @Test
+    public void theNameAndPhoneRowsShowWithoutCommunityFields() throws Exception {
+        JoinCommunityEssentialsActivity essentials = newUserReachesEssentials("Thames");
+        assertTrue(essentials.findViewById(R.id.jce_phone_number_layout).isShown());
+        Screen.tap(essentials, R.id.jce_start_button);
+        Screen.awaitText(null, essentials.getString(R.string.joinGroup_dialog_msg_admin));
     }
 }

@@ -58,7 +58,7 @@ public class RouterTest {
                     List<String> shown = new ArrayList<>();
                     for (Object a : args == null ? new Object[0] : args) {
                         shown.add(a instanceof Class ? ((Class<?>) a).getSimpleName()
-                                : a instanceof Bundle ? String.valueOf(((Bundle) a).get("KEY_ID")) : String.valueOf(a));
+                                : a instanceof Bundle ? String.valueOf(((Bundle) a).get("USER_ID")) : String.valueOf(a));
                     }
                     calls.add(method.getName() + shown);
                     return null;
