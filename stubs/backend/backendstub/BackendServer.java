@@ -251,17 +251,7 @@ public final class BackendServer {
     private void seed() {
         synchronized (store) {
             hoursAgo(24 * 30);
-            Store.Platform p = new Store.Platform();
-            p.pid = 1;
-            p.name = "United Kingdom";
-            p.sname = "UK";
-            p.deflang = "en";
-            p.country = "GB";
-            p.service = "Faxi";
-            p.state = "prod";
-            p.url = (httpsUrl != null ? httpsUrl : httpUrl).replaceFirst("^https?://", "");
-            p.ts = store.now();
-            store.platforms.add(p);
+            platform(1, "United Kingdom", "UK", "GB", (httpsUrl != null ? httpsUrl : httpUrl).replaceFirst("^https?://", ""));
 
             Store.Org kennet = store.addOrg("name", "Kennet Valley Hospital", "type", "Group", "currency", "GBP",
                     "fastcode", "KENNET", "rcode", "RKVH01", "address1", "London Road", "city", "Reading",
@@ -352,17 +342,7 @@ public final class BackendServer {
 
     /** Platform 2 "South Africa" (Vodacom pays contributions there), one community and one member. */
     private void seedSouthAfrica() {
-        Store.Platform za = new Store.Platform();
-        za.pid = 2;
-        za.name = "South Africa";
-        za.sname = "ZA";
-        za.deflang = "en";
-        za.country = "ZA";
-        za.service = "Faxi";
-        za.state = "prod";
-        za.url = store.platforms.get(0).url;
-        za.ts = store.now();
-        store.platforms.add(za);
+        Store.Platform za = platform(2, "South Africa", "ZA", "ZA", store.platforms.get(0).url);
         Store.Org sandton = store.addOrg("name", "Sandton Office Park", "type", "Group", "currency", "ZAR",
                 "fastcode", "SANDTON", "rcode", "RSOP03", "address1", "Rivonia Road", "city", "Johannesburg",
                 "postcode", "2196", "country", "ZA", "lat", "-26.1076", "lng", "28.0567");
@@ -371,6 +351,22 @@ public final class BackendServer {
         zane.idpltf = za.pid;
         zane.f.put("country", "ZA");
         store.join(zane, sandton, false);
+    }
+
+    /** Adds a production Faxi platform in English, served from url (host:port). */
+    private Store.Platform platform(int pid, String name, String sname, String country, String url) {
+        Store.Platform p = new Store.Platform();
+        p.pid = pid;
+        p.name = name;
+        p.sname = sname;
+        p.deflang = "en";
+        p.country = country;
+        p.service = "Faxi";
+        p.state = "prod";
+        p.url = url;
+        p.ts = store.now();
+        store.platforms.add(p);
+        return p;
     }
 
     /** Sets the store's clock to a time in the past, so seeded history has realistic timestamps. */
