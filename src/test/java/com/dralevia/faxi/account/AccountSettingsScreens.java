@@ -42,6 +42,13 @@ final class AccountSettingsScreens {
         return nav;
     }
 
+    /** Signs in, opens the account tab and returns it once it shows. */
+    static AccountFragment openAccountTab(String email, String password) throws Exception {
+        NavigationActivity nav = accountTab(email, password);
+        Backend.await(() -> nav.getSupportFragmentManager().findFragmentByTag("USERPROFILE").isVisible());
+        return (AccountFragment) nav.getSupportFragmentManager().findFragmentByTag("USERPROFILE");
+    }
+
     /** Taps a row of the account tab. */
     static void tapRow(NavigationActivity nav, int rowId) {
         View row = nav.getSupportFragmentManager().findFragmentByTag("USERPROFILE").requireView().findViewById(rowId);
@@ -54,6 +61,17 @@ final class AccountSettingsScreens {
         assertNotNull("nothing was started", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    /** The next activity of the class the given one started (others skipped), built from its intent. */
+    static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null
+                || !next.getComponent().getClassName().equals(cls.getName())));
+        assertEquals(cls.getName(), next == null ? null : next.getComponent().getClassName());
+        return open(cls, next);
     }
 
     /** Starts the screen the intent names, as the system would. */

@@ -30,9 +30,9 @@ public class CommunityTest {
 
     @Test
     public void anAdminSeesHisCommunitiesChangesTheDefaultAndFindsMore() throws Exception {
-        AccountFragment account = AccountScreens.openAccountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
+        AccountFragment account = AccountSettingsScreens.openAccountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
         account.requireView().findViewById(R.id.account_community).performClick();
-        CommunityActivity communities = AccountScreens.follow(account.requireActivity(), CommunityActivity.class);
+        CommunityActivity communities = AccountSettingsScreens.follow(account.requireActivity(), CommunityActivity.class);
         RecyclerView created = communities.findViewById(R.id.com_my_created_community_list);
         RecyclerView joined = communities.findViewById(R.id.com_joined_community_list);
         assertEquals(2, created.getAdapter().getItemCount());
@@ -40,23 +40,23 @@ public class CommunityTest {
         assertEquals(View.GONE, communities.findViewById(R.id.com_pending_community_list).getVisibility());
 
         communities.findViewById(R.id.com_change_default).performClick();
-        SelectorActivity selector = AccountScreens.follow(communities, SelectorActivity.class);
+        SelectorActivity selector = AccountSettingsScreens.follow(communities, SelectorActivity.class);
         clickRow(selector.findViewById(R.id.selector_list), "Thames Tech Park");
         assertTrue(selector.isFinishing());
         assertEquals("Thames Tech Park", UserHelper.getSelectedOrganisation().getName());
 
         communities.findViewById(R.id.com_new_community).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.onb_dialog_signup_button).performClick();
-        AccountScreens.follow(communities, FindCommunityActivity.class);
+        AccountSettingsScreens.follow(communities, FindCommunityActivity.class);
     }
 
     @Test
     public void aMemberSavesHisStatusOnceTheCustomFieldRuleIsShown() throws Exception {
-        AccountFragment account = AccountScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        AccountFragment account = AccountSettingsScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
         account.requireView().findViewById(R.id.account_community).performClick();
-        CommunityActivity communities = AccountScreens.follow(account.requireActivity(), CommunityActivity.class);
+        CommunityActivity communities = AccountSettingsScreens.follow(account.requireActivity(), CommunityActivity.class);
         clickRow(communities.findViewById(R.id.com_joined_community_list), "Kennet Valley Hospital");
-        CommunityDetailsActivity details = AccountScreens.follow(communities, CommunityDetailsActivity.class);
+        CommunityDetailsActivity details = AccountSettingsScreens.follow(communities, CommunityDetailsActivity.class);
         ViewGroup fields = details.findViewById(R.id.community_details_dynamic_container);
         EditText staffNumber = fields.findViewById(R.id.updf_edit_text);
         ((EditText) details.findViewById(R.id.community_details_status)).setText("Nights this month");

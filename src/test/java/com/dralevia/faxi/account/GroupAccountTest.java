@@ -233,11 +233,11 @@ public class GroupAccountTest {
     }
 
     private static GroupAccountActivity openThamesTechPark() throws Exception {
-        AccountFragment account = AccountScreens.openAccountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
+        AccountFragment account = AccountSettingsScreens.openAccountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
         account.requireView().findViewById(R.id.account_community).performClick();
-        CommunityActivity communities = AccountScreens.follow(account.requireActivity(), CommunityActivity.class);
+        CommunityActivity communities = AccountSettingsScreens.follow(account.requireActivity(), CommunityActivity.class);
         CommunityTest.clickRow(communities.findViewById(R.id.com_my_created_community_list), "Thames Tech Park");
-        GroupAccountActivity group = AccountScreens.follow(communities, GroupAccountActivity.class);
+        GroupAccountActivity group = AccountSettingsScreens.follow(communities, GroupAccountActivity.class);
         // The load chain ends in fillUI, which fills the group details.
         Backend.await(() -> ((TextView) group.findViewById(R.id.ga_gd_group_name)).getText().length() > 0);
         return group;

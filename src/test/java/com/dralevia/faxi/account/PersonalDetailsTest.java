@@ -30,9 +30,9 @@ public class PersonalDetailsTest {
 
     @Test
     public void aMemberRenamesHimselfAndIsToldHisCurrentPasswordIsWrong() throws Exception {
-        AccountFragment account = AccountScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        AccountFragment account = AccountSettingsScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
         account.requireView().findViewById(R.id.account_personal_details).performClick();
-        PersonalDetailsActivity details = AccountScreens.follow(account.requireActivity(), PersonalDetailsActivity.class);
+        PersonalDetailsActivity details = AccountSettingsScreens.follow(account.requireActivity(), PersonalDetailsActivity.class);
         EditText firstName = details.findViewById(R.id.user_profile_firstName);
         assertEquals("Alice", firstName.getText().toString());
 

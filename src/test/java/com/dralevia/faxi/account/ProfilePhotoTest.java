@@ -41,7 +41,7 @@ public class ProfilePhotoTest {
 
     @Test
     public void aGalleryPictureIsCroppedUploadedServedAndDeleted() throws Exception {
-        AccountFragment account = AccountScreens.openAccountTab(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
+        AccountFragment account = AccountSettingsScreens.openAccountTab(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
         Activity nav = account.requireActivity();
         ShadowActivity shadowNav = shadowOf(nav);
         String uid = UserHelper.getUser().getId();
@@ -82,7 +82,7 @@ public class ProfilePhotoTest {
 
     @Test
     public void aCameraPhotoIsWrittenThroughTheFileProviderCroppedAndUploaded() throws Exception {
-        AccountFragment account = AccountScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        AccountFragment account = AccountSettingsScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
         Activity nav = account.requireActivity();
         ShadowActivity shadowNav = shadowOf(nav);
         String uid = UserHelper.getUser().getId();

@@ -21,12 +21,12 @@ public class StatisticsTest {
 
     @Test
     public void theHeaderAndTheStatisticsScreenShowTheTripsTheServerCounted() throws Exception {
-        AccountFragment account = AccountScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        AccountFragment account = AccountSettingsScreens.openAccountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
         TextView trips = account.requireView().findViewById(R.id.account_trips);
         Backend.await(() -> trips.getText().toString().equals("2"));
 
         account.requireView().findViewById(R.id.account_statistics).performClick();
-        StatisticsActivity stats = AccountScreens.follow(account.requireActivity(), StatisticsActivity.class);
+        StatisticsActivity stats = AccountSettingsScreens.follow(account.requireActivity(), StatisticsActivity.class);
         GridView grid = stats.findViewById(R.id.statistics_view);
         Backend.await(() -> grid.getAdapter().getCount() > 0);
         StatisticsItem rank = (StatisticsItem) grid.getAdapter().getItem(0);
