@@ -3,18 +3,25 @@ package com.dralevia.faxi.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import com.dralevia.faxi.R;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Signs in, starts the launcher and opens the account tab as a user would; follows started intents. */
 final class AccountSettingsScreens {
@@ -83,6 +90,27 @@ final class AccountSettingsScreens {
     static void returnResult(Activity from, Intent request, Activity finished) {
         ShadowActivity child = shadowOf(finished);
         shadowOf(from).receiveResult(request, child.getResultCode(), child.getResultIntent());
+    }
+
+    /** Answers the gallery pick the host started with the picture written to a file, as a picker app does. */
+    static void answerGalleryPick(Activity host, String fileName, Bitmap picture, Bitmap.CompressFormat format)
+            throws java.io.IOException {
+        ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File picked = new File(host.getCacheDir(), fileName);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            picture.compress(format, 90, out);
+        }
+        shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /** Runs the cropper the host started and hands its result back to the host. */
+    static void crop(Activity host) {
+        ShadowActivity.IntentForResult crop = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
+        assertTrue(cropper.isFinishing());
+        returnResult(host, crop.intent, cropper);
     }
 
     /** Taps a button of the dialog shown last. */

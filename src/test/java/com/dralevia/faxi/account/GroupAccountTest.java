@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -30,18 +28,13 @@ import com.dralevia.faxi.testsupport.Backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -143,29 +136,19 @@ public class GroupAccountTest {
     @Test
     public void anAdminUploadsAndDeletesTheGroupsLogo() throws Exception {
         GroupAccountActivity group = openThamesTechPark();
-        ShadowActivity shadowGroup = shadowOf(group);
         ImageView logo = group.findViewById(R.id.ga_logo);
 
         group.findViewById(R.id.ga_change_logo).performClick();
         Dialog options = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, options.findViewById(R.id.pp_dialog_delete).getVisibility());
         options.findViewById(R.id.pp_dialog_library).performClick();
-        ShadowActivity.IntentForResult pick = shadowGroup.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File picked = new File(group.getCacheDir(), "logo.png");
         Bitmap picture = Bitmap.createBitmap(900, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowGroup.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AccountSettingsScreens.answerGalleryPick(group, "logo.png", picture, Bitmap.CompressFormat.PNG);
 
-        ShadowActivity.IntentForResult crop = shadowGroup.getNextStartedActivityForResult();
-        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
         // The upload ends in the reload (fillUI sets the spinners' adapters anew).
         Adapter filled = ((Spinner) group.findViewById(R.id.ga_gd_country)).getAdapter();
-        shadowGroup.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        AccountSettingsScreens.crop(group);
         assertTrue(logo.getDrawable() instanceof BitmapDrawable);
         Backend.await(() -> UserHelper.getOrganisation(2).getTspic() != 0);
         HttpURLConnection get = open("/api/organisation/2?file=LOGO");

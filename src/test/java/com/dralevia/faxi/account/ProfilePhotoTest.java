@@ -1,7 +1,6 @@
 package com.dralevia.faxi.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,17 +18,13 @@ import android.provider.MediaStore;
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.testsupport.Backend;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,28 +38,17 @@ public class ProfilePhotoTest {
     public void aGalleryPictureIsCroppedUploadedServedAndDeleted() throws Exception {
         AccountFragment account = AccountSettingsScreens.openAccountTab(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
         Activity nav = account.requireActivity();
-        ShadowActivity shadowNav = shadowOf(nav);
         String uid = UserHelper.getUser().getId();
 
         // Gallery: the picker answers with a picture file.
         account.requireView().findViewById(R.id.account_photo_holder).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pp_dialog_library).performClick();
-        ShadowActivity.IntentForResult pick = shadowNav.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File picked = new File(nav.getCacheDir(), "picked.jpg");
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowNav.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AccountSettingsScreens.answerGalleryPick(nav, "picked.jpg", photo, Bitmap.CompressFormat.JPEG);
 
         // The cropper runs and hands its result back to the fragment.
-        ShadowActivity.IntentForResult crop = shadowNav.getNextStartedActivityForResult();
-        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
-        assertTrue(cropper.isFinishing());
-        shadowNav.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        AccountSettingsScreens.crop(nav);
         Backend.await(() -> UserHelper.getUser().getTspic() != 0);
 
         HttpURLConnection get = picture(uid);
@@ -115,10 +99,7 @@ public class ProfilePhotoTest {
         }
         shadowNav.receiveResult(capture.intent, Activity.RESULT_OK, null);
 
-        ShadowActivity.IntentForResult crop = shadowNav.getNextStartedActivityForResult();
-        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
-        shadowNav.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        AccountSettingsScreens.crop(nav);
         Backend.await(() -> UserHelper.getUser().getTspic() != 0);
 
         HttpURLConnection get = picture(uid);
