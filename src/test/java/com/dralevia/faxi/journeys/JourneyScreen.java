@@ -2,8 +2,13 @@ package com.dralevia.faxi.journeys;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,14 +29,17 @@ import com.dralevia.faxi.utils.StaticConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 import com.dralevia.faxi.model.ui.TransportModeSliderView;
 import com.dralevia.faxi.navigation.NavigationActivity;
 import com.dralevia.faxi.testsupport.Backend;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -195,5 +203,35 @@ final class JourneyScreen {
     static int serverJid(ActiveJourney journey) {
         return get("/api/user/" + UserHelper.getUser().getId() + "/journey?trax_id=" + journey.getTraxid())
                 .optInt("id_journey", 0);
+    }
+
+    /**
+     * The tracking service, created as the system creates it. As a rule it is destroyed after the
+     * test, as the system would end it, since the service's state is static.
+     */
+    static final class TrackingService extends ExternalResource {
+        private ServiceController<SimplePoCSService> controller;
+
+        ServiceController<SimplePoCSService> create(Intent intent) {
+            controller = Robolectric.buildService(SimplePoCSService.class, intent).create();
+            return controller;
+        }
+
+        /** Creates it and lists it as running, as the system answers the app's running-service check. */
+        ServiceController<SimplePoCSService> createRunning(Intent intent) {
+            create(intent);
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(RuntimeEnvironment.getApplication(), SimplePoCSService.class);
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                    .setServices(Collections.singletonList(running));
+            return controller;
+        }
+
+        @Override
+        protected void after() {
+            if (SimplePoCSService.isActive && controller != null) {
+                controller.destroy();
+            }
+        }
     }
 }

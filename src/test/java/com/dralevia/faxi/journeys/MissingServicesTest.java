@@ -23,14 +23,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.pocs.SimplePoCSService;
 
-import org.junit.After;
+import org.junit.Rule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,7 +46,9 @@ import backendstub.BackendServer;
 public class MissingServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SimplePoCSService> tracking;
+
+    @Rule
+    public final JourneyScreen.TrackingService tracking = new JourneyScreen.TrackingService();
 
     @Test
     public void bluetoothOffShowsItsBannerWhoseActionAsksToTurnItOn() throws Exception {
@@ -84,7 +84,7 @@ public class MissingServicesTest {
         shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
         JourneyScreen passenger = JourneyScreen.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
         passenger.startJourney(1);
-        tracking = Robolectric.buildService(SimplePoCSService.class).create();
+        tracking.create(null);
         View banner = passenger.activity.findViewById(R.id.navigation_notification);
         TextView title = banner.findViewById(R.id.nv_title);
 
@@ -115,12 +115,5 @@ public class MissingServicesTest {
         assertNotEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(View.GONE, passenger.activity.findViewById(R.id.bottom_nav).getVisibility());
         assertEquals(Manifest.permission.CAMERA, shadowOf(passenger.activity).getLastRequestedPermission().requestedPermissions[0]);
-    }
-
-    @After
-    public void stopTracking() {
-        if (tracking != null) {
-            tracking.destroy();
-        }
     }
 }

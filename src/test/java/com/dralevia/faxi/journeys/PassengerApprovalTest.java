@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,22 +16,19 @@ import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.model.entities.ActiveJourney;
 import com.dralevia.faxi.net.NetworkController;
 import com.dralevia.faxi.pocs.ProximityObject;
-import com.dralevia.faxi.pocs.SimplePoCSService;
 import com.dralevia.faxi.testsupport.Backend;
 import com.dralevia.faxi.utils.ActiveJourneyClass;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,15 +40,9 @@ import backendstub.BackendServer;
 public class PassengerApprovalTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SimplePoCSService> tracking;
 
-    @After
-    public void stopTracking() {
-        // The service's state is static: it must end with the test, as the system ends it.
-        if (tracking != null) {
-            tracking.destroy();
-        }
-    }
+    @Rule
+    public final JourneyScreen.TrackingService tracking = new JourneyScreen.TrackingService();
 
     @Test
     public void theDriverDeclinesApprovesAndRemovesAPassenger() throws Exception {
@@ -88,10 +76,7 @@ public class PassengerApprovalTest {
         // Bob's phone again: his journey resumes with its tracking service; the push arrives.
         UserHelper.saveActiveJourney(drive);
         JourneyScreen driver = JourneyScreen.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
-        tracking = Robolectric.buildService(SimplePoCSService.class).create();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, SimplePoCSService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        tracking.createRunning(null);
         RecyclerView passengers = driver.view(R.id.journey_recycler_passengers);
         // Bob first declines her request (PUT .../decline): she stays out of his journey.
         askToJoin(alice, jid, tid);

@@ -14,16 +14,13 @@ import com.dralevia.faxi.R;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.model.entities.ActiveJourney;
 import com.dralevia.faxi.pocs.ProximityObject;
-import com.dralevia.faxi.pocs.SimplePoCSService;
 import com.dralevia.faxi.pocs.proximityHelpers.BLEHelperV2;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -37,15 +34,9 @@ import backendstub.BackendServer;
 public class ProximityPickupTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SimplePoCSService> tracking;
 
-    @After
-    public void stopTracking() {
-        // The service's state is static: it must end with the test, as the system ends it.
-        if (tracking != null) {
-            tracking.destroy();
-        }
-    }
+    @Rule
+    public final JourneyScreen.TrackingService tracking = new JourneyScreen.TrackingService();
 
     @Test
     public void aPassengerJoinsTheDriverHerPhoneFoundOverBluetooth() throws Exception {
@@ -60,7 +51,7 @@ public class ProximityPickupTest {
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
         JourneyScreen passenger = JourneyScreen.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
         passenger.startJourney(1);
-        tracking = Robolectric.buildService(SimplePoCSService.class).create();
+        tracking.create(null);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         // Bob's phone connects to her GATT server and writes what his BLEHelperV2 writes: his own

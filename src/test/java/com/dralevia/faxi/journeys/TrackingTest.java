@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -32,9 +31,9 @@ import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -50,14 +49,9 @@ import backendstub.BackendServer;
 public class TrackingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<SimplePoCSService> tracking;
 
-    @org.junit.After
-    public void endTracking() {
-        if (SimplePoCSService.isActive && tracking != null) {
-            tracking.destroy();
-        }
-    }
+    @Rule
+    public final JourneyScreen.TrackingService tracking = new JourneyScreen.TrackingService();
 
     @Test
     public void gpsFixesReachTheServerAndTheEtaAlarmStopsTheJourney() throws Exception {
@@ -123,13 +117,8 @@ public class TrackingTest {
 
     /** Creates the service the app asked for, as the system does, and lists it as running. */
     private ServiceController<SimplePoCSService> startTrackingService(ActiveJourney journey) {
-        ServiceController<SimplePoCSService> controller = Robolectric.buildService(SimplePoCSService.class,
-                new Intent(app, SimplePoCSService.class).putExtra("traxID", String.valueOf(journey.getTraxid()))).create();
-        tracking = controller;
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, SimplePoCSService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-        return controller;
+        return tracking.createRunning(
+                new Intent(app, SimplePoCSService.class).putExtra("traxID", String.valueOf(journey.getTraxid())));
     }
 
     /** The app stopped the service: the system destroys it. */
