@@ -151,6 +151,8 @@ public class FirstCommunityTest {
     public void theNameAndPhoneRowsShowWithoutCommunityFields() throws Exception {
         JoinCommunityEssentialsActivity essentials = newUserReachesEssentials("Thames");
         assertTrue(essentials.findViewById(R.id.jce_phone_number_layout).isShown());
+        Spinner carparks = essentials.findViewById(R.id.jce_carparks);
+        Backend.await(() -> carparks.getAdapter() != null);
         Screen.tap(essentials, R.id.jce_start_button);
         Screen.awaitText(null, essentials.getString(R.string.joinGroup_dialog_msg_admin));
     }
