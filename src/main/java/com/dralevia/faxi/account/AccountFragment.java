@@ -128,6 +128,9 @@ public class AccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account, container, false);
+        if (savedInstanceState != null) {
+            pictureUri = savedInstanceState.getParcelable("pictureUri");
+        }
         // A host that is not a NavigationActivity makes this cast throw ClassCastException.
         navigationActivity = (NavigationActivity) getActivity();
         if (navigationActivity != null) {
@@ -368,6 +371,12 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", pictureUri);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PERSONAL_DETAILS_REQUEST) {
@@ -462,7 +471,7 @@ public class AccountFragment extends Fragment {
 
     /**
      * Starts the shimmer, fills in name, role and community, and then requests the statistics.
-     * stopShimmer is called only from the success callback.
+     * stopShimmer is called from both the success and the error callback.
      */
     private void setupLayout() {
         startShimmer();
@@ -534,6 +543,8 @@ public class AccountFragment extends Fragment {
 
                 @Override
                 public void onErrorResponse(VolleyError response) {
+                    Logger.error(TAG, "FaxiAPIError " + response);
+                    stopShimmer();
                 }
             });
         }
@@ -742,12 +753,14 @@ public class AccountFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Logger.error(TAG, "ERROR: " + e.getMessage());
+                    loadProfilePicture();
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Logger.error(TAG, "FaxiAPIError " + error);
+                loadProfilePicture();
             }
         });
     }
