@@ -214,6 +214,10 @@ public class CarpoolingPreferencesActivity extends LokaliseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    stopProgressDialog();
+                    MessageDialog.buildDialog(CarpoolingPreferencesActivity.this,
+                            getString(R.string.Error),
+                            getString(R.string.connection_error));
                 }
 
             }
@@ -289,15 +293,16 @@ public class CarpoolingPreferencesActivity extends LokaliseActivity {
     // Same as gender
     private void updateSameAsGenderUI(String sameAsGender) {
         // "N" selects the don't-mind radio because there is no "no" radio for this field. The
-        // getter then reads "D", so a stored "N" never equals the UI and counts as a change.
+        // getter then reads back the stored "N", so an untouched field does not count as a change.
         if (sameAsGender.equals("Y")) yesSameRadio.setChecked(true);
         else if (sameAsGender.equals("N")) dontSameRadio.setChecked(true);
         else dontSameRadio.setChecked(true);
     }
 
     private String getSameAsGenderFromUI() {
-        // Only two values come back from here, "Y" or "D".
+        // "Y", or for the don't-mind radio the stored "N" if that is the loaded value, else "D".
         if (yesSameRadio.isChecked()) return "Y";
+        else if ("N".equals(currentSameAsGender)) return "N";
         else return "D";
     }
 

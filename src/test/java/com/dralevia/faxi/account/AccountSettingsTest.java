@@ -65,6 +65,23 @@ public class AccountSettingsTest {
         AccountSettingsScreens.restoreUser(Map.of("quiet", "D", "smoke", "D"));
     }
 
+    /** J40: a preference left as it was keeps its stored value, here Alice's same-gender "N". */
+    @Test
+    public void untouchedPreferencesKeepTheirStoredValues() throws Exception {
+        NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
+        AccountSettingsScreens.tapRow(nav, R.id.account_carpooling_preferences);
+        CarpoolingPreferencesActivity prefs = AccountSettingsScreens.open(CarpoolingPreferencesActivity.class,
+                AccountSettingsScreens.started(nav, CarpoolingPreferencesActivity.class));
+
+        prefs.findViewById(R.id.user_profile_quiet_yes).performClick();
+        prefs.findViewById(R.id.user_profile_save).performClick();
+        AccountSettingsScreens.tapInDialog(R.id.kd_positive_button);
+
+        Backend.await(() -> "Y".equals(UserHelper.getUser().getQuiet()));
+        assertEquals("N", UserHelper.getUser().getSamegender());
+        AccountSettingsScreens.restoreUser(Map.of("quiet", "D", "samegender", "N"));
+    }
+
     /** J41: switching can-drive on with a registration saves both. */
     @Test
     public void vehicleInformationIsSaved() throws Exception {
