@@ -58,6 +58,8 @@ public class EncryptTest extends LokaliseActivity {
                     result.setText(res);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result.setText("");
+                    Toast.makeText(EncryptTest.this, "Could not decrypt input", Toast.LENGTH_SHORT).show();
                 }
             }
 
