@@ -72,6 +72,7 @@ public class PersonalDetailsActivity extends LokaliseActivity {
     private double lng;
 
     private boolean addressChanged = false;
+    private boolean mapPrefsCleared = false;
     private boolean nameChanged = false;
 
     /**
@@ -113,7 +114,7 @@ public class PersonalDetailsActivity extends LokaliseActivity {
         // learns what changed through the "refreshLayout" and "reloadMap" extras.
         Intent returnIntent = getIntent();
         returnIntent.putExtra("refreshLayout", nameChanged);
-        returnIntent.putExtra("reloadMap", addressChanged);
+        returnIntent.putExtra("reloadMap", mapPrefsCleared);
         PersonalDetailsActivity.this.setResult(Activity.RESULT_CANCELED, returnIntent);
         finish();
         super.onBackPressed();
@@ -215,8 +216,8 @@ public class PersonalDetailsActivity extends LokaliseActivity {
             bottomButtonsVisibility(false);
         }));
 
-        // Tapping a row focuses its field and opens the keyboard. It also closes the
-        // change-password panel if it is open.
+        // Tapping a row focuses its field and opens the keyboard. Rows outside the panel also
+        // close the change-password panel if it is open.
         screenNameHolder.setOnClickListener(new TrackedViewOnClickListener(v -> {
             screenName.requestFocus();
             showKeyboard(screenName);
@@ -233,24 +234,15 @@ public class PersonalDetailsActivity extends LokaliseActivity {
         }));
         currentPasswordHolder.setOnClickListener(new TrackedViewOnClickListener(v -> {
             passwordCurrent.requestFocus();
-            if (changePasswordHolder.getVisibility() == View.VISIBLE) {
-                passwordHolder.setVisibility(View.VISIBLE);
-                changePasswordHolder.setVisibility(View.GONE);
-            }
+            showKeyboard(passwordCurrent);
         }));
         newPasswordHolder.setOnClickListener(new TrackedViewOnClickListener(v -> {
             passwordNew.requestFocus();
-            if (changePasswordHolder.getVisibility() == View.VISIBLE) {
-                passwordHolder.setVisibility(View.VISIBLE);
-                changePasswordHolder.setVisibility(View.GONE);
-            }
+            showKeyboard(passwordNew);
         }));
         confirmPasswordHolder.setOnClickListener(new TrackedViewOnClickListener(v -> {
             passwordConfirm.requestFocus();
-            if (changePasswordHolder.getVisibility() == View.VISIBLE) {
-                passwordHolder.setVisibility(View.VISIBLE);
-                changePasswordHolder.setVisibility(View.GONE);
-            }
+            showKeyboard(passwordConfirm);
         }));
         address1Holder.setOnClickListener(new TrackedViewOnClickListener(v -> {
             address1.requestFocus();
@@ -624,6 +616,7 @@ public class PersonalDetailsActivity extends LokaliseActivity {
     private void update() {
 
         Map<String, String> info = new HashMap<>();
+        addressChanged = false;
 
         if (!mailEdit.equals(mail.getText().toString())) {
             if (Utils.validateEmail(this, mail.getText().toString())) {
@@ -670,7 +663,7 @@ public class PersonalDetailsActivity extends LokaliseActivity {
         }
 
         // Changes to address1, address2, postcode or city set addressChanged, which triggers the
-        // geocode and is reported as "reloadMap". A county change alone does not.
+        // geocode; a confirmed geocode is reported as "reloadMap". A county change alone does not.
         if (!addressEdit.equals(address1.getText().toString())) {
             info.put("address1", address1.getText().toString());
             addressChanged = true;
@@ -725,6 +718,7 @@ public class PersonalDetailsActivity extends LokaliseActivity {
                 // "DiscoveryMap_Prefs" preferences are wiped before that request is made.
                 if (addressChanged) {
                     getSharedPreferences("DiscoveryMap_Prefs", Context.MODE_PRIVATE).edit().clear().apply();
+                    mapPrefsCleared = true;
                     getLocationFromAddress(info);
                 } else {
                     updateUserInfo(info);
@@ -835,6 +829,10 @@ public class PersonalDetailsActivity extends LokaliseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    stopProgressDialog();
+                    MessageDialog.buildDialog(PersonalDetailsActivity.this,
+                            getString(R.string.Error),
+                            getString(R.string.connection_error));
                 }
             }
 
