@@ -82,6 +82,7 @@ public class VehicleInformationActivity extends LokaliseActivity {
     //UI
 
     private EditText registration;
+    private TextWatcher registrationWatcher;
     private String registraionEdit;
     private KintoSwitch canDriveSwitch;
     private String currentCanDrive;
@@ -97,6 +98,10 @@ public class VehicleInformationActivity extends LokaliseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            pictureUri = savedInstanceState.getParcelable("pictureUri");
+        }
 
         setContentView(R.layout.activity_vehicle_informations);
 
@@ -118,6 +123,12 @@ public class VehicleInformationActivity extends LokaliseActivity {
     protected void onResume() {
         super.onResume();
         FirebaseScreenHit.trackVehicleInformation(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", pictureUri);
     }
 
     @Override
@@ -186,6 +197,7 @@ public class VehicleInformationActivity extends LokaliseActivity {
 
         // Cancel reloads the stored user values into the form and hides the bar.
         cancel.setOnClickListener(new TrackedViewOnClickListener((v)-> {
+            newCarPhotoUri = null;
             fillData();
 
             View scrollerFocus = getCurrentFocus();
@@ -232,6 +244,8 @@ public class VehicleInformationActivity extends LokaliseActivity {
             checkIfTextChanged();
         });
 
+        registration.removeTextChangedListener(registrationWatcher);
+
         if(UserHelper.getUser().getVrm() == null || UserHelper.getUser().getVrm().equals("") ){
             registration.setText("");
         }else{
@@ -243,7 +257,7 @@ public class VehicleInformationActivity extends LokaliseActivity {
 
         // On first load the text is set before this watcher is attached, so filling the field does
         // not count as an edit.
-        registration.addTextChangedListener(new TextWatcher() {
+        registrationWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -256,7 +270,8 @@ public class VehicleInformationActivity extends LokaliseActivity {
             public void afterTextChanged(Editable s) {
                 checkIfTextChanged();
             }
-        });
+        };
+        registration.addTextChangedListener(registrationWatcher);
 
         String link = StaticConstants.getServer(this)  + "/api/user/" + uid + "?file=CARPIC";
 
@@ -417,6 +432,10 @@ public class VehicleInformationActivity extends LokaliseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    stopProgressDialog();
+                    MessageDialog.buildDialog(VehicleInformationActivity.this,
+                            getString(R.string.Error),
+                            getString(R.string.connection_error));
                 }
             }
 
@@ -543,6 +562,9 @@ public class VehicleInformationActivity extends LokaliseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                MessageDialog.buildDialog(VehicleInformationActivity.this,
+                        getString(R.string.Error),
+                        getString(R.string.connection_error));
             }
         });
     }
