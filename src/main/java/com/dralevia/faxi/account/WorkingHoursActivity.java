@@ -367,15 +367,20 @@ public class WorkingHoursActivity extends LokaliseActivity {
                 try {
                     JSONObject result = new JSONObject(response);
 
-                    // Any reply that parses as JSON commits the new number as current, including
-                    // one whose rc is "error". Only the onErrorResponse path below reverts to the
-                    // previous number.
-                    currentRegistrationNumber = newRegistrationNumber;
-
+                    // Only a reply whose rc is not "error" commits the new number as current. An
+                    // "error" reply reverts to the previous number, as onErrorResponse does.
                     if (result.getString("rc").equals("error")) {
                         String error = result.getString("error");
                         MessageDialog.buildDialog(WorkingHoursActivity.this, getResources().getString(R.string.Error), error);
+                        if (currentRegistrationNumber.length() > 0) {
+                            setCarRegistrationText(currentRegistrationNumber);
+                        } else {
+                            registrationNumber.setText(getString(R.string.working_hours_registration_no_car));
+                            registrationNumber.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.N7));
+                        }
+                        newRegistrationNumber = currentRegistrationNumber;
                     } else {
+                        currentRegistrationNumber = newRegistrationNumber;
                         // The user data is fetched again after a successful update.
                         getUserInfo();
                     }
