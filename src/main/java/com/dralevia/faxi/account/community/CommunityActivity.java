@@ -174,7 +174,7 @@ public class CommunityActivity extends LokaliseActivity {
         } else {
             createdCommunityLabel.setVisibility(View.VISIBLE);
             createdCommunityList.setVisibility(View.VISIBLE);
-            createdCommunityList.addItemDecoration(divider);
+            if (createdCommunityList.getItemDecorationCount() == 0) createdCommunityList.addItemDecoration(divider);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
             createdCommunityList.setLayoutManager(mLayoutManager);
             CommunityRecyclerAdapter createdCommunityListAdapter = new CommunityRecyclerAdapter(
@@ -190,7 +190,7 @@ public class CommunityActivity extends LokaliseActivity {
         } else {
             joinedCommunityLabel.setVisibility(View.VISIBLE);
             joinedCommunityList.setVisibility(View.VISIBLE);
-            joinedCommunityList.addItemDecoration(divider);
+            if (joinedCommunityList.getItemDecorationCount() == 0) joinedCommunityList.addItemDecoration(divider);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
             joinedCommunityList.setLayoutManager(mLayoutManager);
             CommunityRecyclerAdapter joinedCommunityListAdapter = new CommunityRecyclerAdapter(
@@ -206,7 +206,7 @@ public class CommunityActivity extends LokaliseActivity {
         } else {
             pendingCommunityLabel.setVisibility(View.VISIBLE);
             pendingCommunityList.setVisibility(View.VISIBLE);
-            pendingCommunityList.addItemDecoration(divider);
+            if (pendingCommunityList.getItemDecorationCount() == 0) pendingCommunityList.addItemDecoration(divider);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
             pendingCommunityList.setLayoutManager(mLayoutManager);
             CommunityRecyclerAdapter pendingListAdapter = new CommunityRecyclerAdapter(
