@@ -249,6 +249,8 @@ public class CommunityDetailsActivity extends LokaliseActivity {
 					}
 				} else if (user.getNote() != null && !user.getNote().equals("")) {
 					status.setText(user.getNote());
+				} else {
+					status.setText("");
 				}
 			} catch (NullPointerException e) {
 				e.printStackTrace();
@@ -258,6 +260,7 @@ public class CommunityDetailsActivity extends LokaliseActivity {
 
 		// Baseline compared against in checkIfTextChanged and update().
 		statusEdit = status.getText().toString();
+		status.removeTextChangedListener(textWatcher);
 		status.addTextChangedListener(textWatcher);
 
 		//Carpark data
@@ -310,6 +313,7 @@ public class CommunityDetailsActivity extends LokaliseActivity {
 	private void update() {
 		// A status over 160 characters blocks the whole save. A changed status is not put in
 		// params; it is sent afterwards through updateStatus.
+		statusChanged = false;
 		if (!statusEdit.equals(status.getText().toString())) {
 			if (status.getText().toString().length() > 160) {
 				MessageDialog.buildDialog(CommunityDetailsActivity.this, getString(R.string.Error), getString(R.string.Status_invalid));
@@ -341,7 +345,7 @@ public class CommunityDetailsActivity extends LokaliseActivity {
 			boolean validationSuccessful = dynamicOrganisationFieldView.validateDynamicFields();
 			if (validationSuccessful) {
 				JSONObject jsonObject = dynamicOrganisationFieldView.getJsonForUpdate();
-				if (!jsonObject.toString().equals("")) { //Skip if nothing to update
+				if (jsonObject.length() > 0) { //Skip if nothing to update
 					params.put("oid", String.valueOf(oid));
 					params.put("custom_fields", jsonObject.toString());
 				}
@@ -420,6 +424,16 @@ public class CommunityDetailsActivity extends LokaliseActivity {
 			NetworkController.getInstance().updateUserInfo(params, new NetworkController.StringServerCallback() {
 				@Override
 				public void onSuccessResponse(String response) {
+					try {
+						JSONObject json = new JSONObject(response);
+						if (json.optString("rc").equals("error")) {
+							stopProgressDialog();
+							MessageDialog.buildDialog(CommunityDetailsActivity.this, getResources().getString(R.string.Error), json.optString("error"));
+							return;
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					getUserInfo();
 				}
 
@@ -441,6 +455,8 @@ public class CommunityDetailsActivity extends LokaliseActivity {
 				}
 			});
 
+		} else {
+			stopProgressDialog();
 		}
 	}
 
