@@ -141,6 +141,10 @@ public class GroupAccountActivity extends LokaliseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_account);
+
+        if (savedInstanceState != null) {
+            pictureUri = savedInstanceState.getParcelable("pictureUri");
+        }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // Must exist before any callback reaches startProgressDialog or stopProgressDialog.
@@ -581,8 +585,16 @@ public class GroupAccountActivity extends LokaliseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                loadOrganisationProfile();
+                MessageDialog.buildDialog(GroupAccountActivity.this, getString(R.string.Error), getString(R.string.connection_error));
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", pictureUri);
     }
 
     @Override
