@@ -313,6 +313,23 @@ public class OnboardingTest {
         assertTrue(Screen.started(find).getBooleanExtra("NO_RESULTS", false));
     }
 
+    // J6: a consent given before (Carol's personal data) stays given when the consent screen is
+    // passed on untouched.
+    @Test
+    public void consentsGivenBeforeStayGivenThroughTheConsentScreen() {
+        OnboardingV2 onb = openApp(null);
+        logIn(onb, BackendServer.CAROL_EMAIL, BackendServer.CAROL_PASSWORD);
+
+        Backend.await(() -> Screen.started(ConsentActivity.class) != null);
+        ConsentActivity consents = Screen.follow(onb, ConsentActivity.class);
+        android.view.ViewGroup rows = consents.findViewById(R.id.consent_holder);
+        Backend.await(() -> rows.getChildCount() > 0);
+        Screen.tap(consents, R.id.consent_act_continue);
+        Backend.await(() -> Screen.started(com.dralevia.faxi.findCommunity.FindCommunityActivity.class) != null);
+        assertNull(Backend.logIn(BackendServer.CAROL_EMAIL, BackendServer.CAROL_PASSWORD));
+        assertEquals("Y", UserHelper.getConsentValue("per"));
+    }
+
     // J6: a member who has not accepted the T&C gets the T&C dialog at log-in; unticked, agree
     // says so; ticked, it writes consent t&c=Y (PUT /api/user/{uid}) and the log-in finishes.
     @Test

@@ -102,6 +102,7 @@ class DynamicConsentsView {
                 // Set before the listener is attached, so the initial state triggers no request or
                 // analytics event.
                 consentsSwitch.setChecked(currentField.getValue());
+                dynamicUIStructure.setValue(currentField.getValue() ? "Y" : "N");
 
                 // Only consents with revoke data react to toggles.
                 if (currentField.getRevokeConsentData() != null) {
@@ -286,7 +287,8 @@ class DynamicConsentsView {
     }
 
     /**
-     * One inflated consent row. value starts as "N" and is changed only by the switch listener.
+     * One inflated consent row. value starts as "N", is set from the server state when the row is
+     * built, and is then changed only by the switch listener.
      */
     public static class CustomConsentStructure {
         private View mainView;
