@@ -34,14 +34,16 @@ public class StatisticsActivity extends LokaliseActivity {
 
     private StatisticsAdapter statisticsAdapter;
 
+    private boolean monthlyTabSelected;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics);
 
         initUI();
-        // Only the all-time request starts here. The monthly request is sent from its success
-        // callback.
+        // Only the all-time request starts here. The monthly request is sent from its response
+        // callbacks.
         getDataAllTime();
     }
 
@@ -55,11 +57,13 @@ public class StatisticsActivity extends LokaliseActivity {
         buttonBar.setKintoTabBarInterface(new KintoTabBar.KintoTabBarInterface() {
             @Override
             public void onTabFirstClick() {
+                monthlyTabSelected = false;
                 fillDataTotal();
             }
 
             @Override
             public void onTabSecondClick() {
+                monthlyTabSelected = true;
                 fillDataThisMonth();
             }
         });
@@ -79,7 +83,9 @@ public class StatisticsActivity extends LokaliseActivity {
             }
 
             @Override
-            public void onErrorResponse(VolleyError error) {}
+            public void onErrorResponse(VolleyError error) {
+                getDataMonthly();
+            }
         });
     }
 
@@ -90,15 +96,19 @@ public class StatisticsActivity extends LokaliseActivity {
             public void onSuccessResponse(List<StatisticsItem> response) {
                 statisticsItemMonthly.clear();
                 statisticsItemMonthly.addAll(response);
-                // Both lists are loaded here, so the all-time view is shown by default and the
+                // Both lists are loaded here, so the selected tab's figures are shown and the
                 // loading shimmer is removed.
-                fillDataTotal();
+                if (monthlyTabSelected) fillDataThisMonth(); else fillDataTotal();
                 mShimmerLayout.stopShimmer();
                 mShimmerLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void onErrorResponse(VolleyError error) {}
+            public void onErrorResponse(VolleyError error) {
+                if (monthlyTabSelected) fillDataThisMonth(); else fillDataTotal();
+                mShimmerLayout.stopShimmer();
+                mShimmerLayout.setVisibility(View.GONE);
+            }
         });
     }
 
