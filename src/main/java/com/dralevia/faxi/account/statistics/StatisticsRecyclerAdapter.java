@@ -36,10 +36,10 @@ public class StatisticsRecyclerAdapter extends RecyclerView.Adapter<StatisticsRe
 
     @Override
     public void onBindViewHolder(@NonNull StatisticsHolder holder, int position) {
-        // Items are indexed by the holder's adapter position, not the position argument.
+        // Items are indexed by the position argument, not the holder's adapter position.
         // getAdapterPosition returns NO_POSITION (-1) when the holder has no current position, and
         // items.get would then throw.
-        int itemPosition = holder.getAdapterPosition();
+        int itemPosition = position;
 
         holder.icon.setImageResource(items.get(itemPosition).getIcon());
         holder.title.setText(Utils.fromHtml(items.get(itemPosition).getTitle()));
