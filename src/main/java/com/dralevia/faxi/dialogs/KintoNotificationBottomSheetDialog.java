@@ -137,7 +137,7 @@ public class KintoNotificationBottomSheetDialog {
         }
 
         public KintoNotificationBottomSheetDialogBuilder setLocked(boolean locked) {
-            kintoBottomSheetDialog.setCancelable(locked);
+            kintoBottomSheetDialog.setLockDialog(locked);
             return this;
         }
 
