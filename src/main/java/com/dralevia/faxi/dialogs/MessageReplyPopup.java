@@ -123,6 +123,8 @@ public class MessageReplyPopup extends LokaliseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Logger.error("JSONException: " + e.toString());
+                } catch (NumberFormatException e) {
+                    Logger.error("NumberFormatException: " + e.toString());
                 }
 
 
@@ -138,11 +140,11 @@ public class MessageReplyPopup extends LokaliseActivity {
 
 
     /**
-     * Stores a local copy of the sent message, stamped with device time in the default locale. It
-     * then announces the message id with a global broadcast.
+     * Stores a local copy of the sent message, stamped with the device's local time. It then
+     * announces the message id with a broadcast to this app.
      */
     private void broadcastMessageSent(int msgID) {
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String dateTime = df.format(Calendar.getInstance().getTime());
         Message msgSent = new Message();
         msgSent.setId(msgID);
@@ -162,7 +164,8 @@ public class MessageReplyPopup extends LokaliseActivity {
         messageReceivedIntent
                 .putExtra("com.dralevia.faxi.FcmService.MSG_RESULT", String.valueOf(msgID))
                 .putExtra("com.dralevia.faxi.FcmService.MSG_TYPE", true)
-                .setAction("com.dralevia.faxi.FcmService.MSG_ACTION");
+                .setAction("com.dralevia.faxi.FcmService.MSG_ACTION")
+                .setPackage(getPackageName());
         sendBroadcast(messageReceivedIntent);
 
     }
