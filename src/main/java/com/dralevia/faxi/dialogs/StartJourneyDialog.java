@@ -946,7 +946,7 @@ public class StartJourneyDialog extends BottomSheetDialog {
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            String allText = getAllText(source, dest, dstart);
+            String allText = getAllText(source, dest, dstart, dend);
             String text = getOnlyDigitsPart(allText);
             if (allText.isEmpty()) {
                 return null;
@@ -1023,6 +1023,14 @@ public class StartJourneyDialog extends BottomSheetDialog {
             } else {
                 return "";
             }
+        }
+
+        private String getAllText(CharSequence source, Spanned dest, int dstart, int dend) {
+            // The candidate is dest with the range dstart..dend replaced by source.
+            if (!dest.toString().isEmpty()) {
+                return new StringBuilder(dest).replace(dstart, dend, source.toString()).toString();
+            }
+            return "";
         }
 
         private String deleteCharAtIndex(Spanned dest, int dstart) {
