@@ -98,7 +98,13 @@ public class TrackingSystemDialog extends DialogFragment {
 
         save.setOnClickListener(new TrackedViewOnClickListener(view -> {
             // Persist modified values
-            ConfigurationUtils.updateGPSConfiguration(getContext(), type, Integer.parseInt(input.getText().toString()));
+            int newValue;
+            try {
+                newValue = Integer.parseInt(input.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
+            ConfigurationUtils.updateGPSConfiguration(getContext(), type, newValue);
             dismiss();
         }));
     }
