@@ -94,6 +94,8 @@ public class WalletDialog implements mDialog.OnDismissListener {
      * stepping back a screen.
      */
     private boolean isBackPress = true;
+    /** The watcher currently attached to the card cash-out amount field. */
+    private TextWatcher cardAmountWatcher;
 
 
     public interface OnActionListener {
@@ -313,11 +315,14 @@ public class WalletDialog implements mDialog.OnDismissListener {
                 textViewCurrency.setText(InternationalisationHelper.getCurrentGroupCurrency());
 
                 final EditText email =  dialog.findViewById(R.id.dwd_co_card_email);
-                final EditText amount =  dialog.findViewById(R.id.dwd_co_paypal_amount);
+                final EditText amount =  dialog.findViewById(R.id.dwd_co_card_amount);
                 // This keeps at most two digits after the first '.', or after ',' when there is no
                 // '.'. Example: "12.3456" splits into "12" and "3456", and 4 - 2 = 2 characters
                 // are cut from the end, giving "12.34".
-                amount.addTextChangedListener(new TextWatcher() {
+                if (cardAmountWatcher != null) {
+                    amount.removeTextChangedListener(cardAmountWatcher);
+                }
+                cardAmountWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                     @Override
@@ -350,7 +355,8 @@ public class WalletDialog implements mDialog.OnDismissListener {
                     }
                     @Override
                     public void afterTextChanged(Editable editable) {}
-                });
+                };
+                amount.addTextChangedListener(cardAmountWatcher);
                 final View button =  dialog.findViewById(R.id.dwd_co_card_button);
                 // Checks run in this order: destination present, amount present, amount parses,
                 // amount at least minCashOut, amount at most balance. Only when all pass is the
