@@ -379,6 +379,11 @@ public class DigitalWalletActivity extends LokaliseActivity implements WalletDia
 					gettingAccountHistory = false;
 				}
 			});
+		} else {
+			if(swipeRefreshLayout.isRefreshing()){
+				swipeRefreshLayout.setRefreshing(false);
+			}
+			gettingAccountHistory = false;
 		}
 
 		// Stays 0 when no organisation is selected; the config request is still sent.
