@@ -88,7 +88,7 @@ public class PayPalWebView extends LokaliseActivity {
 		// Each value is URL-encoded because the body is sent as a form post.
 		try{
 			postData += "on0=" + URLEncoder.encode(paypalName, "UTF-8");
-			postData += "&return_url=" + URLEncoder.encode(paypalNotifyUrl, "UTF-8");
+			postData += "&notify_url=" + URLEncoder.encode(paypalNotifyUrl, "UTF-8");
 			postData += "&cancel_return=" + URLEncoder.encode(paypalCancelUrl, "UTF-8");
 			postData += "&return=" + URLEncoder.encode(paypalReturnUrl, "UTF-8");
 			postData += "&os0=" + URLEncoder.encode(paypalKey, "UTF-8");
