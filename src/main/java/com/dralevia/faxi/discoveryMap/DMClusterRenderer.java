@@ -87,13 +87,12 @@ public class DMClusterRenderer extends DefaultClusterRenderer<DMClusterItem> {
     @Override
     public void onClustersChanged(Set<? extends Cluster<DMClusterItem>> clusters) {
         // Only clusters whose centre lies inside the current visible region are rendered. If none
-        // is visible, super is not called and the markers already on the map stay as they are.
+        // is visible, super is called with an empty set and the markers on the map are removed.
         LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
         Set<Cluster<DMClusterItem>> visibleClusters = new HashSet<>();
         for (Cluster<DMClusterItem> cluster : clusters) {
             if (latLngBounds.contains(cluster.getPosition())) visibleClusters.add(cluster);
         }
-        if (visibleClusters.size() > 0)
         super.onClustersChanged(visibleClusters);
     }
 
@@ -184,8 +183,8 @@ public class DMClusterRenderer extends DefaultClusterRenderer<DMClusterItem> {
                         .addHeader("lang", Utils.getLanguageCode())
                         .build());
 
-                // The callbacks run later, after this method has returned. iconState is the value
-                // captured now, not the item's state at callback time.
+                // The callbacks run later, after this method has returned. They draw the item's
+                // state at callback time, not the value captured now.
                 Glide
                     .with(mContext)
                     .asBitmap()
@@ -197,14 +196,21 @@ public class DMClusterRenderer extends DefaultClusterRenderer<DMClusterItem> {
                         public void onResourceReady(Bitmap resource,
                                                     Transition<? super Bitmap> transition) {
                             clusterItem.setProfilePhoto(resource);
-                            drawPin(clusterItem, marker, iconState);
+                            drawPin(clusterItem, marker, clusterItem.getIconState());
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            Logger.error(TAG, "Glide on load failed");
+                            clusterItem.setProfilePhoto(defaultProfilePicture);
+                            drawPin(clusterItem, marker, clusterItem.getIconState());
                         }
 
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
                             Logger.error(TAG, "Glide on load failed");
                             clusterItem.setProfilePhoto(defaultProfilePicture);
-                            drawPin(clusterItem, marker, iconState);
+                            drawPin(clusterItem, marker, clusterItem.getIconState());
                         }
                     });
             }
