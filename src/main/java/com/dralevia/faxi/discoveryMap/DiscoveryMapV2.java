@@ -606,10 +606,13 @@ public class DiscoveryMapV2 extends Fragment {
 
                         }
 
-                        // On error the pins and the list stay as they were.
+                        // On error the filters are cleared, so the header matches the unfiltered
+                        // pins and list.
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-
+                            if (isAdded()) {
+                                filtersBottomSheet.clearFilters();
+                            }
                         }
                     });
                 }
@@ -1427,7 +1430,9 @@ public class DiscoveryMapV2 extends Fragment {
                 //Check if id is mine or user with marked id exists
                 if (user.getId().equals(String.valueOf(userID))) {
                     //Show my user panel
-                    openHomeWorkPanel(mapHelper.getHomeMarker().getMarker());
+                    if (mapHelper.getHomeMarker() != null && mapHelper.getHomeMarker().getMarker() != null) {
+                        openHomeWorkPanel(mapHelper.getHomeMarker().getMarker());
+                    }
                 } else {
                     // Look for the selected user to zoom and open his profile
                     DMClusterItem clusterItem = mapHelper.getUserIdMarkers().get(userID);
