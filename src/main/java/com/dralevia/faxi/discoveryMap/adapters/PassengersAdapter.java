@@ -107,10 +107,11 @@ public class PassengersAdapter extends RecyclerView.Adapter<PassengersAdapter.Pa
             // Set once per holder. The row is resolved with getAdapterPosition at click time, so a
             // recycled holder reports its current row.
             removePassenger.setOnClickListener(view -> {
-                if (passengerClickListener != null) {
-                    passengerClickListener.onRemoveUserClick(passengerItems.get(getAdapterPosition()).getPassengerID(),
-                            passengerItems.get(getAdapterPosition()).getPassengerJid(),
-                            passengerItems.get(getAdapterPosition()).getPassengerTid());
+                int position = getAdapterPosition();
+                if (passengerClickListener != null && position != RecyclerView.NO_POSITION) {
+                    passengerClickListener.onRemoveUserClick(passengerItems.get(position).getPassengerID(),
+                            passengerItems.get(position).getPassengerJid(),
+                            passengerItems.get(position).getPassengerTid());
                 }
             });
         }
