@@ -2,6 +2,7 @@ package com.dralevia.faxi.discoveryMap.helpers;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -275,11 +276,11 @@ public class BrowseCommunityBottomSheet extends CoordinatorLayout {
 
     /**
      * Mode is switched before the list is applied, so updatePeopleList decides the no-results
-     * view. searchValue goes into the HTML unescaped, between curly quotes.
+     * view. searchValue goes into the HTML escaped, between curly quotes.
      */
     public void prepareBottomSheetForSearch(String searchValue, ArrayList<BrowseCommunityItem> list) {
         this.searchValue = searchValue;
-        this.searchName.setText(Html.fromHtml("&ldquo; " + searchValue + " &rdquo;"));
+        this.searchName.setText(Html.fromHtml("&ldquo; " + TextUtils.htmlEncode(searchValue) + " &rdquo;"));
         updateUI(false);
         updatePeopleList(list);
 
