@@ -210,7 +210,9 @@ public class DirectionTimeBottomSheet extends CoordinatorLayout {
                 startsWorkAt = startsWorkAtNew = Utils.getTimeForSelectedDay(calendar, when, goingTo == 0);
                 startWorkTextView.setText(InternationalisationHelper.formatTimeHHMM(startsWorkAt, 3));
                 setTimeInTimePicker();
-                directionTimeInterface.onDirectionTimeChanged(goingTo, when, startsWorkAt, flexibleResult);
+                if (directionTimeInterface != null) {
+                    directionTimeInterface.onDirectionTimeChanged(goingTo, when, startsWorkAt, flexibleResult);
+                }
             }
         }));
         whenHolder.setOnClickListener(new TrackedViewOnClickListener(v -> {
