@@ -331,7 +331,7 @@ public class UserProfileBottomSheet extends CoordinatorLayout {
             if (prefs.contains(userID)) {
                 boolean isNewTime = prefs.getLong(userID, 0) < home.getTspic();
 
-                timeStamp = isNewTime ? UserHelper.getUser().getTspic() : prefs.getLong(userID, 0);
+                timeStamp = isNewTime ? home.getTspic() : prefs.getLong(userID, 0);
             }
 
             GlideHelper.cacheOrLoadProfilePicture(this.getContext(), userProfile.getUserImage(), url, timeStamp);
