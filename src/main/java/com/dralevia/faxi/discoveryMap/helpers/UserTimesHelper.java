@@ -39,6 +39,10 @@ public class UserTimesHelper extends ConstraintLayout {
      * syncWorkingHoursUI runs.
      */
     private String name = "";
+    /**
+     * Increased on every reset, so a response that belongs to an earlier read can be ignored.
+     */
+    private int readGeneration = 0;
 
     // Layout
     private LinearLayout workingHoursHolder;
@@ -235,10 +239,14 @@ public class UserTimesHelper extends ConstraintLayout {
     private void parseUserTravelTimes(String userId, UserTimeHelperListener callback){
         // The list is cleared before the request so the response fills a fresh seven-entry list.
         reset();
+        final int requestGeneration = readGeneration;
 
         NetworkController.getInstance().getUserTravelTimes(userId, new NetworkController.JsonServerCallback() {
             @Override
             public void onSuccessResponse(JSONObject result) {
+                if (requestGeneration != readGeneration) {
+                    return;
+                }
                 try {
                     // getJSONArray throws if "traveltimes" is missing. The catch below still syncs
                     // the UI, so the callback always fires.
@@ -399,6 +407,9 @@ public class UserTimesHelper extends ConstraintLayout {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (requestGeneration != readGeneration) {
+                    return;
+                }
                 // On a network error the list is still empty, so the "no working hours" state is
                 // shown and the callback still fires.
                 syncWorkingHoursUI(callback, "");
@@ -453,6 +464,7 @@ public class UserTimesHelper extends ConstraintLayout {
     }
 
     private void reset(){
+        readGeneration++;
         daysHelpers.clear();
     }
 
