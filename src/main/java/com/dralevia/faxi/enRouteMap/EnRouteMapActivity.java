@@ -16,6 +16,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.dralevia.faxi.R;
@@ -193,14 +194,15 @@ public class EnRouteMapActivity extends LokaliseActivity implements OnMapReadyCa
                         try {
                             LatLng newPosition = new LatLng(result.getDouble("lat"), result.getDouble("lng"));
 
-                            // A move counts only when both latitude and longitude differ, from
-                            // startLocation and then from the marker.
-                            if (newPosition.latitude != startLocation.latitude && newPosition.longitude != startLocation.longitude) {
-                                // With no marker yet this only logs; setPosition is reached only
+                            // A move counts when startLocation is unset or both latitude and
+                            // longitude differ from it, and when either differs from the marker.
+                            if (startLocation == null || (newPosition.latitude != startLocation.latitude && newPosition.longitude != startLocation.longitude)) {
+                                // With no marker yet one is added; setPosition is reached only
                                 // for an existing marker.
                                 if (driver == null) {
                                     Logger.info("Adding first driver's location on map...");
-                                } else if (newPosition.latitude != driver.getPosition().latitude && newPosition.longitude != driver.getPosition().longitude) {
+                                    driver = mMap.addMarker(new MarkerOptions().position(newPosition));
+                                } else if (newPosition.latitude != driver.getPosition().latitude || newPosition.longitude != driver.getPosition().longitude) {
                                     Logger.info("Updating driver's location on map...");
                                     driver.setPosition(newPosition);
                                 } else {
