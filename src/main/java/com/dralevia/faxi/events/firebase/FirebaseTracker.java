@@ -169,7 +169,7 @@ public class FirebaseTracker {
      */
     public void trackEventWithBundle(String category, Bundle bundle) {
         if (!isTrackingEnabled) {
-            Logger.debug("trackEvents: category - " + category + ", " + " - " + " bundle - " + bundle.toString());
+            Logger.debug("trackEvents: category - " + category + ", " + " - " + " bundle - " + String.valueOf(bundle));
             return;
         }
         // The bundle is sent as given, with no action or label added.
