@@ -208,10 +208,8 @@ public class FastestRouteActivity extends LokaliseActivity {
                     if (groupPager.getCurrentItem() + 1 == Objects.requireNonNull(groupPager.getAdapter()).getCount()) {
                         workAddress.setText(workAddress.getText().toString().toUpperCase());
                         prefs.edit().putString("nWorkAddress", workAddress.getText().toString().toUpperCase()).apply();
-                        // Only the work address is checked here; startGettingLocations itself does
-                        // nothing when work is empty, and getHomeLocation stops quietly when home
-                        // is empty.
-                        if(workAddress.getText().toString().equals("")) {
+                        // Either address empty clears the tiles, since routing needs both ends.
+                        if(homeAddress.getText().toString().equals("") || workAddress.getText().toString().equals("")) {
                             // no place = invalidate
                             invalidateCommuteData();
                         } else {
@@ -231,7 +229,7 @@ public class FastestRouteActivity extends LokaliseActivity {
                     if (groupPager.getCurrentItem() + 1 == Objects.requireNonNull(groupPager.getAdapter()).getCount()) {
                         workAddress.setText(workAddress.getText().toString().toUpperCase());
                         prefs.edit().putString("nWorkAddress", workAddress.getText().toString().toUpperCase()).apply();
-                        if(workAddress.getText().toString().equals("")) {
+                        if(homeAddress.getText().toString().equals("") || workAddress.getText().toString().equals("")) {
                             // no place = invalidate
                             invalidateCommuteData();
                         } else {
@@ -392,6 +390,9 @@ public class FastestRouteActivity extends LokaliseActivity {
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -756,9 +757,9 @@ public class FastestRouteActivity extends LokaliseActivity {
 
             String home_data = "";
             List<Place> places = UserHelper.getPlaces();
-            // Home places are matched against the currently selected organisation's id, not
-            // organisation i's, so every page is built from the same home place list.
-            int id = UserHelper.getSelectedOrganisation().getId();
+            // Home places are matched against organisation i's id, so each page is built from
+            // its own organisation's home place.
+            int id = organisationList.get(i).getId();
             if (!places.equals(Collections.emptyList())) {
                     // When several Home places match, the last one in the list wins. A place with
                     // no country is skipped.
@@ -1379,10 +1380,12 @@ public class FastestRouteActivity extends LokaliseActivity {
 
     private void startProgressDialog(String title, String message) {
         // The Handler binds to the calling thread's looper; both show and dismiss are posted
-        // through it. guiThread and progressDialog are set together, so the null check in
+        // through it. guiThread is set whenever progressDialog is, so the null check in
         // stopProgressDialog also covers the handler.
         guiThread = new Handler();
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+        }
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
 
@@ -1393,8 +1396,12 @@ public class FastestRouteActivity extends LokaliseActivity {
     }
 
     private void stopProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
-            guiThread.post(() -> progressDialog.dismiss());
+        if (progressDialog != null && progressDialog.isShowing()) {
+            if (isFinishing()) {
+                progressDialog.dismiss();
+            } else {
+                guiThread.post(() -> progressDialog.dismiss());
+            }
         }
     }
 
