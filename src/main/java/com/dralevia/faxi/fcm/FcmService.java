@@ -580,11 +580,11 @@ public class FcmService extends FirebaseMessagingService {
 				replyIntent.putExtra("oid", oid);
 				replyIntent.putExtra("nID", nId);
 
-				// Request code 1 and FLAG_CANCEL_CURRENT are shared by every message, so each new
-				// message cancels the reply intent held by any earlier message notification.
+				// The notification id is used as the request code, so each message notification
+				// keeps its own reply intent.
 				PendingIntent replyPendingIntent =
 						PendingIntent.getActivity(this,
-								1,
+								NOTIFICATION_ID,
 								replyIntent,
 								PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -596,7 +596,7 @@ public class FcmService extends FirebaseMessagingService {
 								replyPendingIntent);
 
 				// The local timestamp is written in UTC with this pattern.
-				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				df.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String date = df.format(Calendar.getInstance().getTime());
 				String userID;
@@ -668,6 +668,15 @@ public class FcmService extends FirebaseMessagingService {
 									NotificationSystem.sendButtonsNotification(getBaseContext(), NavigationActivity.class, R.drawable.ic_notification_small,
 											bm, finalTitle, PreparingText.ReplaceNewLineSymbol(finalText), finalAddress, -1, finalNOTIFICATION_ID, finalActions);
 
+								}
+
+								@Override
+								public void onLoadFailed(@Nullable Drawable errorDrawable) {
+									Logger.error(TAG, "Error Loading profile picture");
+									Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large);
+
+									NotificationSystem.sendButtonsNotification(getBaseContext(), NavigationActivity.class, R.drawable.ic_notification_small,
+											bm, finalTitle, PreparingText.ReplaceNewLineSymbol(finalText), finalAddress, -1, finalNOTIFICATION_ID, finalActions);
 								}
 
 								// A cleared load still posts the notification, using the default
