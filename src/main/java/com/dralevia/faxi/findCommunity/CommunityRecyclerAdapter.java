@@ -55,7 +55,7 @@ public class CommunityRecyclerAdapter extends RecyclerView.Adapter<CommunityRecy
 
     @Override
     public void onBindViewHolder(final CommunityViewHolder holder, final int position) {
-        final int pos = holder.getAdapterPosition();
+        final int pos = position;
         holder.bindClickListener(items.get(pos), listener);
         // getName() must not be null; an empty name shows a placeholder instead.
         if (!items.get(pos).getName().equals("")) {
@@ -69,7 +69,11 @@ public class CommunityRecyclerAdapter extends RecyclerView.Adapter<CommunityRecy
         // Leeds".
         String address = "";
         if(items.get(pos).getAddress1() != null && !items.get(pos).getAddress1().equals("")){
-            address = items.get(pos).getAddress1()+", ";
+            address = items.get(pos).getAddress1();
+            if ((items.get(pos).getPostcode() != null && !items.get(pos).getPostcode().equals(""))
+                    || (items.get(pos).getCity() != null && !items.get(pos).getCity().equals(""))) {
+                address += ", ";
+            }
         }
         if(items.get(pos).getPostcode() != null && !items.get(pos).getPostcode().equals("")){
             address += items.get(pos).getPostcode();
