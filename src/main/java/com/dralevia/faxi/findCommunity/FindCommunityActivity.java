@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -339,11 +340,11 @@ public class FindCommunityActivity extends LokaliseActivity implements FindCommu
             if (!query.equals("")) {
 
                 if (searchByName)
-                    searchURL += "&search=" + query;
+                    searchURL += "&search=" + Uri.encode(query);
                 else if (searchByPostcode)
-                    searchURL += "&postcode=" + query;
+                    searchURL += "&postcode=" + Uri.encode(query);
                 else if (searchByDomain)
-                    searchURL += "&domain=" + query;
+                    searchURL += "&domain=" + Uri.encode(query);
             }
 
             // The type filter is appended only together with a non-empty query. An empty query
@@ -798,6 +799,9 @@ public class FindCommunityActivity extends LokaliseActivity implements FindCommu
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
+                            stopProgressDialog();
+                            MessageDialog.buildDialog(FindCommunityActivity.this, getString(R.string.Error),
+                                    getString(R.string.connection_error));
                         }
 
                     });
@@ -859,7 +863,7 @@ public class FindCommunityActivity extends LokaliseActivity implements FindCommu
 
         // This uses the selected organisation stored in UserHelper, not the organisation that was
         // just joined.
-        NetworkController.getInstance().getUserData(org.getId(),
+        NetworkController.getInstance().getUserData(org != null ? org.getId() : 0,
                 new NetworkController.EntityServerCallback() {
 
                     @Override
