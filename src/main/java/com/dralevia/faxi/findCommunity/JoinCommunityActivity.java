@@ -118,7 +118,7 @@ public class JoinCommunityActivity extends LokaliseActivity {
             if (getIntent() != null) {
                 email = getIntent().getStringExtra("EMAIL");
                 password = getIntent().getStringExtra("PWD");
-                domain = email.substring(email.indexOf("@") + 1);
+                domain = email == null ? "" : email.substring(email.indexOf("@") + 1);
             }
             // Without both an email and a domain no request is made, and the labels stay as the
             // layout defines them.
