@@ -195,6 +195,12 @@ public class JoinCommunityEssentialsActivity extends LokaliseActivity {
     }
 
     private void validateData() {
+        if (organisation == null) {
+            MessageDialog.buildDialog(JoinCommunityEssentialsActivity.this,
+                    getString(R.string.Error),
+                    getString(R.string.connection_error));
+            return;
+        }
         // Checks run in order: first name, last name, phone, then dynamic fields and carpark. Only
         // the first failure produces a dialog. Admin-only joins skip the three personal fields.
         if (!adminOnly && (getFirstName().isEmpty() || !Utils.validateName(JoinCommunityEssentialsActivity.this, getFirstName()))) {
@@ -234,7 +240,7 @@ public class JoinCommunityEssentialsActivity extends LokaliseActivity {
             }
             if (carparksExist) {
                 //check if something went wrong (carparkArrayList should not be empty)
-                if (carparkArrayList == null) {
+                if (carparkArrayList == null || carparkArrayList.isEmpty()) {
                     //allow to join the group
                 } else {
                     //if group has only one carpark - it should be selected by default as current for the user
@@ -254,13 +260,15 @@ public class JoinCommunityEssentialsActivity extends LokaliseActivity {
                     }
                 }
             }
-            // Admin-only joins send just the organisation id and the carpark id at the selected
-            // spinner position. No join request is made; updateUserInfo adds the language and, on
+            // Admin-only joins send just the organisation id and, when a real carpark is
+            // selected, its id. No join request is made; updateUserInfo adds the language and, on
             // success, continues to createPlace.
             if (adminOnly) {
                 Map<String, String> userInfo = new HashMap<>();
                 userInfo.put("oid", String.valueOf(organisation.getId()));
-                userInfo.put("idocp", String.valueOf(carparkArrayList.get(carparksSpinner.getSelectedItemPosition()).getId()));
+                if (carparkArrayList != null && !carparkArrayList.isEmpty()
+                        && carparkArrayList.get(carparksSpinner.getSelectedItemPosition()).getId() != -1)
+                    userInfo.put("idocp", String.valueOf(carparkArrayList.get(carparksSpinner.getSelectedItemPosition()).getId()));
                 updateUserInfo(userInfo);
             } else if (password != null)
                 joinUserGroup();
@@ -342,8 +350,8 @@ public class JoinCommunityEssentialsActivity extends LokaliseActivity {
                 } else {
                     //group has no carparks
                     noCarpark.setName(getString(R.string.joinGroup_no_carparks_error));
-                    // An empty list hides the whole carpark holder. The list stays non-null, so
-                    // validateData still indexes it by the spinner position.
+                    // An empty list hides the whole carpark holder. The list stays non-null, and
+                    // validateData skips the carpark check for it.
                     carparkHolder.setVisibility(View.GONE);
                     carparkSpinnerLayout.setVisibility(View.GONE);
                     carparksLabel.setVisibility(View.GONE);
@@ -601,6 +609,9 @@ public class JoinCommunityEssentialsActivity extends LokaliseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                stopProgressDialog();
+                MessageDialog.buildDialog(JoinCommunityEssentialsActivity.this, getString(R.string.Error),
+                        getString(R.string.connection_error));
             }
         });
     }
@@ -671,7 +682,18 @@ public class JoinCommunityEssentialsActivity extends LokaliseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (error instanceof FaxiAPIError) {
+                    FaxiAPIError faxiAPIError = (FaxiAPIError) error;
+                    Logger.error(TAG, "getUserData ERROR: rc: " + faxiAPIError.getErrc() + ", msg: " + faxiAPIError.getMessage());
+                    MessageDialog.buildDialog(JoinCommunityEssentialsActivity.this,
+                            getString(R.string.Error),
+                            Utils.getStringResourceByErrorNumber(JoinCommunityEssentialsActivity.this, faxiAPIError.getErrc()));
+                } else {
+                    Logger.error(TAG, "getUserData Connection error");
+                    MessageDialog.buildDialog(JoinCommunityEssentialsActivity.this,
+                            getString(R.string.Error),
+                            getString(R.string.connection_error));
+                }
             }
         });
     }
