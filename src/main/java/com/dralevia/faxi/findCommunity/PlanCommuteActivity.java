@@ -67,8 +67,8 @@ public class PlanCommuteActivity extends LokaliseActivity {
     private AppCompatEditText registrationEditText;
     private TextView registrationLabel;
     /**
-     * These are fields, not locals. A component missing from a later geocoder result keeps the
-     * value an earlier lookup stored.
+     * These are fields, not locals. Each geocoder result clears them before reading its
+     * components.
      */
     String country = "";
     String postcode = "";
@@ -234,6 +234,10 @@ public class PlanCommuteActivity extends LokaliseActivity {
 
                     String street = "";
                     String streetNumber = "";
+                    country = "";
+                    postcode = "";
+                    address1 = "";
+                    city = "";
 
                     // Later components overwrite earlier ones of the same type. So if both
                     // "locality" and "postal_town" appear, whichever comes last sets city.
@@ -317,6 +321,9 @@ public class PlanCommuteActivity extends LokaliseActivity {
         }else if(canDriveSwitch.isChecked() && !Utils.validateVRM(PlanCommuteActivity.this, registrationEditText.getText().toString())){
             MessageDialog.buildDialog(PlanCommuteActivity.this,
                     getString(R.string.Error),getString(R.string.VRM_invalid));
+        }else if (organisation == null) {
+            startProgressDialog(this.getString(R.string.loading), this.getString(R.string.ga_loading_getting_group));
+            getOrganisation(getIntent().getStringExtra("EXTRA_ORG_ID"));
         }else {
             String geocoderUrl = Utils.getGeocoderUrl(addressEditText.getText().toString());
             loadCoords(geocoderUrl);
@@ -528,6 +535,8 @@ public class PlanCommuteActivity extends LokaliseActivity {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 stopProgressDialog();
+                MessageDialog.buildDialog(PlanCommuteActivity.this, getString(R.string.Error),
+                        getString(R.string.connection_error));
             }
         });
     }
