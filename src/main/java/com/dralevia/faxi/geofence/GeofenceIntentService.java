@@ -142,12 +142,12 @@ public class GeofenceIntentService extends IntentService {
                 Logger.error(TAG, "GeofenceIntentService: ERROR: Geofence not found in database!");
             }
 
-            // Check if there are some other geofences on same position, same or bigger radius and different id
+            // Check if there are some other geofences on same position, same or smaller radius and different id
             if (geofence != null) {
                 for(FaxiGeofence g : allGeofences) {
-                    // Same neighbour rule as for entering: identical coordinates, equal or larger
+                    // Mirror of the entering rule: identical coordinates, equal or smaller
                     // radius, different id.
-                    if (g.getLat().equals(geofence.getLat()) && g.getLng().equals(geofence.getLng()) && g.getRadius() >= geofence.getRadius() && !g.getId().equals(geofence.getId())) {
+                    if (g.getLat().equals(geofence.getLat()) && g.getLng().equals(geofence.getLng()) && g.getRadius() <= geofence.getRadius() && !g.getId().equals(geofence.getId())) {
                         GeofenceUtils.handleGeofenceExited(GeofenceIntentService.this, g);
                     }
                 }
