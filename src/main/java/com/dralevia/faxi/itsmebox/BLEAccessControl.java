@@ -49,7 +49,6 @@ public class BLEAccessControl {
         mConnectStartTime = System.currentTimeMillis();
         try {
             mTIOPeripheral.connect(new TIOCallback());
-            mDisconnected = false;
         } catch (IOException e) {
             Logger.e(TAG, e.getMessage(), e);
             mBarrierAccessControl.getBLESubject().onError(new AccessControlError(e.getMessage(), AccessControlError.ERROR_BLE_CONNECTION));
@@ -66,6 +65,7 @@ public class BLEAccessControl {
             setBleName(tioConnection.getPeripheral().getAdvertisement().toString());
             setAddress(tioConnection.getPeripheral().getAddress());
             mTIOConnection = tioConnection;
+            mDisconnected = false;
             if (mProximityConfig != null) {
                 startRssiReading(mProximityConfig.getReadingIntervalMillisec());
             } else {
@@ -82,6 +82,11 @@ public class BLEAccessControl {
         @Override
         public void onDisconnected(TIOConnection tioConnection, String str) {
             Logger.d(TAG, "Disconnected:" + str);
+            mDisconnected = true;
+            mTIOConnection = null;
+            PublishSubject<TicketResponse> ticketSendingSubject = mTicketSendingSubject;
+            mTicketSendingSubject = PublishSubject.create();
+            ticketSendingSubject.onError(new AccessControlError("Disconnected:" + str, AccessControlError.ERROR_SENDING_TICKET));
         }
 
         @Override
@@ -194,7 +199,8 @@ public class BLEAccessControl {
         }, new Action1() {
             @Override
             public void call(Object o) {
-
+                Logger.e(TAG, "Error sending ticket", (Throwable) o);
+                mTicketSendingSubject.onError(new AccessControlError("Error sending ticket", AccessControlError.ERROR_SENDING_TICKET));
             }
         });
 
