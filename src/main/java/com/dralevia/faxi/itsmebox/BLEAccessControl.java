@@ -51,7 +51,7 @@ public class BLEAccessControl {
             mTIOPeripheral.connect(new TIOCallback());
         } catch (IOException e) {
             Logger.e(TAG, e.getMessage(), e);
-            mBarrierAccessControl.getBLESubject().onError(new AccessControlError(e.getMessage(), AccessControlError.ERROR_BLE_CONNECTION));
+            mBarrierAccessControl.failBLEScan(new AccessControlError(e.getMessage(), AccessControlError.ERROR_BLE_CONNECTION));
         }
 
     }
@@ -76,7 +76,7 @@ public class BLEAccessControl {
         @Override
         public void onConnectFailed(TIOConnection tioConnection, String str) {
             Logger.d(TAG, "Connection Failed:" + str);
-            mBarrierAccessControl.getBLESubject().onError(new AccessControlError(str, AccessControlError.ERROR_BLE_CONNECTION));
+            mBarrierAccessControl.failBLEScan(new AccessControlError(str, AccessControlError.ERROR_BLE_CONNECTION));
         }
 
         @Override

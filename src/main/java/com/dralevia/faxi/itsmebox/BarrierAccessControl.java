@@ -86,9 +86,9 @@ public class BarrierAccessControl {
 
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(mCtx);
         if (nfcAdapter == null) {
-            mNFCSubject.onError(new AccessControlError("Device can't be used to send ticket via NFC.", AccessControlError.ERROR_CANNOT_USE_NFC));
+            return Observable.<TicketResponse>error(new AccessControlError("Device can't be used to send ticket via NFC.", AccessControlError.ERROR_CANNOT_USE_NFC));
         } else if (!nfcAdapter.isEnabled()) {
-            mNFCSubject.onError(new AccessControlError("NFC is turned off.", AccessControlError.ERROR_NFC_TURNED_OFF));
+            return Observable.<TicketResponse>error(new AccessControlError("NFC is turned off.", AccessControlError.ERROR_NFC_TURNED_OFF));
         }
         mTicket = ticket;
 
@@ -131,7 +131,9 @@ public class BarrierAccessControl {
             }, new Action1() {
                 @Override
                 public void call(Object o) {
-
+                    Throwable t = (Throwable) o;
+                    Logger.e(TAG, t.getMessage(), t);
+                    failBLEScan(new AccessControlError(t.getMessage(), AccessControlError.ERROR_BLE_SCAN));
                 }
             });
 
@@ -159,10 +161,16 @@ public class BarrierAccessControl {
 
             } catch (InvalidObjectException e) {
                 Logger.e(TAG, e.getMessage(), e);
-                mBleScanAndConnectSubject.onError(new AccessControlError(e.getMessage(), AccessControlError.ERROR_BLE_SCAN));
+                failBLEScan(new AccessControlError(e.getMessage(), AccessControlError.ERROR_BLE_SCAN));
             }
 
         }
+    }
+
+    void failBLEScan(Throwable error) {
+        PublishSubject<BLEAccessControl> subject = mBleScanAndConnectSubject;
+        mBleScanAndConnectSubject = PublishSubject.create();
+        subject.onError(error);
     }
 
     PublishSubject<BLEAccessControl> getBLESubject() {
