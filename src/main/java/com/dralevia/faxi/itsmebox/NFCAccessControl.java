@@ -31,7 +31,7 @@ public class NFCAccessControl extends HostApduService {
                     return mBarrierAccessControl.getTicket().getBytes();
                 }
             } else if(mAppSelected && hexString.startsWith("00D00000")) {
-                String ticketResponse = apdu.replace("00D00000", "");
+                String ticketResponse = new String(bytes, 4, bytes.length - 4);
                 Logger.d(TAG, "NFC Ticket delivery response:" + ticketResponse);
 
                 TicketResponse ticketResponseObj = TicketResponse.create(ticketResponse, mBarrierAccessControl.getTicket());
