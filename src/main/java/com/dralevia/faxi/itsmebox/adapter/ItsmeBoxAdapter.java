@@ -142,6 +142,7 @@ public class ItsmeBoxAdapter {
     }
 
     private void scanAndConnectBLEWithoutProximity() {
+        mAutoSendTicket = false;
         mBLEAccessControlObserver = new BLEAccessControlObserver();
         mSendTicketViaBLEObserver = new SendTicketViaBLEObserver();
         startScanAndConnect(null);
@@ -227,6 +228,7 @@ public class ItsmeBoxAdapter {
 
     private void startScanAndConnect(BLEProximityConfig bleProximityConfig) {
         mBarrierAccessControl = BarrierAccessControl.get(mCtx);
+        clearBLEAccessControlSubscription();
         // The subscription is kept so cleanupBLE can stop the scan.
         mBLEAccessControlSubscription = mBarrierAccessControl.
                 startBLEScanAndConnect(bleProximityConfig).
