@@ -100,9 +100,8 @@ public class JourneysRecyclerAdapterCurrent extends RecyclerView.Adapter<Journey
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
 
-        // Reads the holder's current adapter position instead of the bound position argument;
-        // everything below indexes items with it.
-        int pos = holder.getAdapterPosition();
+        // Uses the bound position argument; everything below indexes items with it.
+        int pos = position;
 
         // A header flag takes priority, so a header item is never drawn as a journey, whatever its
         // unpaid flag says.
@@ -323,9 +322,9 @@ public class JourneysRecyclerAdapterCurrent extends RecyclerView.Adapter<Journey
             }
         }
 
-        // Nothing is removed or added when no one is unpaid.
+        // Old rows are always removed; nothing is added when no one is unpaid.
+        holder.unpaidPassengers.removeAllViews();
         if (unpaidPassengers.size() > 0) {
-            holder.unpaidPassengers.removeAllViews();
             for (int i = 0; i < unpaidPassengers.size(); i++) {
                 View passengerHolder = View.inflate(context, R.layout.passenger_item_unpaid, null);
                 setupUnpaidPassenger(passengerHolder, unpaidPassengers.get(i), items.get(position).getOid());
