@@ -55,13 +55,16 @@ public final class Logger {
                 BufferedReader br = new BufferedReader(new FileReader(logFile));
 
                 StringBuilder sb = new StringBuilder();
-                String line = br.readLine();
-                while (line != null) {
-                    sb.append(line);
-                    sb.append("\n");
-                    line = br.readLine();
+                try {
+                    String line = br.readLine();
+                    while (line != null) {
+                        sb.append(line);
+                        sb.append("\n");
+                        line = br.readLine();
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
                 String fileContent = sb.toString();
                 // The cut is made at the first newline after the midpoint, so the kept half starts
                 // on a line boundary. The kept text begins with that newline. Half is counted in
@@ -75,17 +78,23 @@ public final class Logger {
                 logFile.createNewFile();
 
                 BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-                buf.append(newContent);
-                buf.newLine();
-                buf.close();
+                try {
+                    buf.append(newContent);
+                    buf.newLine();
+                } finally {
+                    buf.close();
+                }
             }
 
             // The file is opened and closed on every call, so nothing stays buffered between
             // messages.
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(currentDateandTime);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(currentDateandTime);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
