@@ -97,6 +97,8 @@ public class ConversationActivity extends LokaliseActivity {
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("com.dralevia.faxi.FcmService.MSG_RESULT")) {
                     notifId = intent.getStringExtra("com.dralevia.faxi.FcmService.MSG_RESULT");
+                } else {
+                    notifId = null;
                 }
                 int type = 0;
                 if (intent.hasExtra("com.dralevia.faxi.FcmService.MSG_TYPE"))
@@ -346,6 +348,8 @@ public class ConversationActivity extends LokaliseActivity {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.message_sending_error),Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    kintoSendMessage.notifySendingProcessed(false);
                 }
             } else{
                 // On an error result the input is reset without a toast.
