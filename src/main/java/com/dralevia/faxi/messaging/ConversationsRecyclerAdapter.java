@@ -33,8 +33,8 @@ class ConversationsRecyclerAdapter extends RecyclerView.Adapter<ConversationsRec
 
     @Override
     public void onBindViewHolder(@NonNull ConversationViewHolder holder, int position) {
-        // Rows are picked by the holder's adapter position, not by the position argument.
-        int pos = holder.getAdapterPosition();
+        // Rows are picked by the position argument, not by the holder's adapter position.
+        int pos = position;
 
         if (items.get (pos).getType() == ConversationItem.TYPE_RECEIVED) {
             holder.populateForReceivedMsg(items.get(pos),pos);
@@ -74,6 +74,7 @@ class ConversationsRecyclerAdapter extends RecyclerView.Adapter<ConversationsRec
 
             // A tap toggles the timestamp and stores the state in the item, so rebinding keeps it.
             msgReceived.setOnClickListener(new TrackedViewOnClickListener(v -> {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (msgReceivedTs.getVisibility() == View.VISIBLE) {
                 msgReceivedTs.setVisibility(View.GONE);
                 items.get(getAdapterPosition()).setShowTs(false);
@@ -84,6 +85,7 @@ class ConversationsRecyclerAdapter extends RecyclerView.Adapter<ConversationsRec
             }));
 
             msgSent.setOnClickListener(new TrackedViewOnClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (msgSentTs.getVisibility() == View.VISIBLE) {
                     msgSentTs.setVisibility(View.GONE);
                     items.get(getAdapterPosition()).setShowTs(false);
