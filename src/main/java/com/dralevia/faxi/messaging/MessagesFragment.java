@@ -194,9 +194,9 @@ public class MessagesFragment extends Fragment {
     }
 
     private void setupConversationsUI(ArrayList<ConversationsHolder.Conversation> conversations, boolean loadMore) {
-        // The scroll target comes from the size of the incoming page. A page of 20 gives position
-        // 19, and a page of 0 or 1 gives no scroll.
-        int lastOldIndex = conversations.size() - 1;
+        // The scroll target is the last row shown before the incoming page is added. A list of 0
+        // or 1 rows gives no scroll.
+        int lastOldIndex = conversationsAdapter.getItemCount() - 1;
         conversationsAdapter.setData(conversations, loadMore);
         if (navigationActivity != null) navigationActivity.checkBadges();
         if (conversationsAdapter != null) {
