@@ -144,8 +144,7 @@ public class NewMessageActivity extends LokaliseActivity {
         newMessageViewModel.sendMessage(messageText, userID).observe(this, new Observer<NewMessageResponseHelper>() {
             @Override
             public void onChanged(NewMessageResponseHelper response) {
-                // An error or a non-OK rc re-enables sending as failed. A response that is not an
-                // error but not successful leaves everything unchanged.
+                // An error, an unsuccessful response or a non-OK rc re-enables sending as failed.
                 if (!response.isError()) {
                     if (response.isResponseSuccess()) {
                         if (response.isRcOk()) {
@@ -164,6 +163,9 @@ public class NewMessageActivity extends LokaliseActivity {
                             kintoSendMessage.notifySendingProcessed(false);
                             Toast.makeText(getApplicationContext(), getString(R.string.message_sending_error), Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        kintoSendMessage.notifySendingProcessed(false);
+                        Toast.makeText(getApplicationContext(), getString(R.string.message_sending_error), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     kintoSendMessage.notifySendingProcessed(false);
