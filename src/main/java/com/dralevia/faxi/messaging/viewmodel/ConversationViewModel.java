@@ -87,12 +87,14 @@ public class ConversationViewModel extends ViewModel {
                             // Saved messages are used only when nothing has loaded yet; otherwise
                             // the rows already shown stay as they are.
                             if (messages.size() == 0) {
-                                // This lookup can return null, which leaves messages null until
-                                // the next successful load.
+                                // This lookup can return null, in which case messages is reset
+                                // to an empty list.
                                 messages = UserHelper.getMessageByUserId(toUID);
                                 if (messages != null) {
                                     Logger.e(TAG, "Load messages from database, count : " + messages.size());
                                     readMessages(context, toUID);
+                                } else {
+                                    messages = new ArrayList<>();
                                 }
                             }
                         }
@@ -141,7 +143,7 @@ public class ConversationViewModel extends ViewModel {
     public void updateConversation(Context context, int messageId, int fromUID, String text, String userLogin, int UID) {
         // Timestamp in UTC with the pattern yyyy-MM-dd HH:mm:ss, the same form
         // Utils.formatDateTime receives for loaded messages.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = dateFormat.format(Calendar.getInstance().getTime());
         // Without a logged-in user, the sender name is stored empty.
