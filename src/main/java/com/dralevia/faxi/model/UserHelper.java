@@ -499,7 +499,9 @@ public class UserHelper {
             Dao<Organisation, Integer> daoOrganisation = DatabaseHelper.getInstance().createDao(Organisation.class);
 
             Carpark carpark = daoCarprak.queryBuilder().where().eq("id", carparkID).queryForFirst();
-            organisation = daoOrganisation.queryBuilder().where().eq("id", carpark.getIdo()).queryForFirst();
+            if (carpark != null) {
+                organisation = daoOrganisation.queryBuilder().where().eq("id", carpark.getIdo()).queryForFirst();
+            }
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -595,7 +597,7 @@ public class UserHelper {
             e.printStackTrace();
         }
 
-        return !list.isEmpty();
+        return list != null && !list.isEmpty();
     }
 
     /**
@@ -612,7 +614,7 @@ public class UserHelper {
             e.printStackTrace();
         }
 
-        return !list.isEmpty();
+        return list != null && !list.isEmpty();
     }
 
 
