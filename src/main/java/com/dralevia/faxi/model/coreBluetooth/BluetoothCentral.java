@@ -116,6 +116,7 @@ public class BluetoothCentral {
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
+        stopScan();
         scanner = adapter.getBluetoothLeScanner();
         scanner.startScan(filters, settings, scanCallback);
         scanning = true;
