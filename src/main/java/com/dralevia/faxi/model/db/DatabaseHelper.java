@@ -151,7 +151,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 backupUser.setCustom_fields(UserHelper.getDatabaseColumnDirectly("user", "custom_fields").get(0));
             }
             if (!UserHelper.getDatabaseColumnDirectly("user", "platform_custom_fields").isEmpty()) {
-                backupUser.setCustom_fields(UserHelper.getDatabaseColumnDirectly("user", "platform_custom_fields").get(0));
+                backupUser.setPlatform_custom_fields(UserHelper.getDatabaseColumnDirectly("user", "platform_custom_fields").get(0));
             }
             // The sid is copied only when the encrypted preferences hold none, so an already
             // stored sid is never overwritten.
