@@ -310,12 +310,12 @@ class CustomSliderView : RelativeLayout {
         if (animate) {
 
             for (i in 1..numOfSections - 1) {
-                // Section i matches x in [space*(i-1) + 0.2*sliderWidth, space*i -
-                // 0.2*sliderWidth]. With space 100 and i = 3 that is 220..280. Between windows the
+                // Section i matches x in [space*i - 0.3*sliderWidth, space*i +
+                // 0.3*sliderWidth]. With space 100 and i = 3 that is 270..330. Between windows the
                 // current section stays selected, and since the windows never overlap at most one
                 // animation starts.
-                if (x >= (space * (i - 1)) + sliderWidth * 0.2f) {
-                    if (x <= (space * i) - sliderWidth * 0.2f) {
+                if (x >= (space * i) - sliderWidth * 0.3f) {
+                    if (x <= (space * i) + sliderWidth * 0.3f) {
                         if (currentSelected != i) {
                             animateSliderToNewPosition(space * i, i)
                         }
