@@ -89,6 +89,7 @@ public class DynamicOrganisationFieldView {
         if(dynamicContainer.getChildCount() > 0) {
             dynamicContainer.removeAllViews();
         }
+        customUIStructures.clear();
     }
 
     public void initDynamicFields(){
@@ -228,12 +229,12 @@ public class DynamicOrganisationFieldView {
                     String validationResult = Utils.validateFieldAndGetError(context, "", fieldsList.get(i).getValidation());
                     if (!validationResult.equals("")) {
                         MessageDialog.buildDialog(context, context.getString(R.string.Error), validationResult);
+                        if (spinner.isFocused()) {
+                            spinner.clearFocus();
+                        }
+                        spinner.requestFocus();
+                        return false;
                     }
-                    if (spinner.isFocused()) {
-                        spinner.clearFocus();
-                    }
-                    spinner.requestFocus();
-                    return false;
                 }
             }
         }
@@ -277,7 +278,7 @@ public class DynamicOrganisationFieldView {
                 }
             }
         }
-        return 0;
+        return -1;
     }
 
     public class CustomUIStructure{
@@ -361,7 +362,7 @@ public class DynamicOrganisationFieldView {
 
     private String returnKeyFromSpinner(OrganisationField field, int position){
         ArrayList<OrganisationDropdownOption> options = field.getDropdownOptions();
-        if(options != null && options.size() > 0 && options.get(position).getKey() != null && !options.get(position).getKey().equals("")){
+        if(options != null && options.size() > 0 && position >= 0 && options.get(position).getKey() != null && !options.get(position).getKey().equals("")){
             return options.get(position).getKey();
         }
         else{
