@@ -32,7 +32,7 @@ public class FullHeightListView extends ListView {
                 listItem.measure(widthMeasureSpec, heightMeasureSpec);
                 totalHeight += listItem.getMeasuredHeight();
             }
-            totalHeight += getDividerHeight() * (count - 1);
+            totalHeight += getDividerHeight() * Math.max(count - 1, 0);
             int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
             setMeasuredDimension(measuredWidth, totalHeight);
         }
