@@ -27,7 +27,7 @@ public class KeyboardEditText extends AppCompatEditText {
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (listener != null) {
-            listener.onStateChanged(true);
+            listener.onStateChanged(focused);
         }
     }
 
