@@ -80,6 +80,7 @@ class TransportModeSliderView @JvmOverloads constructor(
       // 2 to the listener.
       field = mapTransportMode(value)
       currentSelected = field
+      currentSliderXPosition = field * step
       transportModeSliderInterface?.onTransportModeSelected(value)
       invalidate()
     }
@@ -245,7 +246,7 @@ class TransportModeSliderView @JvmOverloads constructor(
           transportModeSliderInterface?.onActionUp()
         }
 
-        MotionEvent.ACTION_MOVE -> checkForPositionOnActionMove(event.x + delX)
+        MotionEvent.ACTION_MOVE -> checkForPositionOnActionMove(event.x + delX + sliderWidth * 0.5f)
 
       }
     }
@@ -298,6 +299,7 @@ class TransportModeSliderView @JvmOverloads constructor(
         // 100 selects nothing.
         if (positionX > q - sliderWidth * 0.5f && positionX < q + sliderWidth * 0.5f) {
           if (currentSelected != i) {
+            delX = i * step - positionX
             animateSliderToNewPosition(i * step, i)
           }
         }
