@@ -210,6 +210,12 @@ public class NavigationActivity extends LokaliseActivity {
         super.onCreate(savedInstanceState);
         setTheme(R.style.AppTheme);
 
+        mapFragment = restoredOr("DISCOVERYMAP", mapFragment);
+        journeysFragment = restoredOr("CARPOOLSCHEDULE", journeysFragment);
+        messagesFragment = restoredOr("MESSAGES", messagesFragment);
+        accountFragment = restoredOr("USERPROFILE", accountFragment);
+        offersFragment = restoredOr("FAXIOFFERS", offersFragment);
+
         setContentView(R.layout.activity_bottom_navigation);
 
         IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -299,6 +305,18 @@ public class NavigationActivity extends LokaliseActivity {
             }
         };
 
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.dralevia.faxi.FcmService.MSG_ACTION");
+        registerReceiver(newMessageReceiver, intentFilter);
+
+        IntentFilter serviceFilter = new IntentFilter();
+        serviceFilter.addAction("SERVICE_STARTED_BROADCAST");
+        serviceFilter.addAction("SERVICE_ENDED_BROADCAST");
+        LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, serviceFilter);
+
+        IntentFilter ticketFilter = new IntentFilter("TICKET_INTENT");
+        LocalBroadcastManager.getInstance(this).registerReceiver(ticketReceiver, ticketFilter);
+
         Intent intent = getIntent();
         // Covers a launch by a ticket intent. Later ones arrive through onNewIntent or
         // ticketReceiver.
@@ -331,18 +349,6 @@ public class NavigationActivity extends LokaliseActivity {
             AccountUtils.CreateSyncAccount(this);
             CommuteUtils.checkUnsentTrax(this);
         }
-
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dralevia.faxi.FcmService.MSG_ACTION");
-        registerReceiver(newMessageReceiver, intentFilter);
-
-        IntentFilter serviceFilter = new IntentFilter();
-        serviceFilter.addAction("SERVICE_STARTED_BROADCAST");
-        serviceFilter.addAction("SERVICE_ENDED_BROADCAST");
-        LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, serviceFilter);
-
-        IntentFilter ticketFilter = new IntentFilter("TICKET_INTENT");
-        LocalBroadcastManager.getInstance(this).registerReceiver(ticketReceiver, ticketFilter);
     }
 
     @Override
@@ -371,6 +377,11 @@ public class NavigationActivity extends LokaliseActivity {
         if(journeysFragment != null && journeysFragment.isAdded()) {
             ((Journeys)journeysFragment).stopCamera();
         }
+    }
+
+    private Fragment restoredOr(String tag, Fragment fallback) {
+        Fragment restored = fragmentManager.findFragmentByTag(tag);
+        return restored != null ? restored : fallback;
     }
 
     @Override
@@ -1942,8 +1953,8 @@ public class NavigationActivity extends LokaliseActivity {
                 try {
                     ConsentField consentField = ResponseParser.parseSpecificConsent(response.getString("payloadData"), key);
                     // The sheet is shown only when the consent exists in the response and the
-                    // activity is still alive. Exceptions while filling the sheet are swallowed,
-                    // so nothing is shown in that case.
+                    // activity is still alive. Exceptions while filling the sheet are logged and
+                    // an error message is shown.
                     if(consentField != null && consentBottomSheet != null && NavigationActivity.this != null && !NavigationActivity.this.isFinishing()) {
                         try {
                             consentBottomSheet.expand(consentField.getValue(), key, consentField.getRevokeConsentData().getTitle(),
@@ -1951,6 +1962,8 @@ public class NavigationActivity extends LokaliseActivity {
                                     consentField.getRevokeConsentData().getSwitchTitleKey(), consentField.getAnalyticEventName(), null);
                             consentBottomSheet.show();
                         } catch (Exception e) {
+                            Logger.error(TAG, "getSpecificConsent ERROR: " + e.toString());
+                            MessageDialog.buildDialog(NavigationActivity.this, getString(R.string.Error), getString(R.string.error_loading_consents));
                         }
                     } else {
                         Logger.error("Missing consent: " + key);
@@ -2299,6 +2312,12 @@ public class NavigationActivity extends LokaliseActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    if (error instanceof FaxiAPIError) {
+                        FaxiAPIError userError = (FaxiAPIError) error;
+                        MessageDialog.buildDialog(NavigationActivity.this, getString(R.string.Error), Utils.getStringResourceByErrorNumber(NavigationActivity.this, userError.getErrc()));
+                    } else {
+                        MessageDialog.buildDialog(NavigationActivity.this, getString(R.string.Error), getString(R.string.connection_error));
+                    }
                 }
             });
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.dralevia.faxi.R;
 import com.dralevia.faxi.journeys.Journeys;
 import com.dralevia.faxi.onboarding.OnboardingV2;
 import com.dralevia.faxi.testsupport.Backend;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import backendstub.BackendServer;
 
@@ -52,5 +54,24 @@ public class NavigationActivityTest {
             String target = started.getComponent() == null ? "" : started.getComponent().getClassName();
             assertNotEquals(OnboardingV2.class.getName(), target);
         }
+    }
+
+    /** After a recreation (a rotation, say) on the account tab, the journeys tab shows again. */
+    @Test
+    public void theJourneysTabShowsAgainAfterARecreation() {
+        assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class).setup();
+        Backend.await(() -> shown(controller.get(), "CARPOOLSCHEDULE"));
+        controller.get().findViewById(R.id.nav_fourthTab).performClick();
+        Backend.await(() -> shown(controller.get(), "USERPROFILE"));
+
+        controller.recreate();
+        controller.get().findViewById(R.id.nav_secondTab).performClick();
+        Backend.await(() -> shown(controller.get(), "CARPOOLSCHEDULE"));
+    }
+
+    private static boolean shown(NavigationActivity activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isVisible();
     }
 }
