@@ -53,9 +53,8 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
 
     @Override
     public void onBindViewHolder(@NonNull SelectorViewHolder selectorViewHolder, int i) {
-        // The click listener captures the holder's adapter position at bind time, not the position
-        // argument.
-        final int position = selectorViewHolder.getAdapterPosition();
+        // The click listener captures the position argument at bind time.
+        final int position = i;
         SelectorItem currentItem = items.get(position);
         // Rows bound before a listener is set get no click handler until they are bound again.
         if (onItemClickListener != null) {
