@@ -166,15 +166,9 @@ public class CommunityDetailsBottomSheet extends CoordinatorLayout {
         this.dynamicFieldsExist = dynamicFieldsExist;
         this.carparksExist = carparksExist;
 
-        // Without dynamic fields the whole container, carpark holder included, is collapsed.
-        // Otherwise only the carpark holder is collapsed, and only when there are no carparks.
-        if (!dynamicFieldsExist) {
-            dynamicContainer.setVisibility(View.GONE);
-        } else {
-            if (!carparksExist) {
-                carparkHolder.setVisibility(View.GONE);
-            }
-        }
+        // The fields container shows only with dynamic fields, the carpark holder only with carparks.
+        dynamicContainer.setVisibility(dynamicFieldsExist ? View.VISIBLE : View.GONE);
+        carparkHolder.setVisibility(carparksExist ? View.VISIBLE : View.GONE);
 
         // Loading is asynchronous, and fields and carparks are filled in the callback.
         getOrganisation(orgToJoinId);
