@@ -600,6 +600,12 @@ public class NetworkController {
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        FaxiAPIError err = new FaxiAPIError();
+                        err.setErrc(response.optInt("errc", 9002));
+                        err.setKind(response.optString("kind", "error"));
+                        err.setRc(response.optString("rc", "error"));
+                        err.setError(response.optString("error", Utils.getStringResourceByErrorNumber(context, err.getErrc())));
+                        callback.onErrorResponse(err);
                     }
                 },
                 error -> {
@@ -640,9 +646,8 @@ public class NetworkController {
                     if (error instanceof FaxiAPIError) {
                         FaxiAPIError faxiError = (FaxiAPIError) error;
                         Logger.error(TAG, "getJourneys ERROR: rc: " + faxiError.getErrc() + ", msg: " + faxiError.getMessage());
-                    } else {
-                        callback.onErrorResponse(error);
                     }
+                    callback.onErrorResponse(error);
                 });
 
         queue.add(entityJsonRequest);
@@ -1114,6 +1119,13 @@ public class NetworkController {
                     Logger.debug(TAG, "getOrganisationById RESPONSE: " + response.toString());
                     if (response.getOrganisations().size() > 0) {
                         callback.onSuccessResponse(response);
+                    } else {
+                        FaxiAPIError err = new FaxiAPIError();
+                        err.setErrc(9002);
+                        err.setKind("error");
+                        err.setRc("error");
+                        err.setError(Utils.getStringResourceByErrorNumber(context, err.getErrc()));
+                        callback.onErrorResponse(err);
                     }
                 },
                 error -> {
@@ -1885,6 +1897,12 @@ public class NetworkController {
                             callback.onErrorResponse(err);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            FaxiAPIError err = new FaxiAPIError();
+                            err.setErrc(response.optInt("errc", 9002));
+                            err.setKind(response.optString("kind", "error"));
+                            err.setRc(response.optString("rc", "error"));
+                            err.setError(response.optString("error", Utils.getStringResourceByErrorNumber(context, err.getErrc())));
+                            callback.onErrorResponse(err);
                         }
                     }
                 },
@@ -2123,6 +2141,7 @@ public class NetworkController {
                         callback.onSuccessResponse(new JSONObject(response));
                     } catch (JSONException exp) {
                         exp.printStackTrace();
+                        callback.onErrorResponse(new VolleyError(exp));
                         Logger.error("Error: " + exp.toString());
                     }
                 },
@@ -2183,6 +2202,7 @@ public class NetworkController {
                         callback.onSuccessResponse(ResponseParser.parseActiveJourneyForDriver(context, jsonObject, isHomeToWork, isManualTagging, tag));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onErrorResponse(new VolleyError(e));
                         Logger.error("Error: " + e.toString());
                     }
                 },
@@ -2253,6 +2273,7 @@ public class NetworkController {
                         callback.onSuccessResponse(ResponseParser.parseActiveJourneyForPassenger(context, jsonObject, isHomeToWork, false, jTag, contribution, oid, idu));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onErrorResponse(new VolleyError(e));
                         Logger.error("Error: " + e.toString());
                     }
                 },
@@ -2542,7 +2563,11 @@ public class NetworkController {
                 response -> {
                     Logger.debug("acceptOrDeclinePassenger RESPONSE: " + response);
                     JSONObject resObj = new JSONObject();
-                    resObj.optBoolean(response);
+                    try {
+                        resObj = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     callback.onSuccessResponse(resObj);
                 },
                 error -> {
@@ -2630,7 +2655,11 @@ public class NetworkController {
                 response -> {
                     Logger.debug("removePassengerFromJourney RESPONSE: " + response);
                     JSONObject resObj = new JSONObject();
-                    resObj.optBoolean(response);
+                    try {
+                        resObj = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     callback.onSuccessResponse(resObj);
                 },
                 error -> {
@@ -2686,7 +2715,11 @@ public class NetworkController {
                 response -> {
                     Logger.debug(TAG, "authoriseVodacom RESPONSE: " + response);
                     JSONObject resObj = new JSONObject();
-                    resObj.optBoolean(response);
+                    try {
+                        resObj = new JSONObject(response);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     callback.onSuccessResponse(resObj);
                 },
                 error -> {
