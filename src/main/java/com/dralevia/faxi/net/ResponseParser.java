@@ -396,7 +396,7 @@ public class ResponseParser {
 	}//end parseTickets
 	
 	/**
-	 * Collects the id of every entry that has one, whatever its "value" field says. Entries
+	 * Collects the id of every entry that has one, unless its "value" field is false. Entries
 	 * without an id are skipped.
 	 */
 	public static ArrayList<String> getActiveConsentsKeys(String incomingData) {
@@ -407,7 +407,7 @@ public class ResponseParser {
 			
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject consent = jsonArray.getJSONObject(i);
-				if (consent.has("id")) {
+				if (consent.has("id") && consent.optBoolean("value", true)) {
 					consentsArray.add(consent.getString("id"));
 				}
 			}
