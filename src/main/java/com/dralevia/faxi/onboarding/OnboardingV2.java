@@ -623,6 +623,7 @@ public class OnboardingV2 extends LokaliseActivity {
                     // A fastcode organisation on a different platform than the user stops the flow
                     // with a notice.
                     if (organisationByFastCode.getIdpltf() != loggedUser.getIdpltf()) {
+                        stopProgressDialog();
                         showFastLinkInfoDialog(getString(R.string.fastcode_popup_wrong_country_title), getString(R.string.fastcode_popup_wrong_country_subtitle), "fastcode_link_wrong_country");
                     } else {
                         boolean shouldSetupWorkPlaces = false;
@@ -635,6 +636,7 @@ public class OnboardingV2 extends LokaliseActivity {
                             }
                         }
                         if (shouldSetupWorkPlaces) {
+                            stopProgressDialog();
                             Intent intent = new Intent(OnboardingV2.this, WorkingHoursActivity.class);
                             intent.putExtra("EXTRA_ORG_ID", organisationByFastCode.getId() + "");
                             intent.putExtra("EXTRA_PWD", password.getText().toString());
@@ -964,6 +966,7 @@ public class OnboardingV2 extends LokaliseActivity {
                     Logger.error(TAG, "getOrganisationByFastcode Connection error");
                     notificationView.showNotificationWithOneAction(8, getString(R.string.Error), getString(R.string.connection_error), "fastcode_login_popup_invalid_fastcode");
                 }
+                stopProgressDialog();
                 fastcode = null;
             }
         });
@@ -1043,6 +1046,7 @@ public class OnboardingV2 extends LokaliseActivity {
         // This check runs after the caller has started the progress dialog.
         if (Constants.LOGIN_PLATFORM_SELECTOR) {
             if (selectedPlatform == null) {
+                stopProgressDialog();
                 showInfoDialog(getString(R.string.onboarding_select_platform_error));
                 return;
             }
@@ -1290,10 +1294,10 @@ public class OnboardingV2 extends LokaliseActivity {
         if (activationCodeForVerifiedUsed) {
             verifyDescriptionSecond.setVisibility(View.GONE);
         }
-        // Removes a pending cooldown end so it cannot switch the verified screen back to the
+        // Removes every pending cooldown end so none can switch the verified screen back to the
         // resend state.
         if (resendRunnable != null) {
-            resendHandler.removeCallbacks(resendRunnable);
+            resendHandler.removeCallbacksAndMessages(null);
         }
     }
 
