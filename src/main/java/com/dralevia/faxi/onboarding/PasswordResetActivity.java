@@ -154,6 +154,7 @@ public class PasswordResetActivity extends LokaliseActivity implements TextView.
 
                 stopProgressDialog();
                 showError(getString(R.string.Error), msg);
+                mDone.setClickable(true);
             }
         });
     }
