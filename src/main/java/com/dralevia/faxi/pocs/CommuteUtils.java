@@ -592,10 +592,10 @@ public class CommuteUtils {
                                 NotificationSystem.sendNotificationWithParams(mContext, NavigationActivity.class, R.drawable.ic_notification_small, R.drawable.ic_notification_large, title, message, parameters, -1, 410);
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             }
-                            // This is checked independently of pocs. The ticket-shown flag was
-                            // read once above, so both blocks can run for one reply.
-                            if ((!poc.equals("null") && !poc.equals("")) ||
-                                    (!pow.equals("null") && !pow.equals(""))) {
+                            // This is checked independently of pocs. The ticket-shown flag is
+                            // read again, so only one of the two blocks notifies for one reply.
+                            if (!activeJourney.getTicketShown() && ((!poc.equals("null") && !poc.equals("")) ||
+                                    (!pow.equals("null") && !pow.equals("")))) {
                                 Logger.debug(TAG, "POC or POW received in trax upload");
                                 boolean ticketFields = false;
                                 Map<String, String> parameters = new HashMap<>();
@@ -813,12 +813,12 @@ public class CommuteUtils {
                         CommuteUtils.repairJIDAndTerminateJoruneyWithDestination(mContext, activeJourney, pnTraceText, lat, lng, delay, newNumOfAttempt, direction);
                     } else {
                         // After the limit or a FaxiAPIError the journey is ended and stopped.
-                        // checkProof is true, so checkPoCS runs with the journey's stored jid.
-                        CommuteUtils.endJourneyAndUpdateUI(mContext, activeJourney, true);
+                        // checkPoCS runs with the journey's stored jid only when it is not 0.
+                        CommuteUtils.endJourneyAndUpdateUI(mContext, activeJourney, activeJourney.getJid() != 0);
                         CommuteUtils.stopJourney(mContext);
                     }
                 } else {
-                    CommuteUtils.endJourneyAndUpdateUI(mContext, activeJourney, true);
+                    CommuteUtils.endJourneyAndUpdateUI(mContext, activeJourney, activeJourney.getJid() != 0);
                     CommuteUtils.stopJourney(mContext);
                 }
             }
