@@ -217,7 +217,7 @@ public class GPSPoCSModule {
                         }
 
                         FaxiTrax faxiTrax = new FaxiTrax();
-                        faxiTrax.setFid(UserHelper.getTraxCountForTraxId(String.valueOf(mActiveJourney.getTraxid())));
+                        faxiTrax.setFid(UserHelper.getTraxCountForTraxId(String.valueOf(mActiveJourney.getTraxid())) + traxes.size());
                         // Delta is the fix time relative to the journey's getDelta() value.
                         faxiTrax.setDelta(ts - mActiveJourney.getDelta());
                         faxiTrax.setTraxid(String.valueOf(mActiveJourney.getTraxid()));
@@ -399,7 +399,7 @@ public class GPSPoCSModule {
 
         if (mActivityRecognitionPendingIntent != null) {
             ActivityRecognitionClient mActivityRecognitionClient = ActivityRecognition.getClient(mContext);
-            mActivityRecognitionClient.removeActivityTransitionUpdates(mActivityRecognitionPendingIntent)
+            mActivityRecognitionClient.removeActivityUpdates(mActivityRecognitionPendingIntent)
                     .addOnSuccessListener(aVoid -> {
                         Logger.debug(TAG, "Activity recognition disabled successfully!");
                         // The PendingIntent is cancelled only when removal succeeds.
