@@ -216,4 +216,9 @@ public class ProximityObject {
                 Objects.equals(contribution, that.contribution) &&
                 Objects.equals(autoAccept, that.autoAccept);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, oid, isDriver, jTag, token, type, contribution, autoAccept);
+    }
 }
