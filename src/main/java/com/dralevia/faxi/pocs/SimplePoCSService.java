@@ -81,6 +81,7 @@ public class SimplePoCSService extends Service {
     public static final int STATE_USER_FOUND = 2;
     public static final int STATE_USER_JOINED = 3;
     private int lastState = STATE_DEFAULT;
+    private String joinedUserName = "";
 
     // Check how much time has passed since the last unsent trax was sent
     private static long lastTs = System.currentTimeMillis() / 1000;
@@ -232,7 +233,7 @@ public class SimplePoCSService extends Service {
 
         // Proximity discovery and the Bluetooth receiver exist only for modes 0 and 1. The same
         // check gates discovery restarts and the passenger timeout.
-        if (transportMode == 0 || transportMode == 1) {
+        if ((transportMode == 0 || transportMode == 1) && proximityObject != null) {
 
             setupProximityServices();
 
@@ -320,8 +321,8 @@ public class SimplePoCSService extends Service {
                 break;
             case STATE_USER_FOUND:
                 // A found event after a join keeps the joined text instead of going back to
-                // discovery text. The name comes from otherUserName, and the receiver passes ""
-                // for found events.
+                // discovery text. The name is the one recorded at the join, since the receiver
+                // passes "" for found events.
                 if (lastState != STATE_USER_JOINED) {
                     if (isDriver) {    // DRIVER VIEW
                         title = getString(R.string.default_notification_title);
@@ -332,10 +333,11 @@ public class SimplePoCSService extends Service {
                     }
                 } else {
                     title = getString(R.string.user_joined_notification_title);
-                    text = getString(R.string.user_joined_notification_description).replace("{NAME}", otherUserName);
+                    text = getString(R.string.user_joined_notification_description).replace("{NAME}", joinedUserName);
                 }
                 break;
             case STATE_USER_JOINED:
+                joinedUserName = otherUserName;
                 title = getString(R.string.user_joined_notification_title);
                 text = getString(R.string.user_joined_notification_description).replace("{NAME}", otherUserName);
                 break;
@@ -502,14 +504,16 @@ public class SimplePoCSService extends Service {
                 }
             }
 
-            // Drivers advertise the journey's own details. uid stays -1 when no user is stored.
-            proximityObject = new ProximityObject(uid, activeJourney.getOid(), activeJourney.getDriver(), activeJourney.getTag(),
-                    activeJourney.getAutoAccept(), activeJourney.getPin(), Double.valueOf(activeJourney.getContribution()));
+            if (activeJourney != null) {
+                // Drivers advertise the journey's own details. uid stays -1 when no user is stored.
+                proximityObject = new ProximityObject(uid, activeJourney.getOid(), activeJourney.getDriver(), activeJourney.getTag(),
+                        activeJourney.getAutoAccept(), activeJourney.getPin(), Double.valueOf(activeJourney.getContribution()));
 
-            String secretKey = activeJourney.getSecretKey();
-            // Encryption is set only for a non-empty secret key.
-            if (secretKey != null && !secretKey.equals("")) {
-                proximityObject.setEncryption(secretKey);
+                String secretKey = activeJourney.getSecretKey();
+                // Encryption is set only for a non-empty secret key.
+                if (secretKey != null && !secretKey.equals("")) {
+                    proximityObject.setEncryption(secretKey);
+                }
             }
 
         } else {
