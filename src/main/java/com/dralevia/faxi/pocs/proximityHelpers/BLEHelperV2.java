@@ -302,8 +302,11 @@ public class BLEHelperV2 {
             @Override
             public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, int status) {
                 Logger.debug(TAG, "onDisconnectedPeripheral: " + peripheral.getAddress());
-                ProximityObject proximityObject = foundUsersMap.get(peripheral.getAddress());
-                foundUsersMap.remove(peripheral.getAddress());
+                ProximityObject proximityObject;
+                synchronized (foundUsersMap) {
+                    proximityObject = foundUsersMap.get(peripheral.getAddress());
+                    foundUsersMap.remove(peripheral.getAddress());
+                }
                 if (ibleHelper != null && proximityObject != null) {
                     ibleHelper.onUserLost(proximityObject);
                 }
@@ -313,6 +316,7 @@ public class BLEHelperV2 {
             public void onConnectionFailed(BluetoothPeripheral peripheral, int status) {
                 Logger.error(TAG, "onConnectionFailed: " + peripheral.getAddress());
                 retryConnectionMap.put(peripheral.getAddress(), getNumberOfTryReading(peripheral) + 1);
+                foundDevices.remove(peripheral.getAddress());
             }
         };
         startDiscovery();
@@ -352,8 +356,10 @@ public class BLEHelperV2 {
         pocsService = null;
         proximityService = null;
         try {
-            if (central != null && central.isScanning()) {
-                central.stopScan();
+            if (central != null) {
+                if (central.isScanning()) {
+                    central.stopScan();
+                }
                 central.close();
             }
         } catch (Exception ex) {
@@ -407,7 +413,9 @@ public class BLEHelperV2 {
             String valueString = new String(value);
             Logger.debug(TAG, "Characteristic value: " + valueString);
             ProximityObject proximityObject = ProximityObject.parseAdvertisementData(valueString);
-            foundUsersMap.put(bluetoothDevice.getAddress(), proximityObject);
+            synchronized (foundUsersMap) {
+                foundUsersMap.put(bluetoothDevice.getAddress(), proximityObject);
+            }
             if (ibleHelper != null) {
                 ibleHelper.onUserDiscovered(proximityObject);
             }
@@ -432,6 +440,7 @@ public class BLEHelperV2 {
             peripheralsWhoWrote.put(peripheral, written);
         }
         if (written.endsWith("}")) {
+            peripheralsWhoWrote.remove(peripheral);
             handleNearbyCharacteristicFound(peripheral, written.getBytes());
         }
     }
