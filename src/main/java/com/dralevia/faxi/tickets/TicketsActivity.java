@@ -269,6 +269,7 @@ public class TicketsActivity extends LokaliseActivity {
 
                 if (!more) {
                     tickets.clear();
+                    hasTickets = false;
                     noMore = false;
                 }
 
