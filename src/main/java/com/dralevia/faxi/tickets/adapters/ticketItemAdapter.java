@@ -63,7 +63,7 @@ public class ticketItemAdapter extends BaseAdapter {
 
         String dateString = "";
         if(InternationalisationHelper.isTomorrow(items.get(position).getTs())){
-            dateString += context.getString(R.string.cs_tomorrow);
+            dateString += context.getString(R.string.cs_tomorrow) + " ";
         }
         else if(InternationalisationHelper.isToday(items.get(position).getTs())){
             dateString = context.getString(R.string.cs_today) + " ";
