@@ -72,7 +72,7 @@ public class BuyTicketActivity extends LokaliseActivity {
             public void onTabFirstClick() {
                 // The adapter is swapped only on a real tab change, so tapping the active tab does
                 // nothing.
-                if(buyTomorrow) {
+                if(buyTomorrow && mRoutesList != null) {
                     adapter = new BuyTicketAdapter(BuyTicketActivity.this, BuyTicketActivity.this, ticketItemsToday, ocpid);
                     mRoutesList.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
@@ -83,7 +83,7 @@ public class BuyTicketActivity extends LokaliseActivity {
 
             @Override
             public void onTabSecondClick() {
-                if(!buyTomorrow) {
+                if(!buyTomorrow && mRoutesList != null) {
                     adapter = new BuyTicketAdapter(BuyTicketActivity.this, BuyTicketActivity.this, ticketItemsTomorrow, ocpid);
                     mRoutesList.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
