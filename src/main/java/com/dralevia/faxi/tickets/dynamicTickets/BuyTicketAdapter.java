@@ -81,6 +81,9 @@ public class BuyTicketAdapter extends BaseAdapter {
         // again, so the order matters for disabling unavailable tickets.
         mButton.setOnClickListener(new TrackedViewOnClickListener(v -> buyTicketActivity.buyTicket(items.get(position).getTicket())));
 
+        // A recycled row may carry the grey background of an unavailable ticket; the button has no own background.
+        mButton.setBackground(null);
+
         // Any code other than PNR or RIDE, including FREE, gets the parking icon.
         if(items.get(position).getTicket().getCode().equals("PNR"))
             logo.setImageResource(R.drawable.ic_pr_parkride);
