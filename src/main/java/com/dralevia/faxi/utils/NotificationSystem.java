@@ -46,7 +46,7 @@ public class NotificationSystem {
         }
 
         // Launching a Pending Intent
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, NotificationSystem.getNotificationChannel(context))
@@ -174,7 +174,7 @@ public class NotificationSystem {
 
         // Set a PendingIntent into the builder
         if (url!=null && url.equals("appop=emailVerified") && UserHelper.getUser()!= null) {
-            pIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+            pIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
