@@ -23,9 +23,8 @@ public class RegexHelper {
      */
     public static String getRegexValue(Context context, String regexKey) {
         Resources resources = context.getResources();
-        try {
+        try (InputStream rawResource = resources.openRawResource(R.raw.regex)) {
             // The raw resource is opened and parsed on every call; nothing is cached.
-            InputStream rawResource = resources.openRawResource(R.raw.regex);
             Properties properties = new Properties();
             properties.load(rawResource);
             // Once the file loads, a key it lacks returns null here; the defaults below are never
@@ -40,7 +39,7 @@ public class RegexHelper {
         // throws NullPointerException.
         switch (regexKey) {
             case "user_phone":
-                return "^((\\+)|([0-9])).[0-9*)(#-_]{6,}$"; // Should contain only numbers, '+' sign, '-' sign, at least six symbols
+                return "^((\\+)|([0-9])).[0-9*)(#\\-_]{6,}$"; // Should contain only numbers, '+' sign, '-' sign, at least six symbols
             case "user_email":
                 return "[a-zA-Z0-9+._%\\-+']{1,256}" // Any symbols which can be used for email
                         + "[@]{1}"
