@@ -67,9 +67,9 @@ public class UnitLocale {
         if (value == null)
             return ".";
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return android.icu.text.MessageFormat.format("{0,ordinal}", value).replaceAll("^([0-9]+)", "");
+            return android.icu.text.MessageFormat.format("{0,ordinal}", value).replaceAll("^([0-9]+(?:[^0-9][0-9]+)*)", "");
         } else {
-            return com.ibm.icu.text.MessageFormat.format("{0,ordinal}", value).replaceAll("^([0-9]+)", "");
+            return com.ibm.icu.text.MessageFormat.format("{0,ordinal}", value).replaceAll("^([0-9]+(?:[^0-9][0-9]+)*)", "");
         }
     }
 }
