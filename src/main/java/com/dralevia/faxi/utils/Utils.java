@@ -76,6 +76,7 @@ import com.dralevia.faxi.pocs.ProximityObject;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -229,9 +230,9 @@ public class Utils {
         File sourceLocation = new File(context.getDatabasePath("faxi.db").toString());
         File archive = new File(context.getCacheDir(), "faxi.zip");
 
-        FileInputStream in;
-        FileOutputStream out;
-        ZipOutputStream zipOutputStream;
+        FileInputStream in = null;
+        FileOutputStream out = null;
+        ZipOutputStream zipOutputStream = null;
         int count;
         byte[] data = new byte[1024];
         try {
@@ -271,6 +272,10 @@ public class Utils {
         } catch (IOException e) {
             // On any IOException the upload is not started and the callback is never invoked.
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(zipOutputStream);
+            closeQuietly(out);
         }
 
 
@@ -293,6 +298,16 @@ public class Utils {
         }
 
         return bytesArray;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static void copyFile(File src, File dst) throws IOException {
@@ -1492,6 +1507,7 @@ public class Utils {
         intent.putExtra("com.dralevia.faxi.FcmService.MSG_RESULT", message);
         intent.putExtra("com.dralevia.faxi.FcmService.MSG_TYPE", false);
         intent.setAction("com.dralevia.faxi.FcmService.MSG_ACTION");
+        intent.setPackage(context.getPackageName());
         // Unlike the other broadcasts here, this one uses Context.sendBroadcast, so its receivers
         // must be registered through a Context rather than LocalBroadcastManager.
         context.sendBroadcast(intent);
