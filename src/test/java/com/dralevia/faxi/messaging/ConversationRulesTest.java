@@ -49,10 +49,10 @@ public class ConversationRulesTest {
         ConversationTest.assertMessage(thread, 49, false, "Note 55");
         ConversationTest.assertMessage(thread, 0, false, "Note 6");
 
-        // A drag upwards in the middle of the thread asks for the older page.
+        // A drag upwards to the top of the thread asks for the older page.
         thread.scrollToPosition(30);
         MessagesTabTest.settle(thread);
-        thread.scrollBy(0, -50);
+        thread.scrollBy(0, -5000);
         ConversationTest.awaitRows(thread, 58);
         ConversationTest.assertMessage(thread, 0, false, "Hi Alice, I pass Elm Road at 07:10 most mornings. Want a lift?");
         ConversationTest.assertMessage(thread, 1, true, "Yes please, from Monday!");

@@ -85,7 +85,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
                 loading = true;
             }
         } else {
-            if (!loading && dy < 0 && lastVisibleItemPosition > visibleThreshold) {
+            if (!loading && dy < 0 && lastVisibleItemPosition < visibleThreshold) {
                 currentPage++;
                 onLoadMore(currentPage, totalItemCount, view);
                 loading = true;
