@@ -220,7 +220,9 @@ public class NearbyPeopleAdapter extends RecyclerView.Adapter<NearbyPeopleAdapte
             }
 
             if(discoveredUser.getProximityObject().isDriver()) {
-                personContribution.setText(discoveredUser.getContributionFormatted());
+                personContribution.setVisibility(View.VISIBLE);
+                if (!discoveredUser.isSelected())
+                    personContribution.setText(discoveredUser.getContributionFormatted());
             } else {
                 personContribution.setVisibility(View.GONE);
             }
