@@ -136,10 +136,10 @@ public class KintoInputForm extends ConstraintLayout {
                             // On losing focus, a non-empty field keeps the minimised colour as its
                             // default, so the floated hint does not change colour. An empty field
                             // returns to hintColor.
-                            setHintTextColor(hintColorMinimised);
+                            inputLayout.setDefaultHintTextColor(ColorStateList.valueOf(hintColorMinimised));
                         } else {
                             // if empty - regular
-                            setHintTextColor(hintColor);
+                            inputLayout.setDefaultHintTextColor(ColorStateList.valueOf(hintColor));
                         }
                     }
                     // Reapplied on every focus change, whether focus is gained or lost.
@@ -202,7 +202,8 @@ public class KintoInputForm extends ConstraintLayout {
      * @param color int
      */
     public void setTextColor(int color) {
-        inputEditText.setTextColor(color);
+        textColor = color;
+        inputEditText.setTextColor(textColor);
     }
 
     /**
@@ -269,7 +270,8 @@ public class KintoInputForm extends ConstraintLayout {
      * @param color int
      */
     public void setHintTextColor(int color) {
-        inputLayout.setDefaultHintTextColor(ColorStateList.valueOf(color));
+        hintColor = color;
+        inputLayout.setDefaultHintTextColor(ColorStateList.valueOf(hintColor));
     }
 
     /**
@@ -278,7 +280,8 @@ public class KintoInputForm extends ConstraintLayout {
      * @param color int
      */
     public void setHintTextColorMinimised(int color) {
-        inputLayout.setHintTextColor(ColorStateList.valueOf(color));
+        hintColorMinimised = color;
+        inputLayout.setHintTextColor(ColorStateList.valueOf(hintColorMinimised));
     }
 
     /**
