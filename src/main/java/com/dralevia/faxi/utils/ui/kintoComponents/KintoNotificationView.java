@@ -128,6 +128,7 @@ public class KintoNotificationView extends RelativeLayout {
         ssnAction.setOnClickListener(new TrackedViewOnClickListener(view -> hideNotification()));
         setVisibility(VISIBLE);
 
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 5000);
 
         ssnClose.setVisibility(VISIBLE);
@@ -146,6 +147,7 @@ public class KintoNotificationView extends RelativeLayout {
         // keep their previous setup, and no auto-hide is scheduled.
         ssnLogoBackground.setImageDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.A1)));
         ssnBackground.setBackgroundResource(R.color.A1_semi_transparent);
+        handler.removeCallbacks(runnable);
         ssnTitle.setText(title);
         ssnSubtitle.setText(subtitle);
         setVisibility(VISIBLE);
@@ -181,6 +183,7 @@ public class KintoNotificationView extends RelativeLayout {
             hideNotification();
         }));
         wasShown = true;
+        handler.removeCallbacks(runnable);
         showNotificationView();
     }
 
