@@ -55,7 +55,10 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MessageViewHo
             msgConversationHolder = v.findViewById(R.id.msg_conversation_holder);
             // The row is looked up by adapter position at click time, not when the holder was
             // built, so a reused holder opens the conversation it currently shows.
-            msgConversationHolder.setOnClickListener(new TrackedViewOnClickListener(view -> conversationAdapterInterface.onConversationClick(items.get(getAdapterPosition()))));
+            msgConversationHolder.setOnClickListener(new TrackedViewOnClickListener(view -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                conversationAdapterInterface.onConversationClick(items.get(getAdapterPosition()));
+            }));
 
         }
     }
@@ -94,7 +97,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MessageViewHo
 
     @Override
     public void onBindViewHolder(final MessageViewHolder holder, int position) {
-        final int index = holder.getAdapterPosition();
+        final int index = position;
         // Unread rows are bold. The else branch must reset to normal because recycled holders keep
         // the last typeface they were given.
         if (items.get(index).getMessage_unread_count() > 0) {
