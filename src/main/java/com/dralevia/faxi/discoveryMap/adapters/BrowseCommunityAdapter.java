@@ -75,7 +75,7 @@ public class BrowseCommunityAdapter extends RecyclerView.Adapter<BrowseCommunity
     @Override
     public void onBindViewHolder(BrowseCommunityAdapter.MyViewHolder holder, int position) {
         // The click listener below reads items at this index when the tap happens.
-        final int adapterPosition = holder.getAdapterPosition();
+        final int adapterPosition = position;
 
         holder.userProfile.setUserName(items.get(adapterPosition).getScreenName());
 
