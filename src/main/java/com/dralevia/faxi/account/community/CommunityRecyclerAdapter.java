@@ -43,19 +43,19 @@ public class CommunityRecyclerAdapter extends RecyclerView.Adapter<CommunityRecy
     public void onBindViewHolder(@NonNull CommunityViewHolder holder, int position) {
         // The listener captures the item at bind time, so a row reports the item it was last bound
         // with.
-        holder.bindClickListener(items.get(holder.getAdapterPosition()), listener);
-        holder.communityName.setText(items.get(holder.getAdapterPosition()).getName());
+        holder.bindClickListener(items.get(position), listener);
+        holder.communityName.setText(items.get(position).getName());
 
         // Both branches set visibility because holders are recycled and would otherwise keep
         // another row's state.
-        if (items.get(holder.getAdapterPosition()).isSelected()) {
+        if (items.get(position).isSelected()) {
             holder.defaultLabel.setVisibility(View.VISIBLE);
         } else {
             holder.defaultLabel.setVisibility(View.GONE);
         }
 
         // Pending communities show no arrow.
-        if (items.get(holder.getAdapterPosition()).isPending()) {
+        if (items.get(position).isPending()) {
             holder.arrow.setVisibility(View.GONE);
         } else {
             holder.arrow.setVisibility(View.VISIBLE);
