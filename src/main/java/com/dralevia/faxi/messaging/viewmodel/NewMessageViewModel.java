@@ -166,7 +166,7 @@ public class NewMessageViewModel extends ViewModel {
      */
     private void updateConversation(String messageText, int messageId, String fromUID, String fromName, String toUID) {
         // UTC timestamp in the same pattern ConversationViewModel uses.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String date = dateFormat.format(Calendar.getInstance().getTime());
         Message message = new Message();
