@@ -84,7 +84,7 @@ final class AccountApi extends Router.Api {
         }
     }
 
-    // ---- session (E1, E2, E3) ----------------------------------------------------------------
+    // ---- session -----------------------------------------------------------------------------
 
     private Res login(Req r) {
         User u = store.userByEmail(r.p("login"));
@@ -150,7 +150,7 @@ final class AccountApi extends Router.Api {
         return Res.ok(J.o("platforms", list));
     }
 
-    // ---- sign-up, verification, passwords (E4-E8) --------------------------------------------
+    // ---- sign-up, verification, passwords ----------------------------------------------------
 
     private Res register(Req r) {
         String email = r.need("email").trim();
@@ -229,9 +229,9 @@ final class AccountApi extends Router.Api {
         throw fail(1011, "This reset link is not valid any more");
     }
 
-    // ---- the user (E9-E14, E66) --------------------------------------------------------------
+    // ---- the user ----------------------------------------------------------------------------
 
-    /** E10: 200 with rc "error" on a refused change, as the app's profile screens expect. */
+    /** 200 with rc "error" on a refused change, as the app's profile screens expect. */
     private Res update(Req r, User u) {
         try {
             if (r.has("curpassword") || r.has("pwd")) {
@@ -306,7 +306,7 @@ final class AccountApi extends Router.Api {
         return Res.ok(views.user(target));
     }
 
-    /** E14: another member's travel times (as a real array) with their age, plus a short profile. */
+    /** Another member's travel times (as a real array) with their age, plus a short profile. */
     private Res profile(Req r) {
         self(r, r.seg(2));
         User other = store.user(parseId(r.need("uid")));
@@ -376,7 +376,7 @@ final class AccountApi extends Router.Api {
         return Res.bytes(data, png ? "image/png" : "image/jpeg");
     }
 
-    // ---- consents, statistics, positions, travel times (E15-E18, E39, E40) -------------------
+    // ---- consents, statistics, positions, travel times ---------------------------------------
 
     private Res consents(Req r, String id) {
         User u = self(r, id);
@@ -431,7 +431,7 @@ final class AccountApi extends Router.Api {
         return Res.ok(J.o("traveltimes", J.a(List.of(Views.times(store.times(u, oid, false))))));
     }
 
-    // ---- route matching (E41) ----------------------------------------------------------------
+    // ---- route matching ----------------------------------------------------------------------
 
     /**
      * Members of the community with a Home place, filtered by role (for=driver|passenger|both), by

@@ -65,9 +65,9 @@ final class CommunityApi extends Router.Api {
         }
     }
 
-    // ---- organisations (E19-E26) -------------------------------------------------------------
+    // ---- organisations -----------------------------------------------------------------------
 
-    /** E19: by fastcode, e-mail domain, name/city text or postcode (nearest first), paged by offset. */
+    /** By fastcode, e-mail domain, name/city text or postcode (nearest first), paged by offset. */
     private Res search(Req r) {
         User viewer = store.bySid(r.sid);
         List<Org> found = new ArrayList<>();
@@ -130,7 +130,7 @@ final class CommunityApi extends Router.Api {
         return Res.ok(J.o("organisations", List.of(views.org(o, store.bySid(r.sid)))));
     }
 
-    /** E23-E25: admin edits, the logo upload (multipart "file") and the logo delete. */
+    /** Admin edits, the logo upload (multipart "file") and the logo delete. */
     private Res editOrganisation(Req r, int oid) {
         Org o = store.org(oid);
         memberOf(me(r), oid, true);
@@ -167,9 +167,9 @@ final class CommunityApi extends Router.Api {
         return Res.ok(J.o("organisations", List.of(views.org(o, me(r)))));
     }
 
-    // ---- joining and places (E27-E29) --------------------------------------------------------
+    // ---- joining and places ------------------------------------------------------------------
 
-    /** E27: the member's details, custom fields and car park, then the membership status. */
+    /** The member's details, custom fields and car park, then the membership status. */
     private Res join(Req r, User u) {
         Org o = store.orgBy("rcode", r.need("rcode"));
         if (o == null) {
@@ -196,7 +196,7 @@ final class CommunityApi extends Router.Api {
         return Res.ok(J.o("status", status, "oid", o.id));
     }
 
-    /** E28: the same join, identified by e-mail and password; an unknown e-mail signs up first. */
+    /** The same join, identified by e-mail and password; an unknown e-mail signs up first. */
     private Res joinWithPassword(Req r) {
         if (!r.method.equals("POST")) {
             return null;
@@ -231,7 +231,7 @@ final class CommunityApi extends Router.Api {
         return Res.ok(J.o("id", p.id));
     }
 
-    // ---- community admin (E30-E32) -----------------------------------------------------------
+    // ---- community admin ---------------------------------------------------------------------
 
     private Res authList(Req r, int oid) {
         memberOf(me(r), oid, true);
@@ -258,7 +258,7 @@ final class CommunityApi extends Router.Api {
         return Res.ok(J.o());
     }
 
-    /** E32: e-mails (space separated) that join without approval; waiting members are let in. */
+    /** E-mails (space separated) that join without approval; waiting members are let in. */
     private Res preApprove(Req r, User admin) {
         int oid = r.i("oid", 0);
         Org o = store.org(oid);
@@ -279,9 +279,9 @@ final class CommunityApi extends Router.Api {
         return Res.ok(J.o("count", n));
     }
 
-    // ---- messaging (E33-E38) -----------------------------------------------------------------
+    // ---- messaging ---------------------------------------------------------------------------
 
-    /** E33: everyone who shares an active community with the user. */
+    /** Everyone who shares an active community with the user. */
     private Res recipients(Req r, String id) {
         User me = self(r, id);
         Map<Integer, Integer> seen = new LinkedHashMap<>();
@@ -302,7 +302,7 @@ final class CommunityApi extends Router.Api {
         return Res.ok(J.o("users", users));
     }
 
-    /** E34: one row per correspondent, newest first, with unread counts. */
+    /** One row per correspondent, newest first, with unread counts. */
     private Res conversations(Req r) {
         User me = me(r);
         Map<Integer, Message> last = new LinkedHashMap<>();
@@ -335,7 +335,7 @@ final class CommunityApi extends Router.Api {
                 "conversationList", page, "count", rows.size()));
     }
 
-    /** E35: the messages between two users, newest first, count/offset paged. */
+    /** The messages between two users, newest first, count/offset paged. */
     private Res thread(Req r) {
         User me = me(r);
         if (r.has("from") && !r.p("from").equals(String.valueOf(me.id))) {
@@ -363,7 +363,7 @@ final class CommunityApi extends Router.Api {
         return Res.ok(J.o("count", page.size(), "total", list.size(), "messages", page));
     }
 
-    /** E36 (to = a user id) and E37 (to = ORGANISATION_USERS, admins only); recipients are "mailed". */
+    /** A message to a user id, or to ORGANISATION_USERS (admins only); recipients are "mailed". */
     private Res send(Req r) {
         User me = me(r);
         if (r.has("from") && !r.p("from").equals(String.valueOf(me.id))) {

@@ -91,7 +91,7 @@ final class JourneyApi extends Router.Api {
                 "id_journey", j.id));
     }
 
-    /** E44: with driver_id the user rides in that driver's running journey, else walks (W) or cycles (B). */
+    /** With driver_id the user rides in that driver's running journey, else walks (W) or cycles (B). */
     private Res startJourney(Req r, User me) {
         int oid = r.i("oid", 0);
         memberOf(me, oid, false);
@@ -132,7 +132,7 @@ final class JourneyApi extends Router.Api {
         return o == null || o.carparks.isEmpty() ? 250 : o.carparks.get(0).radius;
     }
 
-    /** E43: data = {"trax":[{lat,lng,...}]}; the reply names the journey and any proof so far. */
+    /** The data parameter is {"trax":[{lat,lng,...}]}; the reply names the journey and any proof so far. */
     private Res uploadTrax(Req r, int traxId) {
         User me = me(r);
         Trax t = store.traxes.get(traxId);
@@ -158,7 +158,7 @@ final class JourneyApi extends Router.Api {
         return Res.ok(o);
     }
 
-    /** E45: the journey a trax belongs to (0 when none). */
+    /** The journey a trax belongs to (0 when none). */
     private Res journeyOfTrax(Req r) {
         me(r);
         Trax t = store.traxes.get(r.i("trax_id", 0));
@@ -203,7 +203,7 @@ final class JourneyApi extends Router.Api {
         throw fail(1004, "Not your journey");
     }
 
-    /** E51: the owner ends the journey (validating it); a passenger ends their own ride. */
+    /** The owner ends the journey (validating it); a passenger ends their own ride. */
     private Res stop(Req r, Journey j) {
         User me = me(r);
         if (j.uid == me.id) {
@@ -245,7 +245,7 @@ final class JourneyApi extends Router.Api {
         return o;
     }
 
-    /** E46: journeys the user drove, walked, cycled or rode in (accepted), newest first. */
+    /** Journeys the user drove, walked, cycled or rode in (accepted), newest first. */
     private Res history(Req r, User me) {
         int oid = r.i("oid", 0);
         boolean proofOnly = "1".equals(r.p("show_pocs_only"));

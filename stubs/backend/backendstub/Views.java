@@ -24,7 +24,7 @@ final class Views {
         this.store = store;
     }
 
-    /** The User object of E1, E9 and E66: profile, memberships, places, homes, car parks, times. */
+    /** The User object of the log-in and the user data: profile, memberships, places, homes, car parks, times. */
     JsonObject user(User u) {
         JsonObject o = J.o("id", String.valueOf(u.id), "email", u.email, "emailv", u.emailv);
         for (Map.Entry<String, String> e : u.f.entrySet()) {
@@ -96,7 +96,7 @@ final class Views {
         return J.a(ids);
     }
 
-    /** The consents the platform asks for (E16), without the user's values. */
+    /** The consents the platform asks for, without the user's values. */
     static List<JsonObject> consentCatalogue() {
         List<JsonObject> list = new ArrayList<>();
         String[][] rows = {

@@ -74,7 +74,7 @@ final class WalletApi extends Router.Api {
         return LocalDate.ofInstant(Instant.ofEpochMilli(store.now()), ZoneOffset.UTC).toString();
     }
 
-    // ---- tickets (E56-E58) -------------------------------------------------------------------
+    // ---- tickets -----------------------------------------------------------------------------
 
     private Res tickets(Req r) {
         User me = owner(r);
@@ -95,7 +95,7 @@ final class WalletApi extends Router.Api {
         return Res.ok(J.o("tickets", page));
     }
 
-    /** E57: what is left today of a ticket code in a car park. */
+    /** What is left today of a ticket code in a car park. */
     private Res stockCount(Req r) {
         me(r);
         Carpark c = store.carpark(AccountApi.parseId(r.seg(4)));
@@ -105,7 +105,7 @@ final class WalletApi extends Router.Api {
         return Res.ok(J.o("count", Math.max(0, store.available(c, r.need("code"), today(store)))));
     }
 
-    /** E58: a ticket for a day, paid from the wallet; refused when sold out or the balance is short. */
+    /** A ticket for a day, paid from the wallet; refused when sold out or the balance is short. */
     private Res buy(Req r) {
         User me = owner(r);
         Carpark c = store.carpark(AccountApi.parseId(r.need("idocp")));
@@ -150,7 +150,7 @@ final class WalletApi extends Router.Api {
         throw fail(1006, "Unreadable date " + date);
     }
 
-    // ---- wallet (E59-E61) --------------------------------------------------------------------
+    // ---- wallet ------------------------------------------------------------------------------
 
     private Res ledger(Req r) {
         User me = owner(r);
@@ -171,7 +171,7 @@ final class WalletApi extends Router.Api {
         return Res.ok(J.o("accountentries", page, "balance", store.balance(me.id, currency)));
     }
 
-    /** E60: the balance and the top-up choices, each signed for the payment pages. */
+    /** The balance and the top-up choices, each signed for the payment pages. */
     private Res paymentFees(Req r, User me) {
         Org o = store.org(r.i("oid", 0));
         String currency = o.get("currency");
@@ -221,7 +221,7 @@ final class WalletApi extends Router.Api {
         return Res.ok(J.o("size", data.length));
     }
 
-    // ---- Vodacom merchant link (E63-E65) -----------------------------------------------------
+    // ---- Vodacom merchant link ---------------------------------------------------------------
 
     private Res vodacomCredentials(Req r, boolean get) {
         User me = me(r);
@@ -234,7 +234,7 @@ final class WalletApi extends Router.Api {
         return Res.ok(J.o());
     }
 
-    /** E65: the plain credentials must look like Vodacom's (numeric supplier id, 6+ char password, key). */
+    /** The plain credentials must look like Vodacom's (numeric supplier id, 6+ char password, key). */
     private Res vodacomCheck(Req r) {
         me(r);
         if (!r.p("vodacom_supplier_id", "").matches("\\d{4,}") || !r.has("vodacom_username")

@@ -42,7 +42,7 @@ import backendstub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 
-    /** J40: a changed preference is confirmed, saved and read back into the stored user. */
+    /** A changed preference is confirmed, saved and read back into the stored user. */
     @Test
     public void carpoolingPreferencesAreSaved() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
@@ -65,7 +65,7 @@ public class AccountSettingsTest {
         AccountSettingsScreens.restoreUser(Map.of("quiet", "D", "smoke", "D"));
     }
 
-    /** J40: a preference left as it was keeps its stored value, here Alice's same-gender "N". */
+    /** A preference left as it was keeps its stored value, here Alice's same-gender "N". */
     @Test
     public void untouchedPreferencesKeepTheirStoredValues() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
@@ -82,7 +82,7 @@ public class AccountSettingsTest {
         AccountSettingsScreens.restoreUser(Map.of("quiet", "D", "samegender", "N"));
     }
 
-    /** J41: switching can-drive on with a registration saves both. */
+    /** Switching can-drive on with a registration saves both. */
     @Test
     public void vehicleInformationIsSaved() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
@@ -104,7 +104,7 @@ public class AccountSettingsTest {
         AccountSettingsScreens.restoreUser(Map.of("vrm", "", "candrive", "N", "need", "DP"));
     }
 
-    /** J41: a picked car photo is cropped and uploaded on save, then deleted after a confirm. */
+    /** A picked car photo is cropped and uploaded on save, then deleted after a confirm. */
     @Test
     public void carPhotoIsUploadedAndDeleted() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
@@ -136,7 +136,7 @@ public class AccountSettingsTest {
         Backend.await(() -> UserHelper.getUser().getTscarpic() == 0);
     }
 
-    /** J46: the essential-notifications switch is stored. */
+    /** The essential-notifications switch is stored. */
     @Test
     public void notificationSwitchIsStored() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
@@ -149,7 +149,7 @@ public class AccountSettingsTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(nav).getBoolean(StaticConstants.Notification_essential_prefs, false));
     }
 
-    /** J47: the theme dialog stores and applies dark, then follows the system again. */
+    /** The theme dialog stores and applies dark, then follows the system again. */
     @Test
     public void themeDialogSetsTheNightMode() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
@@ -167,7 +167,7 @@ public class AccountSettingsTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
     }
 
-    /** J50: hiding the last-active time is saved and read back. */
+    /** Hiding the last-active time is saved and read back. */
     @Test
     public void lastActiveCanBeHidden() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);

@@ -31,7 +31,7 @@ import backendstub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConsentsAndPagesTest {
 
-    /** J48: each consent row is sent on its own: a plain one at once or after a confirm, a revocable one through its sheet. */
+    /** Each consent row is sent on its own: a plain one at once or after a confirm, a revocable one through its sheet. */
     @Test
     public void consentsAreToggledOneByOne() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
@@ -60,7 +60,7 @@ public class ConsentsAndPagesTest {
         Backend.await(() -> "Y".equals(UserHelper.getConsentValue("per")));
     }
 
-    /** J44: the FAQ opens SupportActivity; a header tap unfolds its questions. */
+    /** The FAQ opens SupportActivity; a header tap unfolds its questions. */
     @Test
     public void faqListUnfolds() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);
@@ -79,7 +79,7 @@ public class ConsentsAndPagesTest {
         assertEquals(firstQuestions[0], ((TextView) question.findViewById(R.id.support_title)).getText().toString());
     }
 
-    /** J49: the T&C and privacy rows open the server's pages in FaxiWebViewActivity. */
+    /** The T&C and privacy rows open the server's pages in FaxiWebViewActivity. */
     @Test
     public void termsAndPrivacyPagesOpen() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);

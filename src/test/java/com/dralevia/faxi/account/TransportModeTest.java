@@ -26,7 +26,7 @@ import backendstub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class TransportModeTest {
 
-    /** J42: picking "walker" saves the mode and the account tab shows it on return. */
+    /** Picking "walker" saves the mode and the account tab shows it on return. */
     @Test
     public void modeOfTransportIsSavedAndShown() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);

@@ -43,7 +43,7 @@ import backendstub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class WorkingHoursTest {
 
-    /** J38: from the journeys tab, a new Tuesday time is saved, a car is added and the banner shows on return. */
+    /** From the journeys tab, a new Tuesday time is saved, a car is added and the banner shows on return. */
     @Test
     public void workingHoursSavesTimesAndAddsACar() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.signedIn(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
@@ -99,7 +99,7 @@ public class WorkingHoursTest {
     }
 
     /**
-     * J38 in the setup flow (started as OnboardingV2 starts it): a changed time is not sent, Next
+     * In the setup flow (started as OnboardingV2 starts it): a changed time is not sent, Next
      * hands the whole week to PlanCommuteActivity, and its OK closes the screen with OK.
      */
     @Test
@@ -129,7 +129,7 @@ public class WorkingHoursTest {
         assertEquals(Activity.RESULT_OK, shadowOf(hours).getResultCode());
     }
 
-    /** J39: the reminder sheet of the account tab's working hours arms a weekly alarm, then cancels it. */
+    /** The reminder sheet of the account tab's working hours arms a weekly alarm, then cancels it. */
     @Test
     public void reminderFrequencyArmsAndCancelsTheAlarm() throws Exception {
         NavigationActivity nav = AccountSettingsScreens.accountTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
 
-/** C10: the sync account, the services the framework binds, and a sync run. */
+/** The sync account, the services the framework binds, and a sync run. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -20,7 +20,7 @@ import backendstub.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class DigitalWalletTest {
 
-    /** J30: the wallet row opens the balance and the history from the stand-in's ledger. */
+    /** The wallet row opens the balance and the history from the stand-in's ledger. */
     @Test
     public void theWalletRowShowsBalanceAndHistory() throws Exception {
         AccountTab tab = AccountTab.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);

@@ -62,7 +62,7 @@ public class WalletPaymentsTest {
     }
 
     /**
-     * J31: a card top-up goes from WalletDialog to the ePDQ page with the amount and the stand-in's
+     * A card top-up goes from WalletDialog to the ePDQ page with the amount and the stand-in's
      * signed order; the gateway stand-in declines, and the wallet gets the cancel result.
      */
     @Test
@@ -100,7 +100,7 @@ public class WalletPaymentsTest {
         assertEquals(balance, balanceNow(wallet), 0.001);
     }
 
-    /** J31: PayPal gets the stand-in's key for the amount; leaving the unpaid page cancels. */
+    /** PayPal gets the stand-in's key for the amount; leaving the unpaid page cancels. */
     @Test
     public void aPayPalTopUpLeftUnpaidComesBackCancelled() throws Exception {
         DigitalWalletActivity wallet = openWallet(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
@@ -132,7 +132,7 @@ public class WalletPaymentsTest {
     }
 
     /**
-     * J32: a PayPal cash-out within the balance mails operations and confirms; more than the
+     * A PayPal cash-out within the balance mails operations and confirms; more than the
      * balance, or a wrong e-mail, is refused in the dialog with nothing sent.
      */
     @Test

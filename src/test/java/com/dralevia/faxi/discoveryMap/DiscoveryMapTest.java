@@ -35,7 +35,7 @@ import backendstub.BackendServer;
 import hoststandin.HostMap;
 import hoststandin.ShadowSupportMapFragment;
 
-/** The map tab's jobs (J10-J13) from the program's start, against the backend stand-in. */
+/** The map tab's jobs from the program's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSupportMapFragment.class)
 public class DiscoveryMapTest {

@@ -47,7 +47,7 @@ public class FastestRouteTest {
     }
 
     /**
-     * J43: the planner shows the user's times and a time and cost per mode from the directions
+     * The planner shows the user's times and a time and cost per mode from the directions
      * answers; the driving tile opens the route alternatives, whose directions button hands off to
      * the maps app.
      */

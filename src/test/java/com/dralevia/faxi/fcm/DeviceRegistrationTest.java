@@ -22,7 +22,7 @@ import java.util.Map;
 
 import backendstub.BackendServer;
 
-/** C2: the push token is registered with POST /api/session/devicereg. */
+/** The push token is registered with POST /api/session/devicereg. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRegistrationTest {
 

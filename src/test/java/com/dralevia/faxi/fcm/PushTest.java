@@ -43,7 +43,7 @@ import java.util.Map;
 
 import backendstub.BackendServer;
 
-/** C1: each push category FcmService handles, delivered as the push service would. */
+/** Each push category FcmService handles, delivered as the push service would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

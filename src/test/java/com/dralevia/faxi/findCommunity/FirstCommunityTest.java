@@ -115,7 +115,7 @@ public class FirstCommunityTest {
         return essentials;
     }
 
-    // J7: a new user of a domain with no community searches one by name, plans the commute and
+    // A new user of a domain with no community searches one by name, plans the commute and
     // joins it with the password; the status dialog, then the map tab of NavigationActivity.
     @Test
     public void newUserFindsPlansAndJoinsACommunity() throws Exception {
@@ -145,7 +145,7 @@ public class FirstCommunityTest {
         });
     }
 
-    // J7 with a community that has no custom fields and one car park: the name and phone rows
+    // With a community that has no custom fields and one car park: the name and phone rows
     // still show, and the request to join the closed community goes to its administrator.
     @Test
     public void theNameAndPhoneRowsShowWithoutCommunityFields() throws Exception {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import backendstub.BackendServer;
 
-/** C8 a destination geofence ends the journey; J22 its proof comes back as the validated sheet. */
+/** A destination geofence ends the journey, and its proof comes back as the validated sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
 

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** C11 and C12: the barrier ticket over NFC (HCE) and over BLE. */
+/** The barrier ticket over NFC (HCE) and over BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class BarrierTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import backendstub.BackendServer;
 
-/** J23: the history sheet lists the past journeys from the stand-in and opens one. */
+/** The history sheet lists the past journeys from the stand-in and opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

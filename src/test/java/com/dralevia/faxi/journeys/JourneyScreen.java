@@ -199,7 +199,7 @@ final class JourneyScreen {
         return null;
     }
 
-    /** The server journey id of a trax (E45). */
+    /** The server journey id of a trax. */
     static int serverJid(ActiveJourney journey) {
         return get("/api/user/" + UserHelper.getUser().getId() + "/journey?trax_id=" + journey.getTraxid())
                 .optInt("id_journey", 0);

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import backendstub.BackendServer;
 
 /**
- * J52: with Bluetooth off, the start dialog's banner names it and its action asks to turn it on;
+ * With Bluetooth off, the start dialog's banner names it and its action asks to turn it on;
  * when discovery can't start, the main screen's banner offers a new search or the QR code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import backendstub.BackendServer;
 
-/** J24: the offers tab asks for the "ins" consent, then shows the offers page; back walks its history. */
+/** The offers tab asks for the "ins" consent, then shows the offers page; back walks its history. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 

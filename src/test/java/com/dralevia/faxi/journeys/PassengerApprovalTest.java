@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
 
-/** J20: the driver declines a passenger who asked to join, approves them when they ask again, then removes them. */
+/** The driver declines a passenger who asked to join, approves them when they ask again, then removes them. */
 @RunWith(RobolectricTestRunner.class)
 public class PassengerApprovalTest {
 

@@ -40,7 +40,7 @@ import java.util.Collections;
 import backendstub.BackendServer;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** J19: the passenger scans the QR code the driver shows and joins the driver's journey. */
+/** The passenger scans the QR code the driver shows and joins the driver's journey. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupTest {
 

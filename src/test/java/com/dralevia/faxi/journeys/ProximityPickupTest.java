@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import backendstub.BackendServer;
 
-/** J19: the passenger's tracking service finds the driver over Bluetooth LE, and the passenger joins. */
+/** The passenger's tracking service finds the driver over Bluetooth LE, and the passenger joins. */
 @RunWith(RobolectricTestRunner.class)
 public class ProximityPickupTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import backendstub.BackendServer;
 
-/** J18: a journey starts from the journeys tab in each role. */
+/** A journey starts from the journeys tab in each role. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJourneyTest {
 

@@ -44,7 +44,7 @@ import java.util.Collections;
 
 import backendstub.BackendServer;
 
-/** C9 tracking service and GPS upload, C6 the ETA stop, J21 stop/abort when the journey id is unknown. */
+/** The tracking service and GPS upload, the ETA stop, and stop/abort when the journey id is unknown. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

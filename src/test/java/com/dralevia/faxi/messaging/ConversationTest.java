@@ -42,7 +42,7 @@ public class ConversationTest {
         server = Backend.pointAppAtBackend();
     }
 
-    /** J15: a conversation row opens the thread, which is marked read; a sent message joins it and the list. */
+    /** A conversation row opens the thread, which is marked read; a sent message joins it and the list. */
     @Test
     public void aConversationIsReadAndAnsweredFromTheMessagesTab() {
         NavigationActivity nav = signedInOnTheMessagesTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);

@@ -49,7 +49,7 @@ public class MessageReplyTest {
         server = Backend.pointAppAtBackend();
     }
 
-    /** J17: the Reply action of a message push opens the popup, which sends, clears the notification and closes. */
+    /** The Reply action of a message push opens the popup, which sends, clears the notification and closes. */
     @Test
     public void theReplyActionOfAMessagePushSendsTheAnswer() throws Exception {
         assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));

@@ -41,7 +41,7 @@ public class MessagesTabTest {
         server = Backend.pointAppAtBackend();
     }
 
-    /** J14: from the start, the badge counts unread messages and the tab lists conversations newest first. */
+    /** From the start, the badge counts unread messages and the tab lists conversations newest first. */
     @Test
     public void theMessagesTabListsConversationsAndTheBadgeCountsUnread() throws Exception {
         assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));

@@ -40,7 +40,7 @@ public class NewMessageTest {
         server = Backend.pointAppAtBackend();
     }
 
-    /** J16: the new-message button, a recipient found by search, a message, and that conversation opens. */
+    /** The new-message button, a recipient found by search, a message, and that conversation opens. */
     @Test
     public void aNewMessageToOneRecipientOpensTheirConversation() {
         NavigationActivity nav = ConversationTest.signedInOnTheMessagesTab(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);

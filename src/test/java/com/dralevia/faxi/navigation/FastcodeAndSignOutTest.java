@@ -36,7 +36,7 @@ public class FastcodeAndSignOutTest {
         Screen.begin();
     }
 
-    // J8 logged out: the /@<code> link opens OnboardingV2 on sign-up with the fastcode notice.
+    // Logged out: the /@<code> link opens OnboardingV2 on sign-up with the fastcode notice.
     @Test
     public void fastcodeLinkWhenLoggedOutGoesToSignUp() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.httpsUrl() + "/@KENNET"));
@@ -49,7 +49,7 @@ public class FastcodeAndSignOutTest {
                 .contains(onb.getString(R.string.fastcode_login_popup_title)));
     }
 
-    // J8 logged in: /register.php?fastcode= of the user's own community -> "already joined".
+    // Logged in: /register.php?fastcode= of the user's own community -> "already joined".
     @Test
     public void fastcodeLinkOfAnOwnCommunitySaysAlreadyJoined() {
         assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));
@@ -59,7 +59,7 @@ public class FastcodeAndSignOutTest {
         Backend.await(() -> Screen.dialogTexts().contains("Kennet Valley Hospital"));
     }
 
-    // J8 logged in: /@<code> of another community -> JoinCommunityBottomSheet -> join (joino and
+    // Logged in: /@<code> of another community -> JoinCommunityBottomSheet -> join (joino and
     // the Home place) -> the status dialog (closed community: admin approval).
     @Test
     public void fastcodeLinkWhenLoggedInJoinsFromTheSheet() throws Exception {
@@ -80,7 +80,7 @@ public class FastcodeAndSignOutTest {
         Backend.await(() -> UserHelper.organisation_NAExists(2)); // Thames Tech Park, pending
     }
 
-    // J9: account tab -> sign out -> yes: user cleared, OnboardingV2 with the e-mail filled in.
+    // Account tab -> sign out -> yes: user cleared, OnboardingV2 with the e-mail filled in.
     @Test
     public void signOutFromTheAccountTab() {
         assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));

@@ -36,7 +36,7 @@ import java.util.List;
 
 import backendstub.BackendServer;
 
-/** J45 contact us, J51 rate the app, J52 missing services, J53 forced update. */
+/** Contact us, rate the app, missing services and the forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 

@@ -36,7 +36,7 @@ import java.util.List;
 
 import backendstub.BackendServer;
 
-/** C14: the deep-link and notification router, and DeepLinkingActivity. */
+/** The deep-link and notification router, and DeepLinkingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTest {
 

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backendstub.BackendServer;
 
-/** C13: a request answered "session expired" logs in again and is sent once more. */
+/** A request answered "session expired" logs in again and is sent once more. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRenewalTest {
 

@@ -93,7 +93,7 @@ public class OnboardingTest {
         return Screen.texts(onb.findViewById(R.id.onb_verify_tittle)).trim();
     }
 
-    // J1: walkthrough pages, then the platform spinner filled from GET /api/platform/list.
+    // Walkthrough pages, then the platform spinner filled from GET /api/platform/list.
     @Test
     public void walkthroughThenPlatformsFromTheServer() {
         OnboardingV2 onb = openApp(null);
@@ -114,7 +114,7 @@ public class OnboardingTest {
         assertTrue(shows(onb, R.id.onb_platform_holder));
     }
 
-    // J1: no list to be had -> the retry dialog after the walkthrough; reload fills the spinner.
+    // No list to be had -> the retry dialog after the walkthrough; reload fills the spinner.
     @Test
     public void platformListThatCannotBeHadOffersAReload() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -131,7 +131,7 @@ public class OnboardingTest {
         Backend.await(() -> platforms(onb).getCount() == 3);
     }
 
-    // J2: sign up -> POST /api/user/, then the verify-e-mail panel.
+    // Sign up -> POST /api/user/, then the verify-e-mail panel.
     @Test
     public void signUpLeadsToTheVerifyPanel() {
         OnboardingV2 onb = openApp(null);
@@ -144,7 +144,7 @@ public class OnboardingTest {
         assertTrue(server.lastMail(email).contains("/activate.php?code="));
     }
 
-    // J2 rules: malformed e-mail, short password, unticked consent, an e-mail already registered.
+    // Rules: malformed e-mail, short password, unticked consent, an e-mail already registered.
     @Test
     public void signUpMistakesShowTheCodesMessages() {
         OnboardingV2 onb = openApp(null);
@@ -168,7 +168,7 @@ public class OnboardingTest {
         assertFalse(shows(onb, R.id.onb_verify_holder));
     }
 
-    // J3: resend (then the one-hour cooldown on 9025), the activation link, the verified panel, on.
+    // Resend (then the one-hour cooldown on 9025), the activation link, the verified panel, on.
     @Test
     public void verifyEmailThroughResendAndTheActivationLink() {
         OnboardingV2 onb = openApp(null);
@@ -193,7 +193,7 @@ public class OnboardingTest {
         Backend.await(() -> Screen.started(ConsentActivity.class) != null);
     }
 
-    // J4: a good log-in stores the user and NavigationActivity shows the journeys tab.
+    // A good log-in stores the user and NavigationActivity shows the journeys tab.
     @Test
     public void logInReachesTheJourneysTab() {
         OnboardingV2 onb = openApp(null);
@@ -213,7 +213,7 @@ public class OnboardingTest {
         return ((android.widget.TextView) onb.findViewById(R.id.onb_notification).findViewById(id)).getText().toString();
     }
 
-    // J4 errors: unknown e-mail (1001), unverified (1005 -> verify panel), wrong password (1038)
+    // Errors: unknown e-mail (1001), unverified (1005 -> verify panel), wrong password (1038)
     // and the lock-out after five (1040), each as the code shows it.
     @Test
     public void logInErrorsShowAsTheCodeShowsThem() throws Exception {
@@ -251,7 +251,7 @@ public class OnboardingTest {
         assertEquals(BackendServer.UNVERIFIED_EMAIL, FaxiApp.userEmail);
     }
 
-    // J5: the request, the mailed link -> PasswordResetActivity (which checks the two entries) -> the
+    // The request, the mailed link -> PasswordResetActivity (which checks the two entries) -> the
     // new password (GET /api/user/?newpwd=<token>&password=<new>), which then logs in.
     @Test
     public void forgottenPasswordThroughTheMailedLink() throws Exception {
@@ -284,7 +284,7 @@ public class OnboardingTest {
         assertNull(Backend.logIn(email, "Newpass34"));
     }
 
-    // J5 error path: an e-mail the server does not know (1009).
+    // Error path: an e-mail the server does not know (1009).
     @Test
     public void resetRequestForAnUnknownEmail() {
         OnboardingV2 onb = openApp(null);
@@ -295,7 +295,7 @@ public class OnboardingTest {
         Screen.awaitText(null, onb.getString(R.string.Error_email_not_recognised));
     }
 
-    // J6: a verified user in no community -> ConsentActivity (GET consents), continue writes them
+    // A verified user in no community -> ConsentActivity (GET consents), continue writes them
     // (PUT /api/user/{uid}) and goes on to the community search (no community for the domain).
     @Test
     public void consentsAfterTheFirstLogInThenOnToFindACommunity() throws Exception {
@@ -313,7 +313,7 @@ public class OnboardingTest {
         assertTrue(Screen.started(find).getBooleanExtra("NO_RESULTS", false));
     }
 
-    // J6: a consent given before (Carol's personal data) stays given when the consent screen is
+    // A consent given before (Carol's personal data) stays given when the consent screen is
     // passed on untouched.
     @Test
     public void consentsGivenBeforeStayGivenThroughTheConsentScreen() {
@@ -330,7 +330,7 @@ public class OnboardingTest {
         assertEquals("Y", UserHelper.getConsentValue("per"));
     }
 
-    // J6: a member who has not accepted the T&C gets the T&C dialog at log-in; unticked, agree
+    // A member who has not accepted the T&C gets the T&C dialog at log-in; unticked, agree
     // says so; ticked, it writes consent t&c=Y (PUT /api/user/{uid}) and the log-in finishes.
     @Test
     public void termsDialogAtLogInWritesTheConsent() throws Exception {

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import backendstub.BackendServer;
 
-/** C3, C4, C5 and C7: the alarms Scheduler arms and ScheduledEventReceiver handles. */
+/** The alarms Scheduler arms and ScheduledEventReceiver handles. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 

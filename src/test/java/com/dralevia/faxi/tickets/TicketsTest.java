@@ -64,7 +64,7 @@ public class TicketsTest {
                 Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
-    /** J34: Bob's permit list holds the car park space of his validated carpool; it shows as a QR code. */
+    /** Bob's permit list holds the car park space of his validated carpool; it shows as a QR code. */
     @Test
     public void thePermitListOpensACarparkTicketWithItsQrCode() throws Exception {
         AccountTab tab = AccountTab.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
@@ -87,7 +87,7 @@ public class TicketsTest {
     }
 
     /**
-     * J35 and J34: Alice's one car park goes straight to its tickets; a P&R day ticket is paid from
+     * Alice's one car park goes straight to its tickets; a P&R day ticket is paid from
      * the wallet, the new ticket opens with its QR code, and it joins her permit list.
      */
     @Test
@@ -134,7 +134,7 @@ public class TicketsTest {
     }
 
     /**
-     * J35 rules: a ticket dearer than the balance offers the top-up instead of paying, and the
+     * Rules: a ticket dearer than the balance offers the top-up instead of paying, and the
      * top-up request goes back through the buy screen to the permit list's caller; the stock count
      * comes from the stand-in.
      */
@@ -173,7 +173,7 @@ public class TicketsTest {
         assertTrue(shadowOf(tickets).getResultIntent().getBooleanExtra("topUp", false));
     }
 
-    /** J35: Grace's two communities sell tickets, so the car park selector comes first. */
+    /** Grace's two communities sell tickets, so the car park selector comes first. */
     @Test
     public void withTwoCarparksTheSelectorPicksOne() throws Exception {
         AccountTab tab = AccountTab.open(BackendServer.ADMIN_EMAIL, BackendServer.ADMIN_PASSWORD);
@@ -204,7 +204,7 @@ public class TicketsTest {
                 .getView(0, null, offers).findViewById(R.id.buy_parkride_cost)).getText().toString());
     }
 
-    /** J36: the P&R reminder switch arms the daily 07:00 alarm and cancels it again. */
+    /** The P&R reminder switch arms the daily 07:00 alarm and cancels it again. */
     @Test
     public void theReminderSwitchArmsAndCancelsTheDailyAlarm() throws Exception {
         AccountTab tab = AccountTab.open(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD);

@@ -33,7 +33,7 @@ public class VodacomTest {
     }
 
     /**
-     * J33: on the South African platform the account tab's Vodacom row links the merchant account:
+     * On the South African platform the account tab's Vodacom row links the merchant account:
      * the stand-in checks the plain credentials, stores the secrets AES-encrypted, and the account
      * is marked linked; opened again, the form is filled back from the stand-in.
      */
