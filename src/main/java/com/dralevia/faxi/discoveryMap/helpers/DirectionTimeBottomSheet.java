@@ -356,8 +356,8 @@ public class DirectionTimeBottomSheet extends CoordinatorLayout {
      * Done on the direction picker; called through SetupClickListener with the views setupUI
      * found.
      */
-    void _lambda$setupUI$0$DirectionTimeBottomSheet(TextView goingTextView, TextView startWorkTextView, TextView startWorkLabel,
-                                                    TextView flexibleResultText, TextView flexibleResultDescription, View v) {
+    void onGoingPickerDone(TextView goingTextView, TextView startWorkTextView, TextView startWorkLabel,
+                           TextView flexibleResultText, TextView flexibleResultDescription, View v) {
         goingPickerHolder.setVisibility(View.GONE);
         // Done commits only a real change. A new direction resets the time to the default for
         // the day and direction, discarding a time picked by hand.

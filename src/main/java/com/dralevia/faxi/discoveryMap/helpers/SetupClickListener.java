@@ -8,24 +8,24 @@ import android.widget.TextView;
  */
 public final class SetupClickListener implements View.OnClickListener {
    public final DirectionTimeBottomSheet sheet;
-   public final TextView view1;
-   public final TextView view2;
-   public final TextView view3;
-   public final TextView view4;
-   public final TextView view5;
+   public final TextView goingTextView;
+   public final TextView startWorkTextView;
+   public final TextView startWorkLabel;
+   public final TextView flexibleResultText;
+   public final TextView flexibleResultDescription;
 
-   public SetupClickListener(DirectionTimeBottomSheet sheet, TextView view1, TextView view2, TextView view3, TextView view4, TextView view5) {
+   public SetupClickListener(DirectionTimeBottomSheet sheet, TextView goingTextView, TextView startWorkTextView, TextView startWorkLabel, TextView flexibleResultText, TextView flexibleResultDescription) {
       this.sheet = sheet;
-      this.view1 = view1;
-      this.view2 = view2;
-      this.view3 = view3;
-      this.view4 = view4;
-      this.view5 = view5;
+      this.goingTextView = goingTextView;
+      this.startWorkTextView = startWorkTextView;
+      this.startWorkLabel = startWorkLabel;
+      this.flexibleResultText = flexibleResultText;
+      this.flexibleResultDescription = flexibleResultDescription;
    }
 
    @Override
-   public final void onClick(View it) {
+   public final void onClick(View v) {
       // Forwards the click to the sheet, passing the five views followed by the clicked view.
-      this.sheet._lambda$setupUI$0$DirectionTimeBottomSheet(this.view1, this.view2, this.view3, this.view4, this.view5, it);
+      this.sheet.onGoingPickerDone(this.goingTextView, this.startWorkTextView, this.startWorkLabel, this.flexibleResultText, this.flexibleResultDescription, v);
    }
 }
