@@ -279,7 +279,7 @@ public class VehicleInformationActivity extends LokaliseActivity {
 
             if(UserHelper.getUser().getTscarpic() != null && UserHelper.getUser().getTscarpic()!= 0 ){
 
-                long chachLong = UserHelper.getUser().getTscarpic();
+                long carPictureStamp = UserHelper.getUser().getTscarpic();
 
                 // The stamp handed to Glide is the larger of the user's tscarpic and the value
                 // saved locally after an upload. For example, a server stamp of 1000 and a local
@@ -288,13 +288,13 @@ public class VehicleInformationActivity extends LokaliseActivity {
                 if (carPicturePrefs.contains(uid)) {
 
                     if (carPicturePrefs.getLong(uid, 0) < UserHelper.getUser().getTscarpic()) {
-                        chachLong = UserHelper.getUser().getTscarpic();
+                        carPictureStamp = UserHelper.getUser().getTscarpic();
                     } else {
-                        chachLong = carPicturePrefs.getLong(uid, 0);
+                        carPictureStamp = carPicturePrefs.getLong(uid, 0);
                     }
                 }
 
-                GlideHelper.cacheOrLoadProfileOrCarPicture(this, carPicture, link, chachLong, false);
+                GlideHelper.cacheOrLoadProfileOrCarPicture(this, carPicture, link, carPictureStamp, false);
 
             }else{
                 carPicture.setImageResource(R.drawable.img_default_photo_car);

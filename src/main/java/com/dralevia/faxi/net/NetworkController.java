@@ -2606,12 +2606,12 @@ public class NetworkController {
                 null,
                 response -> {
                     Logger.debug(TAG, "getListOfPlatforms response arrived.");
-                    List<Platform> response1 = ResponseParser.parseAvailablePlatforms(response);
+                    List<Platform> platforms = ResponseParser.parseAvailablePlatforms(response);
 
-                    UserHelper.savePlatforms(response1);
+                    UserHelper.savePlatforms(platforms);
 
                     if (callback != null) {
-                        callback.onSuccessResponse(response1);
+                        callback.onSuccessResponse(platforms);
                     }
                 },
                 error -> {

@@ -182,11 +182,11 @@ public class ConsentActivity extends LokaliseActivity {
         if (hideBackButton) {
             prp.setVisibility(View.VISIBLE);
             prp.setOnClickListener(new TrackedViewOnClickListener(view -> {
-                Intent iFu = new Intent(ConsentActivity.this, FaxiWebViewActivity.class);
-                iFu.putExtra("TITLE", getString(R.string.PrivacyPolicy));
-                iFu.putExtra("TYPE", "WebView - PrivacyPolicy");
-                iFu.putExtra("URL", Constants.getPrivacyPolicyURL(this, null));
-                startActivity(iFu);
+                Intent privacyPolicyIntent = new Intent(ConsentActivity.this, FaxiWebViewActivity.class);
+                privacyPolicyIntent.putExtra("TITLE", getString(R.string.PrivacyPolicy));
+                privacyPolicyIntent.putExtra("TYPE", "WebView - PrivacyPolicy");
+                privacyPolicyIntent.putExtra("URL", Constants.getPrivacyPolicyURL(this, null));
+                startActivity(privacyPolicyIntent);
             }));
         }
 
