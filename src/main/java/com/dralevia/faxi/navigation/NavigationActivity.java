@@ -827,32 +827,32 @@ public class NavigationActivity extends LokaliseActivity {
         switch (tag) {
             case "CARPOOLSCHEDULE":
                 replaceFragment(journeysFragment, tag);
-                ((Fragment) journeysFragment).setArguments(bundle);
+                journeysFragment.setArguments(bundle);
                 kintoBottomNav.navItemTapped(1);
 
                 break;
             case "DISCOVERYMAP":
                 replaceFragment(mapFragment, tag);
-                ((Fragment) mapFragment).setArguments(bundle);
+                mapFragment.setArguments(bundle);
                 kintoBottomNav.navItemTapped(0);
 
                 break;
             case "MESSAGES":
                 replaceFragment(messagesFragment, tag);
-                ((Fragment) messagesFragment).setArguments(bundle);
+                messagesFragment.setArguments(bundle);
                 kintoBottomNav.navItemTapped(2);
 
 
                 break;
             case "USERPROFILE":
                 replaceFragment(accountFragment, tag);
-                ((Fragment) accountFragment).setArguments(bundle);
+                accountFragment.setArguments(bundle);
                 kintoBottomNav.navItemTapped(3);
 
                 break;
             case "FAXIOFFERS":
                 replaceFragment(offersFragment, tag);
-                ((Fragment) offersFragment).setArguments(bundle);
+                offersFragment.setArguments(bundle);
                 kintoBottomNav.navItemTapped(4);
 
                 break;
