@@ -1021,8 +1021,7 @@ public class UserHelper {
     public static List<Message> getMessageByUserId(int userID) {
         try {
             Dao<Message, Integer> dao = DatabaseHelper.getInstance().createDao(Message.class);
-            List<Message> list = dao.queryBuilder().where().eq("fromId", userID).or().eq("toId", userID).query();
-            return list;
+            return dao.queryBuilder().where().eq("fromId", userID).or().eq("toId", userID).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }

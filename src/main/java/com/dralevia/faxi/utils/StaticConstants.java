@@ -197,8 +197,7 @@ public class StaticConstants {
         // Falls back to the URL that updateSelectedServer stores as index 2 when nothing is saved
         // yet.
         SharedPreferences preferences = context.getSharedPreferences(SelectServer_Prefs, Context.MODE_PRIVATE);
-        String url = preferences.getString(current_server, "https://service.example");
-        return url;
+        return preferences.getString(current_server, "https://service.example");
     }
 
 

@@ -1029,7 +1029,6 @@ public class Utils {
 
     public static String getGeocoderUrl(String address) {
         String encodedAddress;
-        String url;
         try {
             // URLEncoder encodes spaces as '+', which the fallback imitates. UTF-8 support is
             // mandatory on Java platforms, so the fallback is not expected to run.
@@ -1039,8 +1038,7 @@ public class Utils {
         }
         String argument1 = "address=" + encodedAddress;
         String argument2 = "key=" + Constants.mapsV2key;
-        url = StaticConstants.geoCoderAPIUrl + "json?" + argument1 + "&" + argument2;
-        return url;
+        return StaticConstants.geoCoderAPIUrl + "json?" + argument1 + "&" + argument2;
     }
 
     public static String getAppVersion(Context context) {

@@ -47,8 +47,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.Select
         }
         // Throws NullPointerException if the inflater service is unavailable, rather than building
         // a holder around a null view.
-        SelectorViewHolder holder = new SelectorViewHolder(Objects.requireNonNull(viewItem));
-        return holder;
+        return new SelectorViewHolder(Objects.requireNonNull(viewItem));
     }
 
     @Override
