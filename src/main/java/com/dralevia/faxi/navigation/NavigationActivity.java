@@ -1330,9 +1330,9 @@ public class NavigationActivity extends LokaliseActivity {
                 }
 
             }
-        } else if (requestCode == 8246) {
+        } else if (requestCode == Journeys.TOP_UP_REQUEST) {
             ((Journeys) journeysFragment).checkBalance();
-        }    else if (requestCode == 6765 && resultCode == RESULT_OK) {
+        }    else if (requestCode == Journeys.MERCHANT_ID_REQ_CODE && resultCode == RESULT_OK) {
 
 
             replaceFragment(journeysFragment, "CARPOOLSCHEDULE");
@@ -2415,7 +2415,7 @@ public class NavigationActivity extends LokaliseActivity {
     public void openAddMerchantID(boolean showForms) {
         Intent intent = new Intent(NavigationActivity.this, AddMerchantID.class);
         intent.putExtra("showForms", showForms);
-        startActivityForResult(intent, 6765);
+        startActivityForResult(intent, Journeys.MERCHANT_ID_REQ_CODE);
     }
 
     /**

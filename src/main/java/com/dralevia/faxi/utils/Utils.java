@@ -152,9 +152,9 @@ public class Utils {
         // unchanged.
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                // 9000 is the request code handed back to the activity when the dialog resolves
-                // the error.
-                apiAvailability.getErrorDialog(activity, resultCode, 9000).show();
+                // The request code is handed back to the activity when the dialog resolves the
+                // error.
+                apiAvailability.getErrorDialog(activity, resultCode, StaticConstants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
                 prefs.edit().putBoolean("playservices", false).apply();
             } else {
                 Logger.error("This device is not supported.");
