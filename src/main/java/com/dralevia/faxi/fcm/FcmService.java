@@ -442,7 +442,7 @@ public class FcmService extends FirebaseMessagingService {
 				NotificationSystem.sendNotificationWithParams(getApplicationContext(),
 						NavigationActivity.class, R.drawable.ic_notification_small, R
 								.drawable.ic_notification_large,
-						getString(R.string.validated_journey_title), text, map, -1, 410);
+						getString(R.string.validated_journey_title), text, map, -1, StaticConstants.ID_NOTIFICATION_QRCODE);
 
 				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast
 						(ticketIntent);
@@ -484,10 +484,10 @@ public class FcmService extends FirebaseMessagingService {
 		}
 
 
-		// Uses id 411, the same id as the email verification notification.
+		// The email verification notification uses the same id.
 		NotificationSystem.showNotification(getApplicationContext(), NavigationActivity.class,
 				R.drawable.ic_notification_small, R.drawable.ic_notification_large,
-				tittle, text, null, -1, 411);
+				tittle, text, null, -1, StaticConstants.ID_NOTIFICATION_CARPARK_FULL);
 
 	}
 

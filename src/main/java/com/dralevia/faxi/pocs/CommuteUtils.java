@@ -205,7 +205,7 @@ public class CommuteUtils {
                                 // reply may come from checkPoCS or from a trax upload.
                                 activeJourney.setTicketShown(true);
                                 UserHelper.updateActiveJourney(activeJourney);
-                                NotificationSystem.sendNotificationWithParams(mContext, NavigationActivity.class, R.drawable.ic_notification_small, R.drawable.ic_notification_large, title, message, parameters, -1, 410);
+                                NotificationSystem.sendNotificationWithParams(mContext, NavigationActivity.class, R.drawable.ic_notification_small, R.drawable.ic_notification_large, title, message, parameters, -1, StaticConstants.ID_NOTIFICATION_QRCODE);
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             }
                         }
@@ -589,7 +589,7 @@ public class CommuteUtils {
                                 }
                                 activeJourney.setTicketShown(true);
                                 UserHelper.updateActiveJourney(activeJourney);
-                                NotificationSystem.sendNotificationWithParams(mContext, NavigationActivity.class, R.drawable.ic_notification_small, R.drawable.ic_notification_large, title, message, parameters, -1, 410);
+                                NotificationSystem.sendNotificationWithParams(mContext, NavigationActivity.class, R.drawable.ic_notification_small, R.drawable.ic_notification_large, title, message, parameters, -1, StaticConstants.ID_NOTIFICATION_QRCODE);
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             }
                             // This is checked independently of pocs. The ticket-shown flag is
@@ -634,7 +634,7 @@ public class CommuteUtils {
                                 }
                                 activeJourney.setTicketShown(true);
                                 UserHelper.updateActiveJourney(activeJourney);
-                                NotificationSystem.sendNotificationWithParams(mContext, NavigationActivity.class, R.drawable.ic_notification_small, R.drawable.ic_notification_large, title, message, parameters, -1, 410);
+                                NotificationSystem.sendNotificationWithParams(mContext, NavigationActivity.class, R.drawable.ic_notification_small, R.drawable.ic_notification_large, title, message, parameters, -1, StaticConstants.ID_NOTIFICATION_QRCODE);
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                             }
                         } else {

@@ -41,7 +41,7 @@ public class NotificationSystem {
             Logger.debug("Local notification key: " + key + ", value: " + value);
         }
 
-        if (notificationId == 410) {
+        if (notificationId == StaticConstants.ID_NOTIFICATION_QRCODE) {
             intent.setAction("TICKET_INTENT");
         }
 

@@ -19,6 +19,7 @@ import com.dralevia.faxi.itsmebox.TicketResponse;
 import com.dralevia.faxi.log.Logger;
 import com.dralevia.faxi.model.UserHelper;
 import com.dralevia.faxi.utils.DeviceUtils;
+import com.dralevia.faxi.utils.StaticConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -319,8 +320,8 @@ public class ItsmeBoxAdapter {
 
     private void removeQrcodeTicketNotification() {
         NotificationManager manager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Removes the notification posted under id 410 before the ticket screen opens.
-        manager.cancel(410);
+        // Removes the ticket notification before the ticket screen opens.
+        manager.cancel(StaticConstants.ID_NOTIFICATION_QRCODE);
     }
 
     private Boolean isActivityRunning(Class activityClass) {
