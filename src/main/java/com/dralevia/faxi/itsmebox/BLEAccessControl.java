@@ -41,8 +41,7 @@ public class BLEAccessControl {
     }
 
     public void connect() {
-        // 2 = connected
-        if (mTIOPeripheral.getConnectionState() == 2) {
+        if (mTIOPeripheral.getConnectionState() == TIOConnection.STATE_CONNECTED) {
             return;
         }
 
@@ -208,7 +207,7 @@ public class BLEAccessControl {
     }
 
     private void startRssiReading(int rssiIntervalMillisec) {
-        if (mTIOPeripheral.getConnectionState() == 2) {
+        if (mTIOPeripheral.getConnectionState() == TIOConnection.STATE_CONNECTED) {
             Logger.d(TAG, String.format("%s rssi reading.", rssiIntervalMillisec == 0 ? "Stopping" : "Starting"));
             try {
                 mTIOConnection.readRemoteRssi(rssiIntervalMillisec);
@@ -227,7 +226,7 @@ public class BLEAccessControl {
             return;
         }
 
-        if (mTIOConnection != null && mTIOConnection.getConnectionState() == 2) {
+        if (mTIOConnection != null && mTIOConnection.getConnectionState() == TIOConnection.STATE_CONNECTED) {
             try {
                 mTIOConnection.disconnect();
             } catch (IOException e) {
