@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.utils.ConfigurationUtils;
+import com.dralevia.faxi.utils.StaticConstants;
 import com.dralevia.faxi.utils.ui.TrackedViewOnClickListener;
 import com.dralevia.faxi.utils.ui.kintoComponents.KintoButtonPrimary;
 
@@ -68,17 +69,16 @@ public class TrackingSystemDialog extends DialogFragment {
         frequencyIndicator = (FrameLayout) v.findViewById(R.id.ts_frequency_indicator);
         input = (EditText) v.findViewById(R.id.ts_input);
 
-        // A stored type other than 1 or 2 leaves both indicators as the layout defines them. Save
+        // A stored type other than distance or frequency leaves both indicators as the layout defines them. Save
         // then writes that same type back unless a button is pressed.
         input.setText(String.valueOf(value));
-        // 1 = distance based tracking, 2 = frequency based tracking
         switch(type){
-            case 1:
+            case StaticConstants.GPS_TRACKING_DISTANCE:
                 distanceIndicator.setVisibility(View.VISIBLE);
                 frequencyIndicator.setVisibility(View.INVISIBLE);
                 break;
 
-            case 2:
+            case StaticConstants.GPS_TRACKING_FREQUENCY:
                 frequencyIndicator.setVisibility(View.VISIBLE);
                 distanceIndicator.setVisibility(View.INVISIBLE);
                 break;
@@ -87,13 +87,13 @@ public class TrackingSystemDialog extends DialogFragment {
         distance.setOnClickListener(new TrackedViewOnClickListener(view -> {
             distanceIndicator.setVisibility(View.VISIBLE);
             frequencyIndicator.setVisibility(View.INVISIBLE);
-            type = 1;
+            type = StaticConstants.GPS_TRACKING_DISTANCE;
         }));
 
         frequency.setOnClickListener(new TrackedViewOnClickListener(view -> {
             distanceIndicator.setVisibility(View.INVISIBLE);
             frequencyIndicator.setVisibility(View.VISIBLE);
-            type = 2;
+            type = StaticConstants.GPS_TRACKING_FREQUENCY;
         }));
 
         save.setOnClickListener(new TrackedViewOnClickListener(view -> {

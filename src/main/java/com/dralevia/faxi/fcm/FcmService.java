@@ -708,14 +708,14 @@ public class FcmService extends FirebaseMessagingService {
 		try {
 			JSONObject message = new JSONObject((String) data.get(CUSTOM_TAG));
 
-			// Tracking type defaults to 1. Its value defaults to 100 for type 1 and to 5 for every
-			// other type.
-			int accuracyLevel = message.optInt("GPS_TRACKING_TYPE", 1);
+			// Tracking type defaults to distance. Its value defaults to the distance default for
+			// that type and to the frequency default for every other type.
+			int accuracyLevel = message.optInt("GPS_TRACKING_TYPE", StaticConstants.GPS_TRACKING_DISTANCE);
 			int frequency = 0;
-			if (accuracyLevel == 1) {
-				frequency = message.optInt("GPS_TRACKING_VALUE", 100);
+			if (accuracyLevel == StaticConstants.GPS_TRACKING_DISTANCE) {
+				frequency = message.optInt("GPS_TRACKING_VALUE", StaticConstants.DEFAULT_GPS_TRACKING_DISTANCE);
 			} else {
-				frequency = message.optInt("GPS_TRACKING_VALUE", 5);
+				frequency = message.optInt("GPS_TRACKING_VALUE", StaticConstants.DEFAULT_GPS_TRACKING_FREQUENCY);
 			}
 			ConfigurationUtils.updateGPSConfiguration(getApplicationContext(), accuracyLevel, frequency);
 

@@ -30,6 +30,7 @@ import com.dralevia.faxi.model.entities.FaxiTrax;
 import com.dralevia.faxi.utils.ConfigurationUtils;
 import com.dralevia.faxi.utils.Constants;
 import com.dralevia.faxi.utils.DeviceUtils;
+import com.dralevia.faxi.utils.StaticConstants;
 import com.dralevia.faxi.utils.Utils;
 
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ public class GPSPoCSModule {
         Logger.debug(TAG, "Requesting location updates");
         // Type 1 means the tracking value is a distance in metres. Any other type treats it as an
         // interval in seconds.
-        if (ConfigurationUtils.getGPSTrackingType(mContext) == 1) {
+        if (ConfigurationUtils.getGPSTrackingType(mContext) == StaticConstants.GPS_TRACKING_DISTANCE) {
             Logger.debug(TAG, "GPS_TRACKING_TYPE: GPS_TRACKING_DISTANCE");
             Logger.debug(TAG, "GPS_TRACKING_VALUE: " + ConfigurationUtils.getGPSTrackingValue(mContext) + "m");
         } else {
@@ -161,7 +162,7 @@ public class GPSPoCSModule {
 
     private static void createFusedLocationRequest() {
         mLocationRequest = new LocationRequest();
-        if (ConfigurationUtils.getGPSTrackingType(mContext) == 1) {
+        if (ConfigurationUtils.getGPSTrackingType(mContext) == StaticConstants.GPS_TRACKING_DISTANCE) {
             // Distance mode: a fix is reported only after moving at least the configured metres,
             // requested every 5 s.
             mLocationRequest.setSmallestDisplacement(ConfigurationUtils.getGPSTrackingValue(mContext));
