@@ -72,6 +72,7 @@ import com.dralevia.faxi.navigation.FaxiWebViewActivity;
 import com.dralevia.faxi.net.NetworkController;
 import com.dralevia.faxi.onboarding.OnboardingV2;
 import com.dralevia.faxi.pocs.ProximityObject;
+import com.dralevia.faxi.scheduler.Scheduler;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -2014,19 +2015,19 @@ public class Utils {
 
         // Positions 1 to 5 map to reminder types; 0 and any other value give "TYPE_DISABLE".
         switch (typePosition) {
-            case 1:
+            case Scheduler.TYPE_DAY:
                 decodedType = "TYPE_DAY";
                 break;
-            case 2:
+            case Scheduler.TYPE_WEEK:
                 decodedType = "TYPE_WEEK";
                 break;
-            case 3:
+            case Scheduler.TYPE_TWO_WEEKS:
                 decodedType = "TYPE_TWO_WEEKS";
                 break;
-            case 4:
+            case Scheduler.TYPE_MONTH:
                 decodedType = "TYPE_MONTH";
                 break;
-            case 5:
+            case Scheduler.TYPE_YEAR:
                 decodedType = "TYPE_YEAR";
                 break;
             default:

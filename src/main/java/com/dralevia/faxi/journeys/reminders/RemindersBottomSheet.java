@@ -75,37 +75,37 @@ public class RemindersBottomSheet extends CoordinatorLayout {
         // apply() updates the in-memory preferences at once and writes to disk later. So
         // handleReminderScheduling() already sees the new code through the same preferences file.
         dontRemind.setOnClickListener(new TrackedViewOnClickListener(view -> {
-            reminderPrefs.edit().putInt("remind", 0).apply();
+            reminderPrefs.edit().putInt("remind", Scheduler.TYPE_DISABLE).apply();
             handleReminderScheduling();
         }));
 
         ConstraintLayout remindDay = findViewById(R.id.remind_every_day);
         remindDay.setOnClickListener(new TrackedViewOnClickListener(view -> {
-            reminderPrefs.edit().putInt("remind", 1).apply();
+            reminderPrefs.edit().putInt("remind", Scheduler.TYPE_DAY).apply();
             handleReminderScheduling();
         }));
 
         ConstraintLayout remindWeek = findViewById(R.id.remind_every_week);
         remindWeek.setOnClickListener(new TrackedViewOnClickListener(view -> {
-            reminderPrefs.edit().putInt("remind", 2).apply();
+            reminderPrefs.edit().putInt("remind", Scheduler.TYPE_WEEK).apply();
             handleReminderScheduling();
         }));
 
         ConstraintLayout remindTwoWeeks = findViewById(R.id.remind_every_two_weeks);
         remindTwoWeeks.setOnClickListener(new TrackedViewOnClickListener(view -> {
-            reminderPrefs.edit().putInt("remind", 3).apply();
+            reminderPrefs.edit().putInt("remind", Scheduler.TYPE_TWO_WEEKS).apply();
             handleReminderScheduling();
         }));
 
         ConstraintLayout remindMonth = findViewById(R.id.remind_every_month);
         remindMonth.setOnClickListener(new TrackedViewOnClickListener(view -> {
-            reminderPrefs.edit().putInt("remind", 4).apply();
+            reminderPrefs.edit().putInt("remind", Scheduler.TYPE_MONTH).apply();
             handleReminderScheduling();
         }));
 
         ConstraintLayout remindYear = findViewById(R.id.remind_every_year);
         remindYear.setOnClickListener(new TrackedViewOnClickListener(view -> {
-            reminderPrefs.edit().putInt("remind", 5).apply();
+            reminderPrefs.edit().putInt("remind", Scheduler.TYPE_YEAR).apply();
             handleReminderScheduling();
         }));
 
@@ -199,20 +199,20 @@ public class RemindersBottomSheet extends CoordinatorLayout {
         if (reminderPrefs.contains("remind")) {
             // Only codes 1 to 5 get their own mark. The default 0 and any other stored value show
             // "don't remind", the same as a missing key.
-            switch (reminderPrefs.getInt("remind", 0)) {
-                case 1:
+            switch (reminderPrefs.getInt("remind", Scheduler.TYPE_DISABLE)) {
+                case Scheduler.TYPE_DAY:
                     remindDayCheck.setVisibility(VISIBLE);
                     break;
-                case 2:
+                case Scheduler.TYPE_WEEK:
                     remindWeekCheck.setVisibility(VISIBLE);
                     break;
-                case 3:
+                case Scheduler.TYPE_TWO_WEEKS:
                     remindTwoWeeksCheck.setVisibility(VISIBLE);
                     break;
-                case 4:
+                case Scheduler.TYPE_MONTH:
                     remindMonthCheck.setVisibility(VISIBLE);
                     break;
-                case 5:
+                case Scheduler.TYPE_YEAR:
                     remindYearCheck.setVisibility(VISIBLE);
                     break;
                 default:
