@@ -528,12 +528,11 @@ public class AccountFragment extends Fragment {
                     List<StatisticsItem> copyStatistics = new ArrayList<>(statistics);
                     // A type that is missing from the response leaves the text shown before.
                     for (StatisticsItem item : copyStatistics) {
-                        // 0: trips, 3: tickets, 5: ranking
-                        if (item.getType() == 0) {
+                        if (item.getType() == StatisticsItem.STATISTIC_TRIP) {
                             statisticTrips.setText(item.getValue());
-                        } else if (item.getType() == 3) {
+                        } else if (item.getType() == StatisticsItem.STATISTIC_TICKET) {
                             statisticTickets.setText(item.getValue());
-                        } else if (item.getType() == 5) {
+                        } else if (item.getType() == StatisticsItem.STATISTIC_LEADER) {
                             statisticRanking.setText(item.getValue());
                             statisticRankingUnit.setText(item.getUnit());
                         }

@@ -815,32 +815,32 @@ public class ResponseParser {
         // The order of these checks fixes the display order: rank, tickets, CO2, cycled, walked,
         // driven, then total trips. Only non-empty values produce an item.
         if (!rank.equals("")) {
-            statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_leaderboard, rank, context.getString(R.string.statistics_leader), UnitLocale.getOrdinalSuffix(rank_int), 5));
+            statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_leaderboard, rank, context.getString(R.string.statistics_leader), UnitLocale.getOrdinalSuffix(rank_int), StatisticsItem.STATISTIC_LEADER));
         }
 		if (!ticket.equals("")) {
-			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_permits, ticket, context.getString(R.string.mTickets), "", 3));
+			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_permits, ticket, context.getString(R.string.mTickets), "", StatisticsItem.STATISTIC_TICKET));
 		}
 		if (!co2.equals("")) {
 			// Every "2" in the label is wrapped in subscript HTML. For example, "CO2 saved"
 			// becomes "CO<sub><small><small>2</small></small></sub> saved". Any other "2" in a
 			// translation is changed too.
 			String co2subs = context.getString(R.string.statistics_eco).replace("2", "<sub><small><small>2</small></small></sub>");
-			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_co2, co2, co2subs, "kg", 4));
+			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_co2, co2, co2subs, "kg", StatisticsItem.STATISTIC_CO2));
 		}
 		if (!trips_cycle.equals("")) {
-			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_bicycle, trips_cycle, context.getString(R.string.statistics_cycled), "", 0));
+			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_bicycle, trips_cycle, context.getString(R.string.statistics_cycled), "", StatisticsItem.STATISTIC_TRIP));
 		}
 		if (!trips_walk.equals("")) {
-			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_walking, trips_walk, context.getString(R.string.statistics_walked), "", 0));
+			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_walking, trips_walk, context.getString(R.string.statistics_walked), "", StatisticsItem.STATISTIC_TRIP));
 		}
 		if (!trips_carpool.equals("")) {
-			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_driving, trips_carpool, context.getString(R.string.statistics_driven), "", 0));
+			statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_driving, trips_carpool, context.getString(R.string.statistics_driven), "", StatisticsItem.STATISTIC_TRIP));
 		}
 		// Total trips are added only when the caller asks for them, even if the server sends a
 		// value.
 		if (showTrips) {
 			if (!trips.equals("")) {
-				statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_driving, trips, context.getString(R.string.trips), "", 0));
+				statisticsArray.add(new StatisticsItem(R.drawable.ic_stats_driving, trips, context.getString(R.string.trips), "", StatisticsItem.STATISTIC_TRIP));
 			}
 		}
 
@@ -861,13 +861,13 @@ public class ResponseParser {
         // Either all six items are returned or none. Non-zero cycling, walking or carpool counts
         // alone do not produce a list unless trips, co2 or tickets is non-zero.
         if (trips != 0 || co2 != 0 || ticket != 0) {
-            statsArray.add(new StatisticsItem(R.drawable.ic_stats_journeys, String.valueOf(trips), context.getString(R.string.mCarpools), "", 0));
+            statsArray.add(new StatisticsItem(R.drawable.ic_stats_journeys, String.valueOf(trips), context.getString(R.string.mCarpools), "", StatisticsItem.STATISTIC_TRIP));
             String co2subs = context.getString(R.string.statistics_eco).replace("2", "<sub><small><small>2</small></small></sub>");
-            statsArray.add(new StatisticsItem(R.drawable.ic_stats_co2, String.valueOf(co2), co2subs, "kg", 4));
-            statsArray.add(new StatisticsItem(R.drawable.ic_stats_bicycle, String.valueOf(trips_cycle), context.getString(R.string.statistics_cycled), "", 0));
-            statsArray.add(new StatisticsItem(R.drawable.ic_stats_walking, String.valueOf(trips_walk), context.getString(R.string.statistics_walked), "", 0));
-            statsArray.add(new StatisticsItem(R.drawable.ic_stats_driving, String.valueOf(trips_carpool), context.getString(R.string.statistics_driven), "", 0));
-            statsArray.add(new StatisticsItem(R.drawable.ic_stats_permits, String.valueOf(ticket), context.getString(R.string.mTickets), "", 3));
+            statsArray.add(new StatisticsItem(R.drawable.ic_stats_co2, String.valueOf(co2), co2subs, "kg", StatisticsItem.STATISTIC_CO2));
+            statsArray.add(new StatisticsItem(R.drawable.ic_stats_bicycle, String.valueOf(trips_cycle), context.getString(R.string.statistics_cycled), "", StatisticsItem.STATISTIC_TRIP));
+            statsArray.add(new StatisticsItem(R.drawable.ic_stats_walking, String.valueOf(trips_walk), context.getString(R.string.statistics_walked), "", StatisticsItem.STATISTIC_TRIP));
+            statsArray.add(new StatisticsItem(R.drawable.ic_stats_driving, String.valueOf(trips_carpool), context.getString(R.string.statistics_driven), "", StatisticsItem.STATISTIC_TRIP));
+            statsArray.add(new StatisticsItem(R.drawable.ic_stats_permits, String.valueOf(ticket), context.getString(R.string.mTickets), "", StatisticsItem.STATISTIC_TICKET));
         }
 		
 		return statsArray;
