@@ -565,7 +565,7 @@ public class NavigationActivity extends LokaliseActivity {
 
                 // The flag tells the journeys fragment that it was opened from this routing path.
                 replaceFragmentWithBundle("CARPOOLSCHEDULE", bundle);
-                kintoBottomNav.navItemTapped(1);
+                kintoBottomNav.navItemTapped(KintoBottomNav.SECOND_TAB);
                 NetworkController.getInstance().getListOfPlatforms(null);
 
             } else {
@@ -828,32 +828,32 @@ public class NavigationActivity extends LokaliseActivity {
             case "CARPOOLSCHEDULE":
                 replaceFragment(journeysFragment, tag);
                 journeysFragment.setArguments(bundle);
-                kintoBottomNav.navItemTapped(1);
+                kintoBottomNav.navItemTapped(KintoBottomNav.SECOND_TAB);
 
                 break;
             case "DISCOVERYMAP":
                 replaceFragment(mapFragment, tag);
                 mapFragment.setArguments(bundle);
-                kintoBottomNav.navItemTapped(0);
+                kintoBottomNav.navItemTapped(KintoBottomNav.FIRST_TAB);
 
                 break;
             case "MESSAGES":
                 replaceFragment(messagesFragment, tag);
                 messagesFragment.setArguments(bundle);
-                kintoBottomNav.navItemTapped(2);
+                kintoBottomNav.navItemTapped(KintoBottomNav.THIRD_TAB);
 
 
                 break;
             case "USERPROFILE":
                 replaceFragment(accountFragment, tag);
                 accountFragment.setArguments(bundle);
-                kintoBottomNav.navItemTapped(3);
+                kintoBottomNav.navItemTapped(KintoBottomNav.FOURTH_TAB);
 
                 break;
             case "FAXIOFFERS":
                 replaceFragment(offersFragment, tag);
                 offersFragment.setArguments(bundle);
-                kintoBottomNav.navItemTapped(4);
+                kintoBottomNav.navItemTapped(KintoBottomNav.OFFERS_TAB);
 
                 break;
             default:
@@ -1194,7 +1194,7 @@ public class NavigationActivity extends LokaliseActivity {
                             replaceFragment(mapFragment, "DISCOVERYMAP");
                         }
                     });
-                    kintoBottomNav.navItemTapped(0);
+                    kintoBottomNav.navItemTapped(KintoBottomNav.FIRST_TAB);
                     checkForUnreadMessages();
 
                     // The credentials kept in FaxiApp during registration are blanked once
@@ -1219,14 +1219,14 @@ public class NavigationActivity extends LokaliseActivity {
                         public void onSuccess() {
                             selectOrganisation(finalOid, false, null);
                             replaceFragment(mapFragment, "DISCOVERYMAP");
-                            kintoBottomNav.navItemTapped(0);
+                            kintoBottomNav.navItemTapped(KintoBottomNav.FIRST_TAB);
                         }
 
                         @Override
                         public void onFailed(VolleyError volleyError) {
                             selectOrganisation(finalOid, false, null);
                             replaceFragment(mapFragment, "DISCOVERYMAP");
-                            kintoBottomNav.navItemTapped(0);
+                            kintoBottomNav.navItemTapped(KintoBottomNav.FIRST_TAB);
                         }
                     });
 
@@ -1273,7 +1273,7 @@ public class NavigationActivity extends LokaliseActivity {
                 replaceFragment(messagesFragment, "MESSAGES");
             }
 
-            kintoBottomNav.navItemTapped(2);
+            kintoBottomNav.navItemTapped(KintoBottomNav.THIRD_TAB);
 
             slideUpBottomNavBarIfNeeded();
 
@@ -1336,7 +1336,7 @@ public class NavigationActivity extends LokaliseActivity {
 
 
             replaceFragment(journeysFragment, "CARPOOLSCHEDULE");
-            kintoBottomNav.navItemTapped(1);
+            kintoBottomNav.navItemTapped(KintoBottomNav.SECOND_TAB);
             ((Journeys) journeysFragment).checkVodacomAccountLinked();
 
         } else if (requestCode == Journeys.HOURS_REQ_CODE && resultCode == RESULT_OK) {
@@ -1532,25 +1532,25 @@ public class NavigationActivity extends LokaliseActivity {
 
                     case "CARPOOLSCHEDULE":
                         replaceFragment(journeysFragment, "CARPOOLSCHEDULE");
-                        kintoBottomNav.navItemTapped(1);
+                        kintoBottomNav.navItemTapped(KintoBottomNav.SECOND_TAB);
                         break;
                     case "DISCOVERYMAP":
                         replaceFragment(mapFragment, "DISCOVERYMAP");
-                        kintoBottomNav.navItemTapped(0);
+                        kintoBottomNav.navItemTapped(KintoBottomNav.FIRST_TAB);
                         break;
                     case "USERPROFILE":
                         replaceFragment(accountFragment, "USERPROFILE");
-                        kintoBottomNav.navItemTapped(3);
+                        kintoBottomNav.navItemTapped(KintoBottomNav.FOURTH_TAB);
 
                         break;
                     case "MESSAGES":
                         replaceFragment(messagesFragment, "MESSAGES");
-                        kintoBottomNav.navItemTapped(2);
+                        kintoBottomNav.navItemTapped(KintoBottomNav.THIRD_TAB);
 
                         break;
                     case "FAXIOFFERS":
                         replaceFragment(offersFragment, "FAXIOFFERS");
-                        kintoBottomNav.navItemTapped(4);
+                        kintoBottomNav.navItemTapped(KintoBottomNav.OFFERS_TAB);
                         break;
                     default:
                         break;
@@ -1751,7 +1751,7 @@ public class NavigationActivity extends LokaliseActivity {
                         replaceFragmentWithBundle("CARPOOLSCHEDULE", bundle);
                     }
                 } else {
-                    kintoBottomNav.navItemTapped(1);
+                    kintoBottomNav.navItemTapped(KintoBottomNav.SECOND_TAB);
                     replaceFragment(journeysFragment, "CARPOOLSCHEDULE");
                 }
             }
@@ -1808,7 +1808,7 @@ public class NavigationActivity extends LokaliseActivity {
                 // The offers tab opens only once the "ins" consent has been given. Without it, the
                 // consent sheet is loaded and shown instead, and the tab stays as it was.
                 if(UserHelper.hasConsent("ins")) {
-                    kintoBottomNav.navItemTapped(4);
+                    kintoBottomNav.navItemTapped(KintoBottomNav.OFFERS_TAB);
                     replaceFragment(offersFragment, "FAXIOFFERS");
                     slideUpBottomNavBarIfNeeded();
                 } else {
@@ -1818,7 +1818,7 @@ public class NavigationActivity extends LokaliseActivity {
 
             @Override
             public void activeJourneyClickedTapped() {
-                kintoBottomNav.navItemTapped(1);
+                kintoBottomNav.navItemTapped(KintoBottomNav.SECOND_TAB);
                 replaceFragment(journeysFragment, "CARPOOLSCHEDULE");
                 slideUpBottomNavBarIfNeeded();
             }
@@ -1841,7 +1841,7 @@ public class NavigationActivity extends LokaliseActivity {
 
                 // Only a checked consent opens offers. An unchecked one just closes the sheet.
                 if(isChecked) {
-                    kintoBottomNav.navItemTapped(4);
+                    kintoBottomNav.navItemTapped(KintoBottomNav.OFFERS_TAB);
                     consentBottomSheet.hide();
                     replaceFragment(offersFragment, "FAXIOFFERS");
                     slideUpBottomNavBarIfNeeded();
