@@ -21,6 +21,7 @@ import androidx.transition.Transition;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.dralevia.faxi.R;
+import com.dralevia.faxi.discoveryMap.DiscoveryMapV2;
 import com.dralevia.faxi.events.firebase.FirebaseScreenHit;
 import com.dralevia.faxi.model.ui.CustomSliderView;
 import com.dralevia.faxi.navigation.NavigationActivity;
@@ -45,7 +46,7 @@ public class DirectionTimeBottomSheet extends CoordinatorLayout {
     private int flexibleResult;
 
     /**
-     * The index into this array is the goingTo value, and goingTo == 0 means "to work" throughout.
+     * The index into this array is the goingTo value, and goingTo == DiscoveryMapV2.GOING_TO_WORK means "to work" throughout.
      * Field initializers run after the super constructor, so getContext() is already set here.
      */
     private String[] goingValues = new String[]{getContext().getString(R.string.to_work).toUpperCase(), getContext().getString(R.string.direction_home).toUpperCase()};
@@ -207,7 +208,7 @@ public class DirectionTimeBottomSheet extends CoordinatorLayout {
                 whenTextView.setText(whenValues[when]);
 
                 Calendar calendar = Calendar.getInstance();
-                startsWorkAt = startsWorkAtNew = Utils.getTimeForSelectedDay(calendar, when, goingTo == 0);
+                startsWorkAt = startsWorkAtNew = Utils.getTimeForSelectedDay(calendar, when, goingTo == DiscoveryMapV2.GOING_TO_WORK);
                 startWorkTextView.setText(InternationalisationHelper.formatTimeHHMM(startsWorkAt, 3));
                 setTimeInTimePicker();
                 if (directionTimeInterface != null) {
@@ -232,7 +233,7 @@ public class DirectionTimeBottomSheet extends CoordinatorLayout {
         // Follows the device 12/24-hour setting.
         startWorkTimePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
 
-        if (goingTo == 0) {
+        if (goingTo == DiscoveryMapV2.GOING_TO_WORK) {
             startWorkLabel.setText(getContext().getString(R.string.direction_start_work));
             flexibleResultText.setText(getContext().getString(R.string.start_work_flexibility));
             flexibleResultDescription.setText(getContext().getString(R.string.start_work_flexibility_subtitle));
@@ -368,14 +369,14 @@ public class DirectionTimeBottomSheet extends CoordinatorLayout {
             Calendar calendar = Calendar.getInstance();
             // Committed and pending time are both set so the label, picker and later Done
             // presses agree.
-            startsWorkAt = startsWorkAtNew = Utils.getTimeForSelectedDay(calendar, when, goingTo == 0);
+            startsWorkAt = startsWorkAtNew = Utils.getTimeForSelectedDay(calendar, when, goingTo == DiscoveryMapV2.GOING_TO_WORK);
             startWorkTextView.setText(InternationalisationHelper.formatTimeHHMM(startsWorkAt, 3));
             setTimeInTimePicker();
             if (directionTimeInterface != null) {
                 directionTimeInterface.onDirectionTimeChanged(goingTo, when, startsWorkAt, flexibleResult);
             }
 
-            if (goingTo == 0) {
+            if (goingTo == DiscoveryMapV2.GOING_TO_WORK) {
                 startWorkLabel.setText(getContext().getString(R.string.direction_start_work));
                 flexibleResultText.setText(getContext().getString(R.string.start_work_flexibility));
                 flexibleResultDescription.setText(getContext().getString(R.string.start_work_flexibility_subtitle));
