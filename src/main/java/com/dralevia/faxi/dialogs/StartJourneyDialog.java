@@ -1006,37 +1006,17 @@ public class StartJourneyDialog extends BottomSheetDialog {
             return text.replaceAll("[^0-9?!\\.]", "");
         }
 
-        private String getAllText(CharSequence source, Spanned dest, int dstart) {
+        private String getAllText(CharSequence source, Spanned dest, int dstart, int dend) {
             // An empty dest yields an empty candidate, which filter accepts without checks.
             // TextView.setText filters against an empty dest, so text set in code always passes.
             // Typed input is checked only once the field already holds text.
             if (!dest.toString().isEmpty()) {
-                if (source.toString().isEmpty()) {
-                    // An empty source is a deletion; only the single character at dstart is
-                    // removed from the candidate.
-                    return deleteCharAtIndex(dest, dstart);
-                }
-                // The candidate is dest with source inserted at dstart; dend is not used.
-                return new StringBuilder(dest)
-                        .insert(dstart, source)
-                        .toString();
+                // The candidate is dest with the range dstart..dend replaced by source; an empty
+                // source is a deletion of that range.
+                return new StringBuilder(dest).replace(dstart, dend, source.toString()).toString();
             } else {
                 return "";
             }
-        }
-
-        private String getAllText(CharSequence source, Spanned dest, int dstart, int dend) {
-            // The candidate is dest with the range dstart..dend replaced by source.
-            if (!dest.toString().isEmpty()) {
-                return new StringBuilder(dest).replace(dstart, dend, source.toString()).toString();
-            }
-            return "";
-        }
-
-        private String deleteCharAtIndex(Spanned dest, int dstart) {
-            return new StringBuilder(dest)
-                    .deleteCharAt(dstart)
-                    .toString();
         }
     }
 }
