@@ -116,7 +116,12 @@ public class NotificationParser {
                 String path = data.getPath();
                 if (path != null) {
                 if (path.contains(Endpoint.Messages.getUrl())) {
-                    Message msg = UserHelper.getMessageById(Integer.parseInt(data.getQueryParameter("selmid")));
+                    Message msg = null;
+                    try {
+                        msg = UserHelper.getMessageById(Integer.parseInt(data.getQueryParameter("selmid")));
+                    } catch (NumberFormatException e) {
+                        // no message id, or not a number: the messages tab opens
+                    }
                     if (msg != null) {
                         notificationParserInterface.onStartConversationActivity(msg.getFromName(), String.valueOf(msg.getFromId()));
                     } else {
@@ -172,7 +177,7 @@ public class NotificationParser {
                 String[] queryArray = urlFromIntent.split("&");
                 for(String param:queryArray){
                     String[] values = param.split("=", 2);
-                    args.put(values[0],values[1]);
+                    args.put(values[0],values.length > 1 ? values[1] : "");
                 }
                 final String uid = args.containsKey("uid") ? args.get("uid") : "";
                 final String jid = args.containsKey("jid") ? args.get("jid") : "";
@@ -188,7 +193,7 @@ public class NotificationParser {
                 String[] queryArray = urlFromIntent.split("&");
                 for(String param:queryArray){
                     String[] values = param.split("=", 2);
-                    args.put(values[0],values[1]);
+                    args.put(values[0],values.length > 1 ? values[1] : "");
                 }
                 final String uid = args.containsKey("uid") ? args.get("uid") : "";
                 final String jid = args.containsKey("jid") ? args.get("jid") : "";
@@ -203,7 +208,7 @@ public class NotificationParser {
                 String[] queryArray = urlFromIntent.split("&");
                 for(String param:queryArray){
                     String[] values = param.split("=");
-                    args.put(values[0],values[1]);
+                    args.put(values[0],values.length > 1 ? values[1] : "");
                 }
                 final String uid = args.containsKey("uid") ? args.get("uid") : "";
                 final String jid = args.containsKey("jid") ? args.get("jid") : "";
@@ -218,7 +223,7 @@ public class NotificationParser {
                 String[] queryArray = urlFromIntent.split("&");
                 for(String param:queryArray){
                     String[] values = param.split("=");
-                    args.put(values[0],values[1]);
+                    args.put(values[0],values.length > 1 ? values[1] : "");
                 }
                 final String uid = args.containsKey("uid") ? args.get("uid") : "";
                 final String jid = args.containsKey("jid") ? args.get("jid") : "";
@@ -232,7 +237,7 @@ public class NotificationParser {
                 String[] queryArray = urlFromIntent.split("&");
                 for(String param:queryArray){
                     String[] values = param.split("=");
-                    args.put(values[0],values[1]);
+                    args.put(values[0],values.length > 1 ? values[1] : "");
                 }
                 final String uid = args.containsKey("uid") ? args.get("uid") : "";
                 final String jid = args.containsKey("jid") ? args.get("jid") : "";
@@ -248,7 +253,7 @@ public class NotificationParser {
                 String[] queryArray = urlFromIntent.split("&");
                 for(String param:queryArray){
                     String[] values = param.split("=");
-                    args.put(values[0],values[1]);
+                    args.put(values[0],values.length > 1 ? values[1] : "");
                 }
                 final String uid = args.containsKey("uid") ? args.get("uid") : "";
                 final String jid = args.containsKey("jid") ? args.get("jid") : "";
@@ -318,7 +323,7 @@ public class NotificationParser {
             final String[] queryArray = intentParams.split("&");
             for (final String param : queryArray) {
                 final String[] paramPair = param.split("=");
-                args.put(paramPair[0], paramPair[1]);
+                args.put(paramPair[0], paramPair.length > 1 ? paramPair[1] : "");
             }
 
             final String token = args.containsKey("resetpwd") ? args.get("resetpwd") : "";

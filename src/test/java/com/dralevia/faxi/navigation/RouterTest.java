@@ -128,6 +128,8 @@ public class RouterTest {
                 {"appop=removedFromJourney&uid=21&jid=5", "onPassengerRemoved[21, 5]"},
                 {"appop=userAbortedJourney&uid=21&jid=5&tid=9&openJourney=true&isDriver=false",
                         "onUserAbortJourney[21, 5, 9, true, true]"},
+                {"appop=userAbortedJourney&uid=21&jid=5&tid=9&openJourney&isDriver", "onUserAbortJourney[21, 5, 9, true, true]"},
+                {"appop=removedFromJourney&uid&jid=5", null},
                 {"https://service.example/map.php?appop=waiting&msuid=44", "onReplaceFragmentWithBundle[DISCOVERYMAP, 44]"},
                 {"https://service.example/news.php?appop=read", "onOpenInitialPage[]"},
         };
@@ -147,6 +149,8 @@ public class RouterTest {
         assertEquals(Arrays.asList("onOpenInitialPage[]"), route("https://service.example/login.php?resetpwd=abc"));
         assertEquals(Arrays.asList("onStartFindCommunityActivity[KVH123]"), route("https://service.example/@KVH123"));
         assertEquals(Arrays.asList("onReplaceFragment[MESSAGES]"), route("https://service.example/message.php?selmid=999"));
+        assertEquals(Arrays.asList("onReplaceFragment[MESSAGES]"), route("https://service.example/message.php"));
+        assertEquals(Arrays.asList("onReplaceFragment[MESSAGES]"), route("https://service.example/message.php?selmid=new"));
         assertEquals(Arrays.asList("onReplaceFragment[USERPROFILE]"),
                 route("https://service.example/settings.php?from=message.php"));
         assertEquals(Arrays.asList("onOpenInitialPage[]"), route(null));
@@ -158,6 +162,8 @@ public class RouterTest {
         assertEquals(Arrays.asList("onStartOnBoarding[null, null, null, null, null]"), route("appop=openWallet"));
         assertEquals(Arrays.asList("onStartOnBoarding[null, tok42, null, null, null]"),
                 route("https://service.example/login.php?resetpwd=tok42"));
+        assertEquals(Arrays.asList("onStartOnBoarding[null, tok42, null, null, null]"),
+                route("https://service.example/login.php?resetpwd=tok42&app"));
         assertEquals(Arrays.asList("onStartOnBoarding[null, null, null, KVH123, null]"),
                 route("https://service.example/register.php?fastcode=KVH123"));
         // The fastcode of the register link is kept for the activation link that follows.
