@@ -1105,10 +1105,9 @@ public class ResponseParser {
 						PassengerItem passenger = new PassengerItem(passengerObject.optInt("id_passenger", -1), converted
 								, 0, passengerName, currContribution, passengerObject.optLong("passenger_tspic", 0));
 
-						// The contribution must be numeric, since Double.parseDouble does not
-						// accept the "" default. The paid flag is read only for a non-zero
-						// contribution.
-						double tempContribution = Double
+						// A missing contribution ("" default) counts as zero. The paid flag is
+						// read only for a non-zero contribution.
+						double tempContribution = currContribution.isEmpty() ? 0 : Double
 								.parseDouble(currContribution);
 						if (tempContribution != 0) {
 							String isPaid = passengerObject

@@ -1,5 +1,7 @@
 package com.dralevia.faxi.journeys;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -9,11 +11,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.dialogs.JourneyHistoryDetailsDialog;
+import com.dralevia.faxi.journeys.history.JourneysItem;
+import com.dralevia.faxi.model.UserHelper;
+import com.dralevia.faxi.net.ResponseParser;
 import com.dralevia.faxi.testsupport.Backend;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,5 +52,30 @@ public class HistoryTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof JourneyHistoryDetailsDialog);
         assertTrue(shown.isShowing());
+    }
+
+    /** A carpool whose accepted passenger has no contribution on record is listed like the others. */
+    @Test
+    public void aPassengerWithoutAContributionLeavesTheCarpoolListed() throws Exception {
+        Backend.pointAppAtBackend();
+        assertNull(Backend.logIn(BackendServer.ALICE_EMAIL, BackendServer.ALICE_PASSWORD));
+        JSONObject page = JourneyScreen.get("/api/user/" + UserHelper.getUser().getId()
+                + "/journey/history?count=50&offset=0&oid=0");
+        JSONArray history = page.getJSONArray("history");
+        int accepted = 0;
+        for (int i = 0; i < history.length(); i++) {
+            JSONArray passengers = history.getJSONObject(i).getJSONArray("passengers");
+            for (int j = 0; j < passengers.length(); j++) {
+                passengers.getJSONObject(j).remove("passenger_contribution");
+                accepted += "Y".equals(passengers.getJSONObject(j).optString("passenger_accepted")) ? 1 : 0;
+            }
+        }
+        assertTrue(accepted > 0);
+
+        int listed = 0;
+        for (JourneysItem item : ResponseParser.parseJourneys(RuntimeEnvironment.getApplication(), page, null, false, false).getItems()) {
+            listed += item.getId() != 0 ? 1 : 0;
+        }
+        assertEquals(history.length(), listed);
     }
 }
