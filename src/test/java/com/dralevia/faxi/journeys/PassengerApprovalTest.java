@@ -93,11 +93,16 @@ public class PassengerApprovalTest {
         assertEquals("Y", passengerState(jid));
         assertEquals(1, UserHelper.getRunningJourney().getPassengers().size());
 
-        passengers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        // Bob comes back to the app: her row is built again from his stored journey, and he removes her.
+        driver.activity.finish();
+        RecyclerView again = JourneyScreen.open(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD)
+                .view(R.id.journey_recycler_passengers);
+        Backend.await(() -> again.getAdapter().getItemCount() == 1);
+        again.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        passengers.layout(0, 0, 1080, 400);
-        passengers.getChildAt(0).findViewById(R.id.passenger_remove).performClick();
-        Backend.await(() -> passengers.getAdapter().getItemCount() == 0);
+        again.layout(0, 0, 1080, 400);
+        again.getChildAt(0).findViewById(R.id.passenger_remove).performClick();
+        Backend.await(() -> again.getAdapter().getItemCount() == 0);
         assertEquals("R", passengerState(jid));
         assertEquals(0, UserHelper.getRunningJourney().getPassengers().size());
     }

@@ -375,7 +375,7 @@ public class JourneyStatusView extends ConstraintLayout {
                 List<PassengerHelper> passengers = activeJourney.getPassengers();
                 Logger.debug(TAG, "updateUIForDriver, numOfPassengers : " + passengers.size());
                 for (PassengerHelper item : passengers) {
-                    addPassenger(String.valueOf(item.getId()), String.valueOf(activeJourney.getJid()), String.valueOf(item.getId()));
+                    addPassenger(String.valueOf(item.getId()), String.valueOf(activeJourney.getJid()), String.valueOf(item.getTid()));
                 }
             } else {
                 if (activeJourney.getDriverAccepted()) {
