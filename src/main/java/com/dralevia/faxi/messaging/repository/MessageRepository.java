@@ -29,9 +29,9 @@ public class MessageRepository {
         final MutableLiveData<MessageRepositoryItem> liveData = new MutableLiveData<>();
         // While a load is in flight, the LiveData returned here never receives a value.
         if (!isLoadingConversations) {
-            isLoadingConversations = true;
-
             if (UserHelper.getUser() != null) {
+                isLoadingConversations = true;
+
                 // This is the server offset: 0 reloads from the start, and loadMore continues
                 // after the listSize items already shown.
                 int from = 0;
