@@ -180,6 +180,10 @@ public class JourneyHistoryBottomSheet extends CoordinatorLayout {
     private void loadJourneys(boolean extend) {
         swipeRefreshLayout.setRefreshing(true);
 
+        // Only one request runs at a time. A call while one runs changes neither the counter nor
+        // the list; the running request clears the spinner.
+        if (isLoading) return;
+
         int since = 0;
         if (extend) {
             // Each page holds 50 journeys
@@ -194,9 +198,6 @@ public class JourneyHistoryBottomSheet extends CoordinatorLayout {
             journeysAdapter.notifyDataSetChanged();
         }
 
-        // Only one request runs at a time. The counter and list changes above happen before this
-        // check, even when no request is sent.
-        if (isLoading) return;
         isLoading = true;
         NetworkController.getInstance().getJourneys(new NetworkController.JsonServerCallback() {
             @Override
