@@ -216,7 +216,9 @@ public class BarclaycardWebView extends LokaliseActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 Logger.error("DIGITAL WALLET: OkHttpClient failure.", e);
-                errorMessage = e.getMessage();
+                errorMessage = String.valueOf(e.getMessage());
+                // result code 2: payment exception, given back on the main thread
+                webView.post(() -> finishWithResult(2, errorMessage));
             }
 
             @Override

@@ -69,15 +69,7 @@ public class WalletPaymentsTest {
     public void aCardTopUpThatTheGatewayDeclinesComesBackCancelled() throws Exception {
         DigitalWalletActivity wallet = openWallet(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
         double balance = wallet.getWalletConfig().getBalance();
-        wallet.findViewById(R.id.dw_ah_button_top_up).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dwd_choose_card).performClick();
-        Screen.settle();
-        dialog.findViewById(R.id.dwd_tu_card_button).performClick();
-        Screen.settle();
-
-        org.robolectric.shadows.ShadowActivity.IntentForResult started =
-                shadowOf(wallet).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = startCardTopUp(wallet);
         assertEquals(BarclaycardWebView.class.getName(), started.intent.getComponent().getClassName());
         int amount = started.intent.getIntExtra(DigitalWalletActivity.EXTRA_AMOUNT, 0);
         assertEquals(wallet.getWalletConfig().getBarclayCardAmounts()[0], amount);
@@ -98,6 +90,29 @@ public class WalletPaymentsTest {
         assertFalse(wallet.isFinishing());
         assertEquals("", Screen.latestDialogText());
         assertEquals(balance, balanceNow(wallet), 0.001);
+    }
+
+    /** When the gateway cannot be reached, the card page closes with the payment-error result. */
+    @Test
+    public void aCardTopUpThatCannotReachTheGatewayComesBackWithAnError() throws Exception {
+        DigitalWalletActivity wallet = openWallet(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = startCardTopUp(wallet);
+        try (DecliningGateway gateway = DecliningGateway.install()) {
+            BarclaycardWebView page = AccountTab.follow(BarclaycardWebView.class, started.intent).get();
+            Backend.await(page::isFinishing);
+            assertEquals(2, shadowOf(page).getResultCode());
+        }
+    }
+
+    /** The top-up dialog's card choice opens the ePDQ page for the first card amount. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult startCardTopUp(DigitalWalletActivity wallet) {
+        wallet.findViewById(R.id.dw_ah_button_top_up).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dwd_choose_card).performClick();
+        Screen.settle();
+        dialog.findViewById(R.id.dwd_tu_card_button).performClick();
+        Screen.settle();
+        return shadowOf(wallet).getNextStartedActivityForResult();
     }
 
     /** PayPal gets the stand-in's key for the amount; leaving the unpaid page cancels. */
