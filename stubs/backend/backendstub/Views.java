@@ -106,11 +106,15 @@ final class Views {
                 {"sds", "consent_safe_drivers_score", "consent_safe_drivers_score_text", "onboarding"},
                 {"ins", "consent_insurance_offers", "consent_insurance_offers_text", "onboarding"}};
         for (String[] r : rows) {
-            list.add(J.o("id", r[0], "titleKey", r[1], "subtitleKey", r[2], "switchAnalyticsName", "consent_" + r[0],
-                    "dontShowOn", r[3].isEmpty() ? List.of() : List.of(r[3]),
-                    "revokeConsentData", J.o("titleKey", "revoke_" + r[0] + "_title", "subtitleKey",
-                            "revoke_" + r[0] + "_subtitle", "type", r[0].equals("per") ? "fullscreen" : "sheet",
-                            "switchTitleKey", r[1])));
+            JsonObject consent = J.o("id", r[0], "titleKey", r[1], "subtitleKey", r[2], "switchAnalyticsName", "consent_" + r[0],
+                    "dontShowOn", r[3].isEmpty() ? List.of() : List.of(r[3]));
+            // The incentives consent has no revoke step: its switch is only sent with the others.
+            if (!r[0].equals("inc")) {
+                consent.add("revokeConsentData", J.o("titleKey", "revoke_" + r[0] + "_title", "subtitleKey",
+                        "revoke_" + r[0] + "_subtitle", "type", r[0].equals("per") ? "fullscreen" : "sheet",
+                        "switchTitleKey", r[1]));
+            }
+            list.add(consent);
         }
         return list;
     }

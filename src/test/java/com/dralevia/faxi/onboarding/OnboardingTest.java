@@ -314,7 +314,7 @@ public class OnboardingTest {
     }
 
     // A consent given before (Carol's personal data) stays given when the consent screen is
-    // passed on untouched.
+    // passed on, and one she switches on there (incentives, which has no revoke step) is given.
     @Test
     public void consentsGivenBeforeStayGivenThroughTheConsentScreen() {
         OnboardingV2 onb = openApp(null);
@@ -324,10 +324,12 @@ public class OnboardingTest {
         ConsentActivity consents = Screen.follow(onb, ConsentActivity.class);
         android.view.ViewGroup rows = consents.findViewById(R.id.consent_holder);
         Backend.await(() -> rows.getChildCount() > 0);
+        Screen.tap(rows.getChildAt(1).findViewById(R.id.consents_switch));
         Screen.tap(consents, R.id.consent_act_continue);
         Backend.await(() -> Screen.started(com.dralevia.faxi.findCommunity.FindCommunityActivity.class) != null);
         assertNull(Backend.logIn(BackendServer.CAROL_EMAIL, BackendServer.CAROL_PASSWORD));
         assertEquals("Y", UserHelper.getConsentValue("per"));
+        assertEquals("Y", UserHelper.getConsentValue("inc"));
     }
 
     // A member who has not accepted the T&C gets the T&C dialog at log-in; unticked, agree

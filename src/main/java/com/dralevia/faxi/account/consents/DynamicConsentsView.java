@@ -104,7 +104,8 @@ class DynamicConsentsView {
                 consentsSwitch.setChecked(currentField.getValue());
                 dynamicUIStructure.setValue(currentField.getValue() ? "Y" : "N");
 
-                // Only consents with revoke data react to toggles.
+                // Only consents with revoke data send toggles or open a dialog; the others only
+                // record the switch's value for getListOfConsents.
                 if (currentField.getRevokeConsentData() != null) {
                     consentsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
@@ -153,6 +154,8 @@ class DynamicConsentsView {
                         }
 
                     });
+                } else {
+                    consentsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> dynamicUIStructure.setValue(isChecked ? "Y" : "N"));
                 }
 
                 // "profile" in dontShowOn hides the row in settings, and "onboarding" hides it
