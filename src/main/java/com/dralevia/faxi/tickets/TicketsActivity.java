@@ -307,12 +307,11 @@ public class TicketsActivity extends LokaliseActivity {
             String tempTs = tickets.get(position).getTs();
             String name = tickets.get(position).getName();
             i.putExtra("name", name);
-            i.putExtra("date", InternationalisationHelper.formatDate(tempTs, 0, 2));
+            i.putExtra("date", InternationalisationHelper.formatDate(Utils.convertUTCToLocalTime(tempTs), 0, 2));
             i.putExtra("code", tickets.get(position).getCode());
             i.putExtra("passphrase", tickets.get(position).getPassphrase());
             i.putExtra("ocpid", tickets.get(position).getOcpid());
-            // Only the time is converted from UTC to local time; the date is formatted from the
-            // raw timestamp.
+            // The date and the time are both shown in local time, converted from UTC.
             String localTimeStartDate = Utils.convertUTCToLocalTime(tempTs);
             i.putExtra("time", InternationalisationHelper.formatDate(localTimeStartDate, 1, 3));
             startActivity(i);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.dralevia.faxi.R;
 import com.dralevia.faxi.digitalWallet.AccountTab;
 import com.dralevia.faxi.digitalWallet.Screen;
+import com.dralevia.faxi.model.entities.Ticket;
 import com.dralevia.faxi.tickets.carparkSelector.cpsDialog;
 import com.dralevia.faxi.tickets.dynamicTickets.BuyTicketActivity;
 import com.dralevia.faxi.testsupport.Backend;
@@ -39,7 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import backendstub.BackendServer;
 
@@ -131,6 +138,27 @@ public class TicketsTest {
                 shadowOf(buyScreen).getResultIntent());
         ListView list = tickets.findViewById(R.id.ts_ticket_list);
         Backend.await(() -> list.getCount() == before + 1);
+
+        // Opened from the list in a zone whose day differs from UTC's, it shows the local date.
+        int row = 0;
+        for (int i = 1; i < list.getCount(); i++) {
+            row = ((Ticket) list.getItemAtPosition(i)).getId() > ((Ticket) list.getItemAtPosition(row)).getId() ? i : row;
+        }
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date bought = utc.parse(((Ticket) list.getItemAtPosition(row)).getTs());
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            calendar.setTime(bought);
+            TimeZone.setDefault(TimeZone.getTimeZone(calendar.get(Calendar.HOUR_OF_DAY) >= 12 ? "Etc/GMT-14" : "Etc/GMT+12"));
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+            Intent shown = shadowOf(tickets).getNextStartedActivity();
+            assertEquals(ParkAndRideTicketDetails.class.getName(), shown.getComponent().getClassName());
+            assertEquals(DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.MEDIUM).format(bought), shown.getStringExtra("date"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /**
