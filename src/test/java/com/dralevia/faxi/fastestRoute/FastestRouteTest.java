@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Locale;
 
 import backendstub.BackendServer;
+import hoststandin.HostMap;
 import hoststandin.ShadowSupportMapFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,12 @@ public class FastestRouteTest {
         assertNotEquals("/", fastest.getDuration());
         assertNotEquals("/", other.getDuration());
         assertEquals("/", ((FastestRouteMapRouteItem) routes.getItem(2)).getDuration());
+        // Each route's line has its row's colour.
+        assertEquals(2, HostMap.last.polylines.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(map.getColor(((FastestRouteMapRouteItem) routes.getItem(i)).getTint()),
+                    HostMap.last.polylines.get(i).values.get("Color"));
+        }
 
         map.findViewById(R.id.fastest_route_map_directions).performClick();
         Intent handOff = shadowOf(map).getNextStartedActivity();

@@ -304,10 +304,10 @@ public class FastestRouteMapActivity extends LokaliseActivity implements OnMapRe
 
                     switch(i) {
                         case 1 :
-                            routePolyline.color(getResources().getColor(R.color.commute_map_polyline_1));
+                            routePolyline.color(getResources().getColor(R.color.commute_map_polyline_2));
                             break;
                         case 2 :
-                            routePolyline.color(getResources().getColor(R.color.commute_map_polyline_2));
+                            routePolyline.color(getResources().getColor(R.color.commute_map_polyline_1));
                             break;
                         default :
                             routePolyline.color(getResources().getColor(R.color.commute_map_polyline_3));
