@@ -73,6 +73,8 @@ public class VodacomIntroductionTutorial extends ConstraintLayout {
     }
 
     public void show(NavigationActivity activity) {
+        // animateHide leaves the view transparent, so it is made opaque again
+        setAlpha(1f);
         setVisibility(VISIBLE);
         FirebaseScreenHit.trackVodacomIntroductionTutorial(activity);
     }
