@@ -47,7 +47,7 @@ public class BLEAccessControl {
 
         mConnectStartTime = System.currentTimeMillis();
         try {
-            mTIOPeripheral.connect(new TIOCallback());
+            mTIOConnection = mTIOPeripheral.connect(new TIOCallback());
         } catch (IOException e) {
             Logger.e(TAG, e.getMessage(), e);
             mBarrierAccessControl.failBLEScan(new AccessControlError(e.getMessage(), AccessControlError.ERROR_BLE_CONNECTION));
@@ -223,6 +223,17 @@ public class BLEAccessControl {
         }
 
         if (mDisconnected) {
+            // A connection still being set up is cancelled and lets go of its listener.
+            if (mTIOConnection != null) {
+                try {
+                    mTIOConnection.cancel();
+                } catch (IOException e) {
+                    Logger.e(TAG, e.getMessage(), e);
+                } finally {
+                    mTIOConnection.setListener(null);
+                    mTIOConnection = null;
+                }
+            }
             return;
         }
 
