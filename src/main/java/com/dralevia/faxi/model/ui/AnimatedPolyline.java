@@ -22,8 +22,8 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.List;
 
 /**
- * Draws a route as two stacked polylines and keeps animating them. There is a single shared
- * instance, so only one animated route exists at a time.
+ * Draws a route as two stacked polylines and keeps animating them until release. There is a
+ * single shared instance, so only one animated route exists at a time.
  */
 public class AnimatedPolyline {
 
@@ -201,7 +201,7 @@ public class AnimatedPolyline {
         });
 
         // Loop: wait 200 ms, fade for 1 s, race for 2 s, then restart from onAnimationEnd. It
-        // never stops by itself, only when animateRoute is called again.
+        // never stops by itself, only when animateRoute is called again or release is called.
         secondLoopRunAnimSet.playSequentially(colorAnimation, racingAnim);
         secondLoopRunAnimSet.setStartDelay(200);
         secondLoopRunAnimSet.addListener(new Animator.AnimatorListener() {
@@ -227,6 +227,32 @@ public class AnimatedPolyline {
         });
 
         firstRunAnimSet.start();
+    }
+
+    /**
+     * Stops both animations and removes the route's lines, for a screen that leaves the map: the
+     * loop no longer restarts and the shared instance lets go of the lines and their map. A later
+     * animateRoute draws a route again.
+     */
+    public void release() {
+        if (firstRunAnimSet != null) {
+            firstRunAnimSet.removeAllListeners();
+            firstRunAnimSet.cancel();
+            firstRunAnimSet = null;
+        }
+        if (secondLoopRunAnimSet != null) {
+            secondLoopRunAnimSet.removeAllListeners();
+            secondLoopRunAnimSet.cancel();
+            secondLoopRunAnimSet = null;
+        }
+        if (foregroundPolyline != null) {
+            foregroundPolyline.remove();
+            foregroundPolyline = null;
+        }
+        if (backgroundPolyline != null) {
+            backgroundPolyline.remove();
+            backgroundPolyline = null;
+        }
     }
 
     /**
