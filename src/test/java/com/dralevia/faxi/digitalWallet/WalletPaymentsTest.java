@@ -92,7 +92,7 @@ public class WalletPaymentsTest {
         assertEquals(balance, balanceNow(wallet), 0.001);
     }
 
-    /** When the gateway cannot be reached, the card page closes with the payment-error result. */
+    /** When the request to the gateway fails (the stand-in lets no tunnel through), the card page closes with the payment-error result. */
     @Test
     public void aCardTopUpThatCannotReachTheGatewayComesBackWithAnError() throws Exception {
         DigitalWalletActivity wallet = openWallet(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
