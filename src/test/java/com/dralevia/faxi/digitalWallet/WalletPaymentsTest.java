@@ -69,7 +69,7 @@ public class WalletPaymentsTest {
     public void aCardTopUpThatTheGatewayDeclinesComesBackCancelled() throws Exception {
         DigitalWalletActivity wallet = openWallet(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
         double balance = wallet.getWalletConfig().getBalance();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = startCardTopUp(wallet);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = startTopUp(wallet, R.id.dwd_choose_card, R.id.dwd_tu_card_button);
         assertEquals(BarclaycardWebView.class.getName(), started.intent.getComponent().getClassName());
         int amount = started.intent.getIntExtra(DigitalWalletActivity.EXTRA_AMOUNT, 0);
         assertEquals(wallet.getWalletConfig().getBarclayCardAmounts()[0], amount);
@@ -96,7 +96,7 @@ public class WalletPaymentsTest {
     @Test
     public void aCardTopUpThatCannotReachTheGatewayComesBackWithAnError() throws Exception {
         DigitalWalletActivity wallet = openWallet(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = startCardTopUp(wallet);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = startTopUp(wallet, R.id.dwd_choose_card, R.id.dwd_tu_card_button);
         try (DecliningGateway gateway = DecliningGateway.install()) {
             BarclaycardWebView page = AccountTab.follow(BarclaycardWebView.class, started.intent).get();
             Backend.await(page::isFinishing);
@@ -104,13 +104,14 @@ public class WalletPaymentsTest {
         }
     }
 
-    /** The top-up dialog's card choice opens the ePDQ page for the first card amount. */
-    private static org.robolectric.shadows.ShadowActivity.IntentForResult startCardTopUp(DigitalWalletActivity wallet) {
+    /** The top-up dialog's choice of a way to pay opens its page for the first amount. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult startTopUp(DigitalWalletActivity wallet,
+                                                                                    int choice, int button) {
         wallet.findViewById(R.id.dw_ah_button_top_up).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dwd_choose_card).performClick();
+        dialog.findViewById(choice).performClick();
         Screen.settle();
-        dialog.findViewById(R.id.dwd_tu_card_button).performClick();
+        dialog.findViewById(button).performClick();
         Screen.settle();
         return shadowOf(wallet).getNextStartedActivityForResult();
     }
@@ -120,15 +121,8 @@ public class WalletPaymentsTest {
     public void aPayPalTopUpLeftUnpaidComesBackCancelled() throws Exception {
         DigitalWalletActivity wallet = openWallet(BackendServer.BOB_EMAIL, BackendServer.BOB_PASSWORD);
         double balance = wallet.getWalletConfig().getBalance();
-        wallet.findViewById(R.id.dw_ah_button_top_up).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dwd_choose_paypal).performClick();
-        Screen.settle();
-        dialog.findViewById(R.id.dwd_tu_paypal_button).performClick();
-        Screen.settle();
-
         org.robolectric.shadows.ShadowActivity.IntentForResult started =
-                shadowOf(wallet).getNextStartedActivityForResult();
+                startTopUp(wallet, R.id.dwd_choose_paypal, R.id.dwd_tu_paypal_button);
         assertEquals(PayPalWebView.class.getName(), started.intent.getComponent().getClassName());
         int amount = started.intent.getIntExtra(DigitalWalletActivity.EXTRA_AMOUNT, 0);
         assertEquals(wallet.getWalletConfig().getPaypalKeyForAmmount(amount),
